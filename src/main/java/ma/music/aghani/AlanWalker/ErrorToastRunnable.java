@@ -1,0 +1,20 @@
+package ma.music.aghani.AlanWalker;
+
+import android.widget.Toast;
+
+final class ErrorToastRunnable implements Runnable {
+    final AudioPlayerActivity activity;
+
+    ErrorToastRunnable(AudioPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast, since a duration of 1 is LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, ma.music.aghani.AlanWalker.R.string.unable_to_get_track_info, 1).show();
+    }
+}

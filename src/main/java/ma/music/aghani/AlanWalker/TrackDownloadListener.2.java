@@ -1,0 +1,36 @@
+package ma.music.aghani.AlanWalker;
+
+/**
+ * Download listener for getting track information from url
+ */
+final class TrackDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+	AudioItem item;
+	Audio585518 owner;
+	
+	/**
+	 * Constructor
+	 * @param owner parent instance
+	 * @param item playing item
+	 */
+	TrackDownloadListener(Audio585518 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onSuccess(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onFailure(String html, int statusCode) {
+		// Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Every other failure
+		// code is ignored.
+		switch(statusCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}

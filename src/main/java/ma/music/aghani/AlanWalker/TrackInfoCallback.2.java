@@ -1,0 +1,46 @@
+package ma.music.aghani.AlanWalker;
+
+/**
+ * Callback for handling track information retrieved
+ */
+final class TrackInfoCallback implements MetadataCallback {
+	AudioItem item;
+	
+	private Audio585518 owner;
+	
+	/**
+	 * Constructor
+	 * @param owner parent instance
+	 * @param item playing item
+	 */
+	TrackInfoCallback(Audio585518 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(TrackInfo retrievedTrackInfo) {
+		owner.removeDialog(3);
+		owner.blockPlayerControls();
+		// Show track information
+		owner.trackInfoTitle = item.title;
+		// Without retrieved info, artist, album and year are blanked so the previous track's
+		// values are not shown.
+		if(retrievedTrackInfo != null) {
+			owner.trackInfoArtist = retrievedTrackInfo.artist;
+			owner.trackInfoAlbum = retrievedTrackInfo.album;
+			owner.trackInfoYear = retrievedTrackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Shoutcast text is always cleared here. Title and description always come from the item.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoTextFromArrayOrResource();
+		owner.showingTrackInfo = true;
+		owner.onPause();
+		owner.showDialog(2);
+	}
+}

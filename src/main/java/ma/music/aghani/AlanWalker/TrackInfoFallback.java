@@ -1,0 +1,28 @@
+package ma.music.aghani.AlanWalker;
+
+final class TrackInfoFallback implements Runnable {
+
+	TrackInfoFallback(Audio585511 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	private final Audio585511 owner;
+	private final AudioItem item;
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.stopBlinking();
+		owner.startRefreshAnimation();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.sendPlaybackEvent();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}
