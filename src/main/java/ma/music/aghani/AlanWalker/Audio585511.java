@@ -98,7 +98,7 @@ public class Audio585511 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask cacheTask;
-    private CacheItemRef trackInfoItemRef;
+    private AudioCacheApi trackInfoItemRef;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -181,7 +181,7 @@ public class Audio585511 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -301,7 +301,7 @@ public class Audio585511 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // Every hand-off of a playlist to the service resets trackIndex to 0 right
                         // after setPlaylist.
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isProgressEnabled();
                     updatePlaybackUi();
@@ -339,7 +339,7 @@ public class Audio585511 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -385,20 +385,20 @@ public class Audio585511 extends AndromoActivity
             // the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
-                boolean queueSizeNonzero = CachePrefs.isQueueEnabled();
+                boolean queueSizeNonzero = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service is playing a different playlist, AudioItem.none() stands in
+                    // When the service is playing a different playlist, AudioItem.empty() stands in
                     // for the current item, so no row here is treated as current.
                     AudioItem currentItem = isSamePlaylist ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentPlaylistItem = item.isSameAs(currentItem);
+                            boolean isCurrentPlaylistItem = item.matches(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry whose file is gone is unpinned. When caching is
@@ -407,14 +407,14 @@ public class Audio585511 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     // Unpin the item if its file is missing
                                     boolean fileExists = cachingEnabled &&
-                                            activity.cachedFileExists(cacheItem.path);
+                                            activity.cachedFileExists(cacheItem.cacheFile);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled &&
-                                            activity.cachedFileExists(cacheItem.path);
+                                            activity.cachedFileExists(cacheItem.cacheFile);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -427,7 +427,7 @@ public class Audio585511 extends AndromoActivity
                                 // Queued entries start downloading only when the queue setting is
                                 // on. Non-cacheable items and live streams are never downloaded.
                                 if (queueSizeNonzero && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -473,14 +473,14 @@ public class Audio585511 extends AndromoActivity
                                 boolean fileExists;
                                 if (cacheItem.pinned) {
                                     fileExists = cachingEnabled &&
-                                            activity.cachedFileExists(cacheItem.path);
+                                            activity.cachedFileExists(cacheItem.cacheFile);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = cachingEnabled &&
-                                            activity.cachedFileExists(cacheItem.path);
+                                            activity.cachedFileExists(cacheItem.cacheFile);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -583,7 +583,7 @@ public class Audio585511 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // White marks the accent colour as not yet resolved.
         if (accentColor == Color.WHITE) {
-            accentColor = AccentColors.get(this);
+            accentColor = AppInfo.getNameId(this);
         }
         boolean newTask = false;
         if (savedInstanceState != null) {
@@ -646,7 +646,7 @@ public class Audio585511 extends AndromoActivity
                 // with no round trip through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio585511/playlist_1022276_532887_585511";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.setFromResources(this,
                         R.array.Audio585511_track_files,
                         R.array.Audio585511_track_titles,
                         R.array.Audio585511_track_descriptions,
@@ -656,7 +656,7 @@ public class Audio585511 extends AndromoActivity
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id. expandPlaylist sets the same value,
                 // and both must stay equal.
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -980,7 +980,7 @@ public class Audio585511 extends AndromoActivity
     private void requestStoragePermission(int requestCode, final int pendingPermissionCode) {
         pendingRequestCode = requestCode;
         this.pendingPermissionCode = pendingPermissionCode;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1048,7 +1048,7 @@ public class Audio585511 extends AndromoActivity
                 // an exception.
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(which)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1113,10 +1113,10 @@ public class Audio585511 extends AndromoActivity
         // onToolbarSwatchReady is treated the same way and replaced by the toolbar theme's colour.
         // If the toolbar theme resolves to 0, primaryColor keeps its previous value.
         if (color == Color.WHITE) {
-            theme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // Toolbar text color
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeWrapper(this, theme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeWrapper(this, theme));
                 primaryColor = color;
             }
         } else {
@@ -1127,9 +1127,9 @@ public class Audio585511 extends AndromoActivity
         secondaryColor = primaryColor;
 
         // Toolbar background tint
-        theme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeWrapper(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, theme), primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1302,15 +1302,15 @@ public class Audio585511 extends AndromoActivity
                 // uri, then the playlist's current item, then the accent-colour fallback when both
                 // are empty.
                 String itemTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currItemTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currItemTitle = audioService.getTrackTitle();
                     if (currItemTitle != null && currItemTitle.length() > 0 &&
                             !currItemTitle.equals(getString(R.string.no_track))) {
                         itemTitle = getString(R.string.listening_to, currItemTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasLink()) {
+                        if (item2.hasUrlLabel()) {
                             if (itemTitle.length() > 0) {
                                 itemTitle += " ";
                             }
@@ -1322,7 +1322,7 @@ public class Audio585511 extends AndromoActivity
                     itemTitle = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (itemTitle.length() == 0) {
-                    itemTitle = getString(R.string.listening_to, AccentColors.get(this, accentColor));
+                    itemTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1507,14 +1507,9 @@ public class Audio585511 extends AndromoActivity
                 // Start the task that actually gets the track info
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.source.isLive()) {
                         pendingTrackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void handleInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataCallback listener = new MetadataLoadCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1534,12 +1529,7 @@ public class Audio585511 extends AndromoActivity
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.none());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1550,26 +1540,16 @@ public class Audio585511 extends AndromoActivity
                     } else if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
                         // Used for both Shoutcast and online cast metadata
-                        MetadataListener metadataListener = new MetadataListener() {
-                            @Override
-                            public void handleInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener metadataListener = new TrackDownloadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorNotifier(this));
                     }
                 }
                 break;
@@ -1586,9 +1566,9 @@ public class Audio585511 extends AndromoActivity
                 // dialog's children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so a later rotation does
@@ -1602,7 +1582,7 @@ public class Audio585511 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
 
@@ -1729,7 +1709,7 @@ public class Audio585511 extends AndromoActivity
                     if (playlist != null) {
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.source.isLive();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -1751,11 +1731,11 @@ public class Audio585511 extends AndromoActivity
                     // Pause track
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         // Pause and stop apply only when the service is playing this playlist and
                         // the row is playable.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1766,9 +1746,9 @@ public class Audio585511 extends AndromoActivity
                     // Stop track
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1783,16 +1763,16 @@ public class Audio585511 extends AndromoActivity
                         // uri is reset.
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1812,7 +1792,7 @@ public class Audio585511 extends AndromoActivity
                         if (selectedItem != null) {
                             // Non-cacheable items and live streams are ignored. Without a bound
                             // cache service, the download goes through a service intent instead.
-                            if (selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(selectedItem.uri);
                                 } else {
@@ -1833,8 +1813,8 @@ public class Audio585511 extends AndromoActivity
                     if (playlist != null) {
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
-                                int receiverCode = RequestCodes.next();
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                                int receiverCode = RequestCodeGenerator.next();
                                 Playlist fplaylist = playlist;
                                 String ftitle = selectedItem.title;
                                 Intent audioIntent = new Intent("ma.music.aghani.AlanWalker.audio.action.PLAY", null,
@@ -1843,7 +1823,7 @@ public class Audio585511 extends AndromoActivity
                                 audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYER_TYPE", 0);
                                 if (fplaylist != null) {
                                     audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_ID",
-                                            fplaylist.playlistId);
+                                            fplaylist.id);
                                 }
                                 audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio585511_PlaylistManager.getActionPrefix());
@@ -1856,14 +1836,14 @@ public class Audio585511 extends AndromoActivity
                                 // This takes its own request code, separate from receiverCode, so
                                 // the load callback and the play intent never share a code.
                                 PendingIntent playlistCallback = PendingIntent.getService(this,
-                                        RequestCodes.next(),
+                                        RequestCodeGenerator.next(),
                                         loadIntent,
                                         0);
                                 audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_LOAD_INTENT",
                                         playlistCallback);
                                 // With flags 0, getService returns any existing PendingIntent
                                 // whose request code and intent match, and it keeps that intent's
-                                // old extras. A fresh code from RequestCodes.next() makes this
+                                // old extras. A fresh code from RequestCodeGenerator.next() makes this
                                 // call's TRACK_INDEX and TITLE extras take effect.
                                 PendingIntent autoPlay = PendingIntent.getService(this,
                                         receiverCode,
@@ -1934,7 +1914,7 @@ public class Audio585511 extends AndromoActivity
                             if (selectedItem != null) {
                                 title = buildTrackLabel(selectedItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AccentColors.get(this, accentColor));
+                                    title = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2087,11 +2067,11 @@ public class Audio585511 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.getLock();
                 // matches() is given the playlist field, not newPlaylist. Every caller assigns the
                 // field first, so both refer to the same list. If the service already matches, the
                 // index search below is skipped and only the player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2100,7 +2080,7 @@ public class Audio585511 extends AndromoActivity
                     // one playing, the index is searched in the new list: first by item, then by
                     // uri. -1 from both searches fails the isValidIndex check below, so the new
                     // list's index is left as it was.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2120,7 +2100,7 @@ public class Audio585511 extends AndromoActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2137,8 +2117,8 @@ public class Audio585511 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("ma.music.aghani.AlanWalker.extra.TRACK_INDEX", index);
 
@@ -2164,7 +2144,7 @@ public class Audio585511 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is requested.
                     intent.putExtra("ma.music.aghani.AlanWalker.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2304,7 +2284,7 @@ public class Audio585511 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasUrlLabel()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2339,7 +2319,7 @@ public class Audio585511 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2392,8 +2372,8 @@ public class Audio585511 extends AndromoActivity
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when there is no local playlist or
-                // differsFrom returns false for it.
-                if (playlist == null || !audioPlaylist.differsFrom(playlist)) {
+                // its order differs from that playlist.
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2477,12 +2457,12 @@ public class Audio585511 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is no view yet or the status is empty
                     // or "No track". Error and now-playing texts set by broadcasts stay visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     // -1 means the position is unknown and is shown as 0:00.
@@ -2571,11 +2551,11 @@ public class Audio585511 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(message).
-                a(listener).
-                b(listener).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener).
-                b().
+                create().
                 show();
     }
 
@@ -2668,16 +2648,16 @@ public class Audio585511 extends AndromoActivity
                 // A service with no playlist or an empty one takes this activity's playlist.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setContinuePlayback(isAutoStartEnabled());
                 } else {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
                     if (isSamePlaylist) {
                         // Adopting the service's instance means this list and the service share
                         // one playlist object.
                         playlist = audioPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setContinuePlayback(isAutoStartEnabled());
                         isAutoStartEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2727,7 +2707,7 @@ public class Audio585511 extends AndromoActivity
      * Stream metadata, if any, is appended to the title and listener details are listed. Artist,
      * album and year are always blank here.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared before posting, so a cancel arriving in between finds no task to cancel.
         infoTask = null;
         pendingTrackInfoItem = null;
@@ -2738,13 +2718,13 @@ public class Audio585511 extends AndromoActivity
                     String shoutcastText;
                     removeDialog(3);
                     // Compared by reference, so only the exact instance returned by
-                    // ShoutcastInfo.none() counts as "no metadata". Any other object, even an
+                    // ShoutcastInfo.empty() counts as "no metadata". Any other object, even an
                     // empty one, takes the metadata branch.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + shoutcastInfo.getTitle();
+                                    lineSeparator + shoutcastInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2803,7 +2783,7 @@ public class Audio585511 extends AndromoActivity
     private void startRefreshAnimation() {
         // Without a menu item yet, start the animation once the menu is created
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -2812,7 +2792,7 @@ public class Audio585511 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStarted = false;
     }
@@ -2830,7 +2810,7 @@ public class Audio585511 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // An empty template playlist is stored through the manager's static before the expand
         // request is sent.
         Audio585511_PlaylistManager.setCurrentPlaylist(builder.build());
