@@ -2068,7 +2068,7 @@ public class Audio585511 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getLock();
-                // matches() is given the playlist field, not newPlaylist. Every caller assigns the
+                // isIdentical() is given the playlist field, not newPlaylist. Every caller assigns the
                 // field first, so both refer to the same list. If the service already matches, the
                 // index search below is skipped and only the player state is copied.
                 if (!servicePlaylist.isIdentical(playlist)) {
