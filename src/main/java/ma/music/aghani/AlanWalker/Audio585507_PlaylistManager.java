@@ -81,7 +81,7 @@ public class Audio585507_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent reading does not count toward the age.
 				long start = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.read(this, filename);
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = start - storage.timestamp;
 					if (maxAgeMsec <= 0 || (age >= 0 && age <= maxAgeMsec)) {
@@ -205,13 +205,13 @@ public class Audio585507_PlaylistManager extends IntentService {
    public void onDestroy() {
       if (status != PlaylistStatus.SAVING) {
          if (storage != null) {
-            if (storage.isReading() || storage.isWriting()) {
+            if (storage.isLoading() || storage.isWriting()) {
                storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
          }
       }
       if (expander != null) {
-         if (expander.isRunning() || expander.isWaiting()) {
+         if (expander.isRunning() || expander.isPending()) {
             expander.cancel();
          }
       }
@@ -292,7 +292,7 @@ public class Audio585507_PlaylistManager extends IntentService {
                   Resources r = getResources();
                   if (r != null) {
                      expander = new Playlist.PlaylistBuilder(
-                           inputPlaylist.id, inputPlaylist.title
+                           inputPlaylist.id, inputPlaylist.folder
                      );
                      if (expander != null) {
                         String[] files = r.getStringArray(fileRes);
@@ -300,10 +300,10 @@ public class Audio585507_PlaylistManager extends IntentService {
                         String[] descs = r.getStringArray(descRes);
                         String[] trackTypes = r.getStringArray(trackTypeRes);
                         // Copies the metadata so the expanded playlist keeps it.
-                        expander.creator = inputPlaylist.creator;
+                        expander.author = inputPlaylist.author;
                         expander.location = inputPlaylist.location;
-                        expander.image = inputPlaylist.image;
-                        expander.annotation = inputPlaylist.annotation;
+                        expander.artwork = inputPlaylist.artwork;
+                        expander.description = inputPlaylist.description;
                         playlist = 
                               expander.addTracks(files, titles, descs, trackTypes).build();
                      } 

@@ -208,7 +208,7 @@ public class Audio585511_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -232,7 +232,7 @@ public class Audio585511_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = prevPlaylist.playlistId;
+                String playlistId = prevPlaylist.id;
                 // All four resource IDs must be supplied. A missing extra leaves 0, and
                 // getStringArray(0) throws Resources.NotFoundException.
                 final int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -245,13 +245,13 @@ public class Audio585511_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, prevPlaylist.playlistId);
+                    broadcastError(null, prevPlaylist.id);
                 } else {
                     Resources resources = getResources();
                     if(resources != null) {
-                        // The new builder keeps the old playlist's id and source path and copies
+                        // The new builder keeps the old playlist's id and folder and copies
                         // its metadata. Only the tracks are replaced by the resource arrays.
-                        playlistExpander = new Playlist.PlaylistBuilder(prevPlaylist.playlistId, prevPlaylist.sourcePath);
+                        playlistExpander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.folder);
                         if(playlistExpander != null) {
                             String[] files = resources.getStringArray(resIdFiles),
                                      titles = resources.getStringArray(resIdTitles),
@@ -262,12 +262,12 @@ public class Audio585511_PlaylistManager extends IntentService {
                             expander.author = prevPlaylist.author;
                             expander.description = prevPlaylist.description;
                             expander.category = prevPlaylist.category;
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).
                                         build();
                         }
                     }
                 }
-                // The builder can be cancelled from onStartCommand or onDestroy while setTracks or
+                // The builder can be cancelled from onStartCommand or onDestroy while addTracks or
                 // build is running.
                 if(playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -284,7 +284,7 @@ public class Audio585511_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     if(saveAfterExpanding) {
@@ -320,7 +320,7 @@ public class Audio585511_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(playlistExpander != null) {
                     playlistExpander.cancel();
@@ -336,8 +336,8 @@ public class Audio585511_PlaylistManager extends IntentService {
         // While saving, playlistLoader is the object writing the file, so it is not cancelled. The
         // expander is cancelled in every state.
         if(PlaylistStatus.SAVING != status) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isWriting())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -363,14 +363,14 @@ public class Audio585511_PlaylistManager extends IntentService {
                 // A timestamp in the future also counts as stale. A limit of 0 or less skips the
                 // check.
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.read(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long timeDiff = timeNow - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (timeDiff < 0 || timeDiff > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

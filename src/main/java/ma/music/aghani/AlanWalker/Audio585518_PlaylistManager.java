@@ -126,7 +126,7 @@ public class Audio585518_PlaylistManager extends IntentService {
                     return result;
 
                 /* If we're older than maxAgeMilliseconds, we're too old, don't load! */
-                long ageOfPlaylist = dateRetrpredLoad - loader.loadTime;
+                long ageOfPlaylist = dateRetrpredLoad - loader.timestamp;
 
                 // A positive max age makes a playlist saved too long ago STALE. With one day
                 // (86,400,000 ms), a playlist saved 25 hours ago has age 90,000,000 and is
@@ -135,7 +135,7 @@ public class Audio585518_PlaylistManager extends IntentService {
                 if (maxAgeMilliseconds > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > maxAgeMilliseconds))
                     newStatus = PlaylistStatus.STALE;
                 else {
-                    result = loader.load(this);
+                    result = loader.readPlaylist(this);
                     newStatus = PlaylistStatus.FRESH;
                     savePlaylist = true;
                 }
@@ -320,10 +320,10 @@ public class Audio585518_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         /* Cancel a running load unless a save is in progress */
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isBusy()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isWriting()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if (builder != null && (builder.isRunning() || builder.isBusy()))
+        if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
 
         super.onDestroy();
@@ -412,8 +412,8 @@ public class Audio585518_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
-                            // while addEntries runs.
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.owner);
+                            // while addTracks runs.
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
                             if (builder != null) {
                                 final String[] files = resources.getStringArray(res_filesID);
@@ -422,17 +422,17 @@ public class Audio585518_PlaylistManager extends IntentService {
                                 final String[] trackTypes   = resources.getStringArray(res_trackTypesID);
 
                                 /* Copy data from current playlist to the new one */
-                                builder.name = playlist.name;
+                                builder.title = playlist.title;
                                 builder.version = playlist.version;
                                 builder.description = playlist.description;
                                 builder.tracks = playlist.tracks;
 
-                                newPlaylist = builder.addEntries(files, titles, descriptions, trackTypes).create();
+                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // Checked before the result, so a cancel is reported even if create() returned
+                    // Checked before the result, so a cancel is reported even if build() returned
                     // a playlist.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -499,7 +499,7 @@ public class Audio585518_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
             if (builder != null)
                 builder.cancel();

@@ -13,10 +13,10 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. Each
- * status change is mirrored to shared preferences so readStatus can see it from any component, and
+ * status change is mirrored to shared preferences so getStatus can see it from any component, and
  * each result is sent as a local broadcast.
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio585498_PlaylistManager extends IntentService {
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -32,7 +32,7 @@ public class AudioPlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    public AudioPlaylistManager() {
+    public Audio585498_PlaylistManager() {
         super("Audio585498_PlaylistManager");
     }
 
@@ -41,7 +41,7 @@ public class AudioPlaylistManager extends IntentService {
      * extra, onHandleIntent would default to 86400000 ms, which is one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, AudioPlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio585498_PlaylistManager.class);
         intent.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -51,7 +51,7 @@ public class AudioPlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. valueOf throws IllegalArgumentException
      * if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager", 0);
         if (settings == null || !settings.contains("STATUS")) {
@@ -119,16 +119,16 @@ public class AudioPlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -146,12 +146,12 @@ public class AudioPlaylistManager extends IntentService {
                 // one-day max accepts. A timestamp after now gives a negative age, which is STALE
                 // whenever max age is positive.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.read(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     long loadedAge = now - this.loader.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (loadedAge >= 0 && loadedAge <= maxAgeMillisecs)) {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -173,7 +173,7 @@ public class AudioPlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so a readStatus call made right afterwards already sees the new
+     * commit writes synchronously, so a getStatus call made right afterwards already sees the new
      * value.
      */
     private void setStatus(PlaylistStatus status) {
@@ -199,11 +199,11 @@ public class AudioPlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load that is still loading or saving is
         // marked CANCELLED.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isLoading() || this.loader.isSaving()) {
+            if (this.loader.isLoading() || this.loader.isWriting()) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (!(this.expander == null || !(this.expander.isStarted() || this.expander.isRunning()))) {
+        if (!(this.expander == null || !(this.expander.isPending() || this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -274,14 +274,14 @@ public class AudioPlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = this.expander;
-                                // The builder constructor takes only id and name, so the other
+                                // The builder constructor takes only id and folder, so the other
                                 // playlist-level fields are copied here.
                                 builder.description = playlist.description;
                                 builder.artwork = playlist.artwork;
