@@ -298,6 +298,8 @@ public class Playlist {
                 InputStream in = conn.getInputStream();
                 try {
                     XmlPullParser parser = Xml.newPullParser();
+                    // prefixed names ("itunes:author") are matched as written
+                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(in, null);
                     parseFeed(parser, items);
                 } finally {
