@@ -3,9 +3,9 @@ package ma.music.aghani.AlanWalker;
 import android.widget.Toast;
 
 final class ErrorToastRunnable implements Runnable {
-    final AudioPlayerActivity activity;
+    final Audio585498 activity;
 
-    ErrorToastRunnable(AudioPlayerActivity activity) {
+    ErrorToastRunnable(Audio585498 activity) {
         this.activity = activity;
     }
 

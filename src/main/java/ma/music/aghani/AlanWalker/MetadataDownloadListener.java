@@ -1,10 +1,10 @@
 package ma.music.aghani.AlanWalker;
 
 final class MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
-    final AudioPlayerActivity activity;
+    final Audio585498 activity;
     final AudioItem item;
 
-    MetadataDownloadListener(AudioPlayerActivity activity, AudioItem item) {
+    MetadataDownloadListener(Audio585498 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
      * Codes -1 and -3 keep the text in lastBadHtml, and every other code is ignored.
      */
     @Override
-    public final void onError(String s, int i) {
+    public final void onDownloadStatus(String s, int i) {
         switch (i) {
         case -1:
             activity.lastBadHtml = s;
@@ -26,6 +26,6 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
 
     @Override
     public final void onSuccess(ShoutcastInfo sInfo) {
-        AudioPlayerActivity.access$3300(activity, item, sInfo);
+        activity.showTrackInfo(item, sInfo);
     }
 }

@@ -10,9 +10,10 @@ final class MetadataLoadCallback implements MetadataCallback {
 	private final AudioItem item;
 	
 	@Override
-	public final void onMetadataLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.stopBlinking();
+		owner.infoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -25,9 +26,8 @@ final class MetadataLoadCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.sendPlaybackEvent();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.startRefreshAnimation();
 		owner.showDialog(2);
 	}
 	

@@ -20,8 +20,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.blockPlayerControls();
-		owner.onPause();
 		// Show track information
 		owner.trackInfoTitle = item.title;
 		// No metadata is fetched on this path, so every retrieved field is blanked. Only the
@@ -31,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoTextFromArrayOrResource();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

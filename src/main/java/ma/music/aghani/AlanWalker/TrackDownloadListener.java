@@ -3,7 +3,7 @@ package ma.music.aghani.AlanWalker;
 /**
  * Passes one item's download callbacks on to its owner.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener implements MetadataFetchTask.DownloadListener {
 	
 	TrackDownloadListener(Audio585511 owner, AudioItem item) {
 		this.owner = owner;
@@ -21,7 +21,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo s) {
+	public final void onSuccess(ShoutcastInfo s) {
 		owner.showTrackInfo(item, s);
 	}
 	

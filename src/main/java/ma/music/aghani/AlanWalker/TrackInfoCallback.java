@@ -1,10 +1,10 @@
 package ma.music.aghani.AlanWalker;
 
 final class TrackInfoCallback implements MetadataCallback {
-    final AudioPlayerActivity activity;
+    final Audio585498 activity;
     final AudioItem item;
 
-    TrackInfoCallback(AudioPlayerActivity activity, AudioItem item) {
+    TrackInfoCallback(Audio585498 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,7 +16,8 @@ final class TrackInfoCallback implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        AudioPlayerActivity.access$5400(activity);
+        activity.loadTask = null;
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -29,9 +30,8 @@ final class TrackInfoCallback implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        AudioPlayerActivity.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        AudioPlayerActivity.access$5600(activity);
         activity.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package ma.music.aghani.AlanWalker;
 
 final class TrackInfoRunnable implements Runnable {
-    final AudioPlayerActivity activity;
+    final Audio585498 activity;
     final AudioItem item;
 
-    TrackInfoRunnable(AudioPlayerActivity activity, AudioItem item) {
+    TrackInfoRunnable(Audio585498 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,15 +16,13 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        AudioPlayerActivity.access$5400(activity);
-        AudioPlayerActivity.access$5600(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        AudioPlayerActivity.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -3,7 +3,7 @@ package ma.music.aghani.AlanWalker;
 /**
  * Callback for handling track information retrieved
  */
-final class TrackInfoCallback implements MetadataCallback {
+final class TrackInfoCallback2 implements MetadataCallback {
 	AudioItem item;
 	
 	private Audio585518 owner;
@@ -13,15 +13,16 @@ final class TrackInfoCallback implements MetadataCallback {
 	 * @param owner parent instance
 	 * @param item playing item
 	 */
-	TrackInfoCallback(Audio585518 owner, AudioItem item) {
+	TrackInfoCallback2(Audio585518 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadata(TrackInfo retrievedTrackInfo) {
+	public final void onTrackInfo(TrackInfo retrievedTrackInfo) {
 		owner.removeDialog(3);
-		owner.blockPlayerControls();
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
 		// Show track information
 		owner.trackInfoTitle = item.title;
 		// Without retrieved info, artist, album and year are blanked so the previous track's
@@ -38,9 +39,8 @@ final class TrackInfoCallback implements MetadataCallback {
 		// Shoutcast text is always cleared here. Title and description always come from the item.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoTextFromArrayOrResource();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.onPause();
 		owner.showDialog(2);
 	}
 }

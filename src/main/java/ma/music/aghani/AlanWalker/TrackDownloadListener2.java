@@ -3,7 +3,7 @@ package ma.music.aghani.AlanWalker;
 /**
  * Download listener for getting track information from url
  */
-final class TrackDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class TrackDownloadListener2 implements MetadataFetchTask.DownloadListener {
 	AudioItem item;
 	Audio585518 owner;
 	
@@ -12,7 +12,7 @@ final class TrackDownloadListener implements ShoutcastInfoDownloader.DownloadLis
 	 * @param owner parent instance
 	 * @param item playing item
 	 */
-	TrackDownloadListener(Audio585518 owner, AudioItem item) {
+	TrackDownloadListener2(Audio585518 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -23,9 +23,9 @@ final class TrackDownloadListener implements ShoutcastInfoDownloader.DownloadLis
 	}
 
 	@Override
-	public final void onFailure(String html, int statusCode) {
-		// Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Every other failure
-		// code is ignored.
+	public final void onDownloadStatus(String html, int statusCode) {
+		// Only codes -3 and -1 (bad status page) keep the page's uri in owner.lastBadHtml. Every
+		// other failure code is ignored.
 		switch(statusCode) {
 		case -3:
 		case -1:
