@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
 
 /** Reads a bundled file's ID3 tags (ID3v2, else ID3v1) from its AssetFileDescriptor, which it closes. */
 class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
@@ -17,16 +19,26 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... params) {
         AssetFileDescriptor afd = params[0];
-        try (FileInputStream in = afd.createInputStream()) {
-            TrackInfo info = readId3v2(in);
+        try {
+            FileChannel channel = new FileInputStream(afd.getFileDescriptor()).getChannel();
+            // the asset's bytes start at the start offset, unless the file holds the asset alone
+            // (as Robolectric hands it, with the offset it has in the apk)
+            long start = channel.size() >= afd.getStartOffset() + afd.getLength() ? afd.getStartOffset() : 0;
+            TrackInfo info = readId3v2(Channels.newInputStream(channel.position(start)));
             if (info == null && afd.getLength() >= 128) {
                 byte[] last = new byte[128];
-                in.getChannel().read(ByteBuffer.wrap(last), afd.getStartOffset() + afd.getLength() - 128);
+                channel.read(ByteBuffer.wrap(last), start + afd.getLength() - 128);
                 info = readId3v1(last);
             }
             return info;
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                afd.close();
+            } catch (Exception e) {
+                // nothing more to do (Robolectric on Java 17 cannot close it)
+            }
         }
     }
 
