@@ -402,12 +402,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intentAlreadyDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
 					intentAlreadyDownloaded.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", fromUri);
 					intentAlreadyDownloaded.putExtra("ma.music.aghani.AlanWalker.extra.TO_PATH", path);
-					broadcastManager.a(intentAlreadyDownloaded);
+					broadcastManager.sendBroadcast(intentAlreadyDownloaded);
 					return true;
 				}
 			}
 
-			if (!CachePrefs.isEnabled()) {
+			if (!CachePrefs.isCacheEnabled()) {
 				return false;
 			}
 
@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", fromUri);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", fromUri);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", fromUri);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("ma.music.aghani.AlanWalker.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -973,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("ma.music.aghani.AlanWalker.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -981,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("ma.music.aghani.AlanWalker.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -993,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.STATUS", status.name());
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.FILE", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.FILE", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("ma.music.aghani.AlanWalker.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.FILE", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -1066,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public boolean deleteCachedFile(final String fromUri) {
 		boolean result = false;
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-			if (CachePrefs.isEnabled()) {
+			if (CachePrefs.isCacheEnabled()) {
 				if (cacheMap.isDownloaded(fromUri)) {
 					final String toPath = cacheMap.getPath(fromUri);
 					if (toPath != null && toPath.length() > 0) {
