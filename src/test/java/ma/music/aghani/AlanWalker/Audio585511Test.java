@@ -1,0 +1,375 @@
+package ma.music.aghani.AlanWalker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Audio585511 screen, started from its launcher entry, bound to a real AudioService. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio585511Test {
+    private Application app;
+    private AudioService service;
+    private ActivityController<Audio585511> screen;
+    private Audio585511 a;
+    private final List<Intent> started = new ArrayList<>();
+    private StubServer stub;
+    private HttpServer badServer;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (stub != null) stub.stop();
+        if (badServer != null) badServer.stop(0);
+    }
+
+    /** The track arrays name localhost:8765; waits while another test run holds the port. */
+    private static <T> T onPort(Callable<T> bind) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return bind.call();
+            } catch (BindException e) {
+                if (tries == 600) throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    private void open() {
+        Intent launcher = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) {
+            if (info.activityInfo.name.endsWith(".Audio585511")) {
+                launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(app, info.activityInfo.name);
+            }
+        }
+        screen = Robolectric.buildActivity(Audio585511.class, launcher).setup();
+        a = screen.get();
+        pump();
+    }
+
+    /** Runs the main looper; play/pause/... requests go to the bound AudioService, others are kept. */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
+                service.onStartCommand(i, 0, 1);
+            } else {
+                started.add(i);
+            }
+        }
+    }
+
+    private void click(int id) {
+        a.findViewById(id).performClick();
+        pump();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    /** Long-presses a row and picks the context-menu entry with that title. */
+    private void contextItem(int position, int titleRes) {
+        row(position).performLongClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getTitle().equals(a.getString(titleRes))) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        pump();
+    }
+
+    private Menu menu() {
+        return ((Toolbar) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getMenu();
+    }
+
+    private void menuItem(int id) {
+        shadowOf(a).clickMenuItem(id);
+        pump();
+    }
+
+    /** Opens track info for a row, lets its task finish and returns the track-info dialog. */
+    private Dialog trackInfo(int position) throws Exception {
+        contextItem(position, R.string.audio_context_menu_track_info);
+        if (a.infoTask != null) {
+            a.infoTask.get(10, TimeUnit.SECONDS);
+        }
+        pump();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String shared() {
+        return shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void opensWithTitleControlsAndRowsAndKeepsRunningWithTheAdStandIn() {
+        open();
+        Toolbar toolbar = (Toolbar) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals("Alan Walker Live", toolbar.getTitle().toString());
+        assertEquals(Arrays.asList("Bundled Tune", "Remote Song", "Live Radio"),
+                Arrays.asList(text(row(0), R.id.title), text(row(1), R.id.title), text(row(2), R.id.title)));
+        assertEquals("No track", text(a.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+        assertFalse(a.findViewById(R.id.seekbar).isEnabled());
+        assertTrue(menu().findItem(R.id.share).isVisible());
+        assertNull(menu().findItem(R.id.refresh)); // not expandable: no refresh
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.contentAdLayout)).getChildCount());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() {
+        open();
+        row(1).performClick();
+        pump();
+        assertTrue(service.isPlaying());
+        assertEquals("Remote Song", service.getCurrentItem().title);
+        View root = a.getWindow().getDecorView();
+        assertEquals("Remote Song", text(root, R.id.track_title));
+        assertEquals("3:00", text(root, R.id.time_total));
+        assertEquals(180000, ((SeekBar) a.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(1).isSelected());
+    }
+
+    @Test
+    public void playPauseStopPreviousAndNext() {
+        open();
+        row(0).performClick();
+        pump();
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        click(R.id.next);
+        assertEquals("Remote Song", text(a.getWindow().getDecorView(), R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Bundled Tune", service.getCurrentItem().title);
+        menuItem(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(a.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        open();
+        row(0).performClick();
+        pump();
+        SeekBar seekBar = a.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+        pump();
+        assertEquals(65000, service.getPosition());
+        assertEquals("1:05", text(a.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        menuItem(R.id.repeat_mode_single);
+        screen.pause().stop().destroy();
+
+        open();
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void trackInfoForAnAssetARemoteFileAndALiveStream() throws Exception {
+        stub = onPort(() -> StubServer.start(8765, new File("stubs/www")));
+        open();
+        String[][] expected = {
+                {"Bundled Tune", "Placeholder Artist", "Bundled Album", "2020"},
+                {"Remote Song", "Stand-in Artist", "Remote Album", "2021"}};
+        for (int i = 0; i < 2; i++) {
+            View info = trackInfo(i).findViewById(R.id.scrollview);
+            assertEquals(Arrays.asList(expected[i]), Arrays.asList(text(info, R.id.title_text),
+                    text(info, R.id.artist_text), text(info, R.id.album_text), text(info, R.id.year_text)));
+            ShadowDialog.getLatestDialog().dismiss();
+            a.removeDialog(2); // Robolectric's showDialog prepares a managed dialog only when it creates it
+        }
+        View info = trackInfo(2).findViewById(R.id.scrollview);
+        assertEquals("Live Radio\n\nLive Loop", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Server is online"));
+        assertEquals("A live stream", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogAndItsFields() throws Exception {
+        open();
+        trackInfo(0);
+        screen.recreate();
+        a = screen.get();
+        pump();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Bundled Tune", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
+        assertEquals("Placeholder Artist", text(dialog.findViewById(R.id.scrollview), R.id.artist_text));
+    }
+
+    private void runRingtoneService(int type) {
+        Intent intent = started.remove(started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionFlows() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreFake.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        contextItem(0, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pump();
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        pump();
+        runRingtoneService(RingtoneManager.TYPE_RINGTONE);
+
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+        assertEquals("http://localhost:8765/remote_song.mp3",
+                ((AudioItem) started.get(started.size() - 1).getParcelableExtra("ma.music.aghani.AlanWalker.SetRingtoneService.AUDIO_ITEM")).uri);
+        contextItem(0, R.string.audio_context_menu_alarm_sound);
+        runRingtoneService(RingtoneManager.TYPE_ALARM);
+        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesFromTheContextMenuAndTheOptionsMenu() {
+        open();
+        menuItem(R.id.share);
+        assertEquals("Listening to Alan Walker", shared());
+        contextItem(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Remote Song http://localhost:8765/remote_song.mp3", shared());
+        row(2).performClick();
+        pump();
+        menuItem(R.id.share);
+        assertEquals("Listening to Live Radio http://localhost:8765/stream", shared());
+    }
+
+    /** S1: a live stream whose status page is bad is remembered, also across a rotation, and not fetched again. */
+    @Test
+    public void badStatusPageIsRememberedAndNotFetchedAgain() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        badServer = onPort(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0));
+        badServer.createContext("/7.html", exchange -> {
+            fetches.incrementAndGet();
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("oops".getBytes());
+            exchange.close();
+        });
+        badServer.start();
+        open();
+        assertEquals("Live Radio", text(trackInfo(2).findViewById(R.id.scrollview), R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.recreate();
+        a = screen.get();
+        pump();
+        assertEquals("Live Radio", text(trackInfo(2).findViewById(R.id.scrollview), R.id.title_text));
+        assertEquals(1, fetches.get());
+    }
+
+    /** S2: turning shuffle on shuffles a playlist the screen shares with the service once, not twice. */
+    @Test
+    public void shuffleReordersTheSharedServicePlaylistOnce() {
+        final AtomicInteger shuffles = new AtomicInteger();
+        Playlist built = new Playlist.PlaylistBuilder(app).setFromResources(app, R.array.Audio585511_track_files,
+                R.array.Audio585511_track_titles, R.array.Audio585511_track_descriptions, R.array.Audio585511_track_types).build();
+        service.setPlaylist(new Playlist(Audio585511.class.getName(), built.folder, built.tracks) {
+            @Override
+            public void shuffle() {
+                shuffles.incrementAndGet();
+                super.shuffle();
+            }
+        });
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals(1, shuffles.get());
+    }
+}
