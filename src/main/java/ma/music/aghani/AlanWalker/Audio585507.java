@@ -85,7 +85,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     private Playlist playlist;
-    private CacheBinding cacheBinding;
+    private AudioCacheApi cacheBinding;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -247,12 +247,12 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -472,20 +472,20 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                         // line separators, then "Track". An empty song title leaves the item title
                         // alone.
                         String newline = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                         {
                             trackInfoTitle = item.title +
                                     newline + newline +
-                                    info.getSongTitle();
+                                    info.getStreamTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
-                        // A serverStatus of 0 reads as offline, and any other value reads as
+                        // An online value of 0 reads as offline, and any other value reads as
                         // online.
                         trackInfoShoutcast =
-                                (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                         newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                         newline +
@@ -523,10 +523,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         // Update the active (currently playing) color.
         if (toolbarThemeId == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
             }
         }
         else
@@ -536,10 +536,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
         // Update the inactive color based on the active color.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), activeColor);
         }
 
         // Update colors of the player controls.
@@ -766,7 +766,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -849,11 +849,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.source.isLive())
                     {
                         // Live stream
                         Toast.makeText(
@@ -869,7 +869,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                             // Create the intent to start the service.
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("ma.music.aghani.AlanWalker.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("ma.music.aghani.AlanWalker.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("ma.music.aghani.AlanWalker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("ma.music.aghani.AlanWalker.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1036,14 +1036,14 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         if (view != null)
         {
             int id = view.getId();
-            // Play hands this activity's list to the service and resets resumePosition to 0. With
+            // Play hands this activity's list to the service and resets startIndex to 0. With
             // no playlist, the track index sent is 0.
             if (id == R.id.play)
             {
                 // Tell the service to play.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1076,7 +1076,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 // Prev button.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass()));
                 }
                 else
@@ -1112,7 +1112,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     // Same as previous: only the local cursor moves.
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
                         {
@@ -1173,7 +1173,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -1204,7 +1204,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1317,7 +1317,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         // white accent would be fetched again on every check.
         if (accentColor == -1)
         {
-            accentColor = AccentColors.getAccentColor(this);
+            accentColor = AppInfo.getNameId(this);
         }
 
         boolean gettingMetadata;
@@ -1378,7 +1378,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
         // When the manager already holds a loaded list, nothing is loaded or built here. Only the
         // expandable flag and a busy manager's refresh progress are handled.
-        if (!Audio585507_PlaylistManager.isLoaded(this))
+        if (!Audio585507_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio585507_track_types, R.array.Audio585507_track_files);
             if (playlistExpandable)
@@ -1396,10 +1396,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             {
                 // Create the requested playlist for this activity based on the track* arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio585507/playlist_1022276_532887_585507";
+                builder.folder = "Audio585507/playlist_1022276_532887_585507";
                 // These are the same four arrays that expandPlaylist passes to the manager, and
                 // the builder gets the same name, modes and owner.
-                Playlist.PlaylistBuilder filledBuilder = builder.from(
+                Playlist.PlaylistBuilder filledBuilder = builder.setFromResources(
                         this,
                         R.array.Audio585507_track_files,
                         R.array.Audio585507_track_titles,
@@ -1408,7 +1408,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.ownerClassName = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshPlaylistView();
             }
@@ -1423,7 +1423,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             }
             // While the manager is still working, refresh progress is requested. Before the menu
             // exists, updateRefreshMenu only sets progressStarted.
-            if (Audio585507_PlaylistManager.isBusy(this))
+            if (Audio585507_PlaylistManager.isExpanding(this))
             {
                 updateRefreshMenu();
             }
@@ -1433,7 +1433,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
         // Try to restore any content ad.
         LinearLayout contentArea = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentArea);
+        AdLoader.load(this, contentArea);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1475,10 +1475,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so that onPrepareDialog and onSaveInstanceState can reach
                 // its text views and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1486,7 +1486,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
@@ -1494,7 +1494,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1763,25 +1763,26 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // See if we are supposed to get Shoutcast data for this item.
-                if (item.type.isLive())
+                if (item.source.isLive())
                 {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // only the item's own title and description.
                     if (hasNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.TaskListener taskListener =
-                                new ShoutcastInfoTask.TaskListener()
+                        MetadataFetchTask.DownloadListener taskListener =
+                                new MetadataFetchTask.DownloadListener()
                                 {
                                     // On success, showTrackInfo posts the switch to the info
                                     // dialog itself. On failure, only the progress dialog is
                                     // removed and no info dialog appears.
                                     @Override
-                                    public void onFinished(boolean result, ShoutcastInfo info)
+                                    public void onSuccess(ShoutcastInfo info)
                                     {
                                         // Tasks are done regardless of whether we showed progress dialog.
                                         trackInfoTask = null;
-                                        if (result && info != null)
+                                        pendingTrackInfoItem = null;
+                                        if (info != null)
                                         {
                                             showTrackInfo(item, info);
                                         }
@@ -1795,8 +1796,18 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                             });
                                         }
                                     }
+
+                                    // A page that failed (-1 or -3) is not fetched again.
+                                    @Override
+                                    public void onDownloadStatus(String uri, int status)
+                                    {
+                                        if (status == -1 || status == -3)
+                                        {
+                                            lastBadHtml = uri;
+                                        }
+                                    }
                                 };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(taskListener);
                         // Stored so that the progress dialog's cancel listener and onDestroy can
                         // cancel it.
                         trackInfoTask = shoutcastTask;
@@ -1810,11 +1821,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.TaskListener taskListener =
-                        new TrackInfoTask.TaskListener()
+                MetadataCallback taskListener =
+                        new MetadataCallback()
                         {
                             @Override
-                            public void onFinished(final boolean result, final Id3Info info)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 // Tasks are done regardless of whether we showed progress dialog.
                                 trackInfoTask = null;
@@ -1823,7 +1834,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_TRACK_INFO_TASK_PROGRESS);
-                                        if (result && info != null)
+                                        if (info != null)
                                         {
                                             // A blank ID3 title falls back to the playlist title.
                                             // The Shoutcast text is cleared so a previous stream's
@@ -1843,7 +1854,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                 });
                             }
                         };
-                // Assets sit under playlist.audioFolder when it is set. For example, folder
+                // Assets sit under playlist.folder when it is set. For example, folder
                 // "audio" and uri "a.mp3" open "audio/a.mp3", while an empty folder opens "a.mp3".
                 if (item.isAsset())
                 {
@@ -1852,7 +1863,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String audioFile = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String assetFilepath = audioFolder != null && !"".equals(audioFolder) ? (audioFolder + "/" + audioFile) : audioFile;
                         AssetFileDescriptor afd = getAssets().openFd(assetFilepath);
                         assetTask.execute(afd);
@@ -1924,7 +1935,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentArea = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentArea);
+        AdLoader.load(this, contentArea);
     }
 
     /**
@@ -2007,7 +2018,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio585507_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio585507_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2241,7 +2252,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                         // The title is replaced only when the view was just reset or only no_track
                         // is shown, so a status or error message stays until the service changes
                         // it.
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
 
@@ -2370,7 +2381,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean shareMenuEnabled = true;
@@ -2444,7 +2455,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStarted = false;
         }
         else {
@@ -2457,7 +2468,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStarted = false;
     }
@@ -2527,11 +2538,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.share) {
             // The share text is built from what the service is playing, plus the uri for a web
             // link. Otherwise it is the display text of the local current track, and it falls back
-            // to the accent color name only when both give nothing.
+            // to the app name only when both give nothing.
             String text = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String nowPlaying = audioService.getNowPlayingText();
+                String nowPlaying = audioService.getTrackTitle();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track)))
                 {
@@ -2539,7 +2550,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink())
+                if (audioItem != null && audioItem.hasUrlLabel())
                 {
                     if (text.length() > 0) {
                         text += " ";
@@ -2554,7 +2565,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AccentColors.getAccentColorName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
             }
 
             // Send the share intent.
@@ -2582,11 +2593,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
      * The ringtone item is left out on devices without telephony.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2638,10 +2649,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             // Track info.
             if (playlist != null)
             {
-                AudioItem track = playlist.get(menuItemId);
+                AudioItem track = playlist.getItem(menuItemId);
                 if (track != null)
                 {
-                    track.type.isLive();
+                    track.source.isLive();
                     // The fetch itself starts in onPrepareDialog once the progress dialog is
                     // shown.
                     pendingTrackInfoItem = track;
@@ -2713,11 +2724,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(menuItemId);
+                        AudioItem track = playlist.getItem(menuItemId);
                         if (track != null) {
                             String text = trackDisplayText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AccentColors.getAccentColorName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2743,8 +2754,8 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done.
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get(menuItemId);
-                    if (track != null && track.isCacheable() && !track.type.isLive())
+                    AudioItem track = playlist.getItem(menuItemId);
+                    if (track != null && track.isCacheable() && !track.source.isLive())
                     {
                         // Two distinct request codes are needed because PendingIntents whose
                         // intents differ only in extras would otherwise resolve to the same
@@ -2761,7 +2772,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio585507_PlaylistManager.getPrefix());
+                                Audio585507_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("ma.music.aghani.AlanWalker.extra.TITLE", title);
@@ -2803,8 +2814,8 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 // Download the track.
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get(menuItemId);
-                    if (track != null && track.isCacheable() && !track.type.isLive())
+                    AudioItem track = playlist.getItem(menuItemId);
+                    if (track != null && track.isCacheable() && !track.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -2830,10 +2841,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 {
                     // Unlike groups 12 and 19 there is no intent fallback here, so without a
                     // connected cache service nothing happens and the method still returns true.
-                    AudioItem track = playlist.get(menuItemId);
+                    AudioItem track = playlist.getItem(menuItemId);
                     if (track != null)
                     {
-                        audioCacheService.cancelDownloadAndDelete(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -2853,11 +2864,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                 {
                     // Reached only for the current track of the list the service is playing. For
                     // any other track the group falls through to the final return true.
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2869,9 +2880,9 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             {
                 // Stop the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2888,20 +2899,20 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     // to 0. For any other track only the cache progress is reset, which needs a
                     // connected cache service. The list is redrawn only when something changed.
                     boolean changed = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                     {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(menuItemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(menuItemId), 0);
                         changed = true;
                     }
 
@@ -2921,7 +2932,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 // Delete the cached file.
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get(menuItemId);
+                    AudioItem track = playlist.getItem(menuItemId);
                     if (track != null)
                     {
                         if (audioCacheService != null)
@@ -3005,7 +3016,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.hasUrlLabel())
                 {
                     if (title.length() > 0)
                     {
@@ -3085,12 +3096,12 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean stayCached = CachePrefs.isKeepCachedEnabled();
+                boolean stayCached = CachePrefs.isCacheEnabled();
                 boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so matches()
                     // always gets an item. Such items are never treated as current, because
                     // isCurrent is false.
@@ -3101,17 +3112,17 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     // after the item in progress.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String filename = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
                             // Make sure cache has the current settings. If not, purge them from cache.
-                            if (activity.audioCacheService.hasCacheItem(filename))
+                            if (activity.audioCacheService.isCached(filename))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.saved)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                if (cacheItem.pinned)
                                 {
                                     // Check for cached file.
                                     boolean hasCache = false;
@@ -3169,7 +3180,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                     // Download the track.
                                     if (item.isCacheable())
                                     {
-                                        if (!item.type.isLive())
+                                        if (!item.source.isLive())
                                         {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
@@ -3217,14 +3228,14 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     // left as stored.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
 
                             // Make sure cache has the current settings. If not, purge them from cache.
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.saved) {
+                            if (activity.audioCacheService.isCached(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                if (cacheItem.pinned) {
                                     // Check for cached file.
                                     boolean hasCache = false;
                                     if (stayCached) {
@@ -3302,10 +3313,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.getLock();
                 if (!servicePlaylist.isIdentical(playlist))
                 {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3316,7 +3327,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new list, first as an object
                     // and then by uri, because a reload can produce new item objects for the same
                     // tracks. An index of -1 leaves the new list's current index as it was.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3342,13 +3353,13 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so it reports the same
                 // state the service is in after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
-            // Also reached when the service had no playlist at all. resumePosition is reset on
+            // Also reached when the service had no playlist at all. startIndex is reset on
             // every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3364,7 +3375,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 // compares the service list with the list shown so far. It is true when the
                 // service has no list or the same list, and false when no service is connected.
                 boolean playingCurrentList = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -3392,14 +3403,14 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrentList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
                     // After a reload the paused state is shown again, because the time field blink
                     // depends on the service state, not on the list.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused)
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -3418,7 +3429,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as for PLAYLIST_LOADED: this is evaluated before the field
                 // changes.
                 boolean playingCurrentList = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -3443,7 +3454,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrentList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist, also when no playlist came
@@ -3487,7 +3498,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.resume();
 
             PlaylistStatus playlistStatus = Audio585507_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3595,7 +3606,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updateControlButtons(true);
                         stopTitleBlink();
@@ -3638,7 +3649,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                     {
                         // Clear the title if a status message is showing.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3676,7 +3687,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused)
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (titleBlinker != null)
                 {
@@ -3694,10 +3705,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's list if it is the same list.
-                    if (playlist.isSameList(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setContinuePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -3710,7 +3721,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setContinuePlayback(false);
                 }
 
@@ -3750,8 +3761,8 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             // from this activity can use it.
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio585507_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio585507_cache.dat");
         }
 
         @Override
@@ -3823,7 +3834,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList))
                 {
@@ -3834,7 +3845,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             }
             else if (pendingPlay)
             {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList))
                 {
@@ -3865,11 +3876,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 Audio585507_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio585507/playlist_1022276_532887_585507";
+        builder.folder = "Audio585507/playlist_1022276_532887_585507";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio585507_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585507_track_files);
