@@ -137,8 +137,8 @@ public class TrackInfoTasksTest {
     public void remoteFileTagsAreRead() throws Exception {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         frame(frames, "TALB", 0, new String(new char[200]).replace('\0', 'A'), "ISO-8859-1"); // size past 127: syncsafe
-        frame(frames, "TIT2", 3, "Fad\u00e9d", "UTF-8");
-        frame(frames, "TPE1", 1, "Walker", "UTF-16");
+        frame(frames, "TIT2", 3, "Caf\u00e9 Song", "UTF-8");
+        frame(frames, "TPE1", 1, "Some Singer", "UTF-16");
         frame(frames, "TDRC", 0, "2015-12-03", "ISO-8859-1");
         int size = frames.size() + 20; // 20 bytes of padding
         ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -154,7 +154,7 @@ public class TrackInfoTasksTest {
             finish(task);
         }
         TrackInfo info = infos.get(0);
-        assertEquals(Arrays.asList("Fad\u00e9d", "Walker", new String(new char[200]).replace('\0', 'A'), "2015"),
+        assertEquals(Arrays.asList("Caf\u00e9 Song", "Some Singer", new String(new char[200]).replace('\0', 'A'), "2015"),
                 Arrays.asList(info.title, info.artist, info.album, info.year));
         assertNull(infos.get(1));
     }
