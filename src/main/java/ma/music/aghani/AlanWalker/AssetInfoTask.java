@@ -37,7 +37,7 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
             try {
                 afd.close();
             } catch (Exception e) {
-                // nothing more to do (Robolectric on Java 17 cannot close it)
+                // nothing more to do
             }
         }
     }
