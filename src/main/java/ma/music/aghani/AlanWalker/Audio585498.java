@@ -200,7 +200,7 @@ public class Audio585498 extends AndromoActivity
         {
             // The binder must be a ServiceBinder holding an AudioService. Any other binder fails
             // this cast.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -220,7 +220,7 @@ public class Audio585498 extends AndromoActivity
                     // On a match the activity adopts the service's Playlist object, so both hold
                     // one shared instance. Index and mode changes made through either are then
                     // seen by both.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // copy playlist from service into activity instance (sync)
                         playlist = servicePlaylist;
@@ -229,7 +229,7 @@ public class Audio585498 extends AndromoActivity
                         audioService.startIndex = 0;
                         // A new activity instance binding to a running service must not restart
                         // playback. The service keeps its position and does not auto-play.
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
 
                         PlaylistAdapter rvAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (rvAdapter != null)
@@ -244,7 +244,7 @@ public class Audio585498 extends AndromoActivity
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                 }
 
                 // A track index from the launching intent takes priority over the generic pending
@@ -282,7 +282,7 @@ public class Audio585498 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // The binder must be a ServiceBinder holding an AudioCacheService.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The file is selected before the load request.
@@ -350,7 +350,7 @@ public class Audio585498 extends AndromoActivity
         playlistIntent.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILENAME", "Audio585498_playlist.json");
         // The manager is given the playlist before the SAVE intent is sent; the intent itself
         // carries only the file name.
-        Audio585498_PlaylistManager.setPlaylist(playlist);
+        Audio585498_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -381,7 +381,7 @@ public class Audio585498 extends AndromoActivity
         // progressStartPending for onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStartPending = false;
         }
         else
@@ -431,11 +431,11 @@ public class Audio585498 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                 // !isPlayingPlaylist). A service that is preparing always gets the requested
                 // track. A paused service gets it only when it holds another playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlayingPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -451,8 +451,8 @@ public class Audio585498 extends AndromoActivity
                     return;
                 }
 
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlayingPlaylist)
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist)
                 {
                     playTrack(0);
                 }
@@ -578,7 +578,7 @@ public class Audio585498 extends AndromoActivity
                     // These are written only when a playlist exists; listIndex is written
                     // regardless.
                     ed.putString("playerState", this.playlist.playerState.name());
-                    ed.putInt("currentTrack", this.playlist.currentIndex());
+                    ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
                 // apply changes
@@ -590,7 +590,7 @@ public class Audio585498 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi()
@@ -871,16 +871,16 @@ public class Audio585498 extends AndromoActivity
                 if (item.hasUrlLabel())
                 {
                     // A URL label follows the title after one space.
-                    label = (title.length() > 0 ? title + " " : title) + item.url;
+                    label = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else
                 {
                     label = title;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                label = item.url;
+                label = item.uri;
             }
         }
 
@@ -901,14 +901,14 @@ public class Audio585498 extends AndromoActivity
 
         // set up playlist to send to the playlist manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio585498/playlist_1022276_532887_585498";
+        builder.folder = "Audio585498/playlist_1022276_532887_585498";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
         // The skeleton is stored before the intent is sent, as in savePlaylist.
-        Audio585498_PlaylistManager.setPlaylist(builder.build());
+        Audio585498_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // send resource ids to use for creating a playlist
         playlistIntent.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585498_track_files);
@@ -947,7 +947,7 @@ public class Audio585498 extends AndromoActivity
                     int trackIndex = 0;
                     if (this.playlist != null)
                     {
-                        trackIndex = this.playlist.currentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
 
                     intent.putExtra("ma.music.aghani.AlanWalker.extra.TRACK_INDEX", trackIndex);
@@ -1100,7 +1100,7 @@ public class Audio585498 extends AndromoActivity
             boolean same = false;
             if (this.playlist != null)
             {
-                same = servicePlaylist.sameContents(this.playlist);
+                same = servicePlaylist.hasSameOrder(this.playlist);
             }
 
             // The service's list is reshuffled only when its contents differ from the local one.
@@ -1297,7 +1297,7 @@ public class Audio585498 extends AndromoActivity
         if (playlist != null)
         {
             // The local current index moves first, even if the item lookup below fails.
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // actually get track
@@ -1306,14 +1306,14 @@ public class Audio585498 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItemAt(trackIndex);
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1450,7 +1450,7 @@ public class Audio585498 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1481,7 +1481,7 @@ public class Audio585498 extends AndromoActivity
             int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                titleTextColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, theme));
+                titleTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeWrapper(this, theme));
                 this.activeColor = titleTextColor;
             }
         }
@@ -1499,7 +1499,7 @@ public class Audio585498 extends AndromoActivity
         {
             // The inactive color defaults to the active one and is replaced by the theme's
             // secondary color when a theme resolves.
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themeFor(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, theme), this.activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1673,7 +1673,7 @@ public class Audio585498 extends AndromoActivity
 
         if (this.defaultColor == -1)
         {
-            this.defaultColor = AccentColors.resolve(this);
+            this.defaultColor = AppInfo.getNameId(this);
         }
 
         // restore state
@@ -1732,7 +1732,7 @@ public class Audio585498 extends AndromoActivity
         // if it is set elsewhere.
         this.autoPlayPending = false;
 
-        if (!Audio585498_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio585498_PlaylistManager.isLoadingOrExpanding(this))
         {
             // try expanding playlist automatically
             this.playlistExpandable = Playlist.isExpandable(this,
@@ -1758,7 +1758,7 @@ public class Audio585498 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio585498/playlist_1022276_532887_585498";
+                builder.folder = "Audio585498/playlist_1022276_532887_585498";
                 Playlist.PlaylistBuilder resourceBuilder = builder.setFromResources(this, R.array.Audio585498_track_files,
                         R.array.Audio585498_track_titles, R.array.Audio585498_track_descriptions,
                         R.array.Audio585498_track_types);
@@ -1784,7 +1784,7 @@ public class Audio585498 extends AndromoActivity
             }
 
             // update option item in action bar
-            if (Audio585498_PlaylistManager.shouldShowRefresh(this))
+            if (Audio585498_PlaylistManager.isExpanding(this))
             {
                 updateRefreshItem();
             }
@@ -1795,7 +1795,7 @@ public class Audio585498 extends AndromoActivity
 
         // load and show ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         // store rotation at time this was called
         {
@@ -1892,7 +1892,7 @@ public class Audio585498 extends AndromoActivity
         if (this.playlistExpandable)
         {
             // save expanded playlist unless currently getting saved by another activity instance
-            if (!Audio585498_PlaylistManager.isBusy(this))
+            if (!Audio585498_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2016,10 +2016,10 @@ public class Audio585498 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // trackInfoView is kept in a field because onPrepareDialog and onSaveInstanceState
                 // read it later.
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2027,7 +2027,7 @@ public class Audio585498 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2035,7 +2035,7 @@ public class Audio585498 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3:
@@ -2171,37 +2171,14 @@ public class Audio585498 extends AndromoActivity
                 {
                     // A live stream is fetched only when its URL is not the last one that failed.
                     // Otherwise the dialog opens at once with empty info.
-                    if (isNewHtml(track.url))
+                    if (isNewHtml(track.uri))
                     {
                         this.pendingTrack = track;
-                        TrackInfoListener streamListener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoFetched(ShoutcastInfo shoutcastInfo)
-                            {
-                                // A null result records this URL in lastBadHtml. The dialog still
-                                // opens, showing empty info.
-                                if (shoutcastInfo == null)
-                                {
-                                    // remember the page to prevent repeated attempts to fetch track info
-                                    lastBadHtml = track.url;
-                                    shoutcastInfo = ShoutcastInfo.empty();
-                                }
+                        MetadataFetchTask.DownloadListener streamListener = new MetadataDownloadListener(this, track);
 
-                                showTrackInfo(track, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoCancelled()
-                            {
-                                pendingTrack = null;
-                                loadTask = null;
-                            }
-                        };
-
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+                        MetadataFetchTask task = new MetadataFetchTask(streamListener);
                         this.loadTask = task;
-                        task.execute(new String[] {track.url});
+                        task.execute(new String[] {track.uri});
                         return;
                     }
 
@@ -2210,29 +2187,15 @@ public class Audio585498 extends AndromoActivity
                 }
 
                 this.pendingTrack = track;
-                TrackInfoListener fileListener = new TrackInfoListener()
-                {
-                    @Override
-                    public void onTrackInfoFetched(ShoutcastInfo shoutcastInfo)
-                    {
-                        showTrackInfo(track, shoutcastInfo);
-                    }
-
-                    @Override
-                    public void onTrackInfoCancelled()
-                    {
-                        pendingTrack = null;
-                        loadTask = null;
-                    }
-                };
+                MetadataCallback fileListener = new TrackInfoCallback(this, track);
 
                 if (track.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(fileListener);
+                    AssetInfoTask task = new AssetInfoTask(fileListener);
                     this.loadTask = task;
                     try
                     {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = this.playlist.folder;
                         // The asset path is prefixed with the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3". This
@@ -2250,38 +2213,24 @@ public class Audio585498 extends AndromoActivity
                         {
                             // On failure the dialog is shown from a posted runnable, not directly
                             // from inside onPrepareDialog.
-                            this.handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(track, ShoutcastInfo.empty());
-                                }
-                            });
+                            this.handler.post(new TrackInfoRunnable(this, track));
                         }
 
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(fileListener);
+                HtmlInfoTask task = new HtmlInfoTask(fileListener);
                 this.loadTask = task;
-                task.execute(new String[] {track.url});
+                task.execute(new String[] {track.uri});
                 return;
             }
 
-            // No pending track means there is nothing to fetch. Removing the progress dialog is
+            // No pending track means there is nothing to fetch. Removing the progress dialog (with an error toast) is
             // posted so it does not happen while the dialog is being prepared.
             if (this.handler != null)
             {
-                this.handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new ErrorToastRunnable(this));
             }
         }
     }
@@ -2374,20 +2323,20 @@ public class Audio585498 extends AndromoActivity
                             title += " ";
                         }
 
-                        title += item.url;
+                        title += item.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1)
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
                     // Without a service track, the label comes from the local current item.
-                    AudioItem item = this.playlist.getCurrent();
+                    AudioItem item = this.playlist.getCurrentItem();
                     title = buildTrackLabel(item);
                 }
 
                 // if no title available supply a default one
                 if (title.length() == 0)
                 {
-                    String mxName = AccentColors.resolve(this, this.defaultColor);
+                    String mxName = AppInfo.getName(this, this.defaultColor);
                     title = getString(R.string.listening_to, mxName);
                 }
 
@@ -2554,12 +2503,12 @@ public class Audio585498 extends AndromoActivity
     public void onCreateContextMenu(ContextMenu menu, int flatIndex)
     {
         // only create menu if position is valid
-        if (this.playlist == null || !this.playlist.isValid(flatIndex))
+        if (this.playlist == null || !this.playlist.isValidIndex(flatIndex))
         {
             return;
         }
 
-        AudioItem item = this.playlist.get(flatIndex);
+        AudioItem item = this.playlist.getItem(flatIndex);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -2610,7 +2559,7 @@ public class Audio585498 extends AndromoActivity
             // show track info
             if (this.playlist != null)
             {
-                AudioItem track = this.playlist.get(itemId);
+                AudioItem track = this.playlist.getItem(itemId);
                 if (track != null)
                 {
                     // Live and file tracks alike go through the progress dialog, which picks the
@@ -2692,12 +2641,12 @@ public class Audio585498 extends AndromoActivity
                     Intent shareIntent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem track = this.playlist.get(itemId);
+                        AudioItem track = this.playlist.getItem(itemId);
                         if (track != null)
                         {
                             String label = buildTrackLabel(track);
                             String text = label.length() == 0
-                                    ? getString(R.string.listening_to, AccentColors.resolve(this, this.defaultColor))
+                                    ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor))
                                     : label;
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2728,8 +2677,8 @@ public class Audio585498 extends AndromoActivity
                 // download and play
                 if (this.playlist != null)
                 {
-                    AudioItem track = this.playlist.get(itemId);
-                    if (track != null && track.isRemote() && !track.source.isLive())
+                    AudioItem track = this.playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.source.isLive())
                     {
                         // Two separate request codes are drawn, one for the play intent and one
                         // for the load intent. PendingIntents that differ only in extras would
@@ -2747,7 +2696,7 @@ public class Audio585498 extends AndromoActivity
                         }
 
                         playIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio585498_PlaylistManager.getPrefix());
+                                Audio585498_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("ma.music.aghani.AlanWalker.extra.TITLE", title);
@@ -2767,13 +2716,13 @@ public class Audio585498 extends AndromoActivity
                             // service.
                             if (this.cacheService != null)
                             {
-                                this.cacheService.startDownload(track.url, false, true, pendingPlay);
+                                this.cacheService.download(track.uri, false, true, pendingPlay);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("ma.music.aghani.AlanWalker.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -2797,18 +2746,18 @@ public class Audio585498 extends AndromoActivity
                 // download
                 if (this.playlist != null)
                 {
-                    AudioItem track = this.playlist.get(itemId);
-                    if (track != null && track.isRemote() && !track.source.isLive())
+                    AudioItem track = this.playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.source.isLive())
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.downloadFile(track.url);
+                            this.cacheService.downloadFile(track.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("ma.music.aghani.AlanWalker.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2822,10 +2771,10 @@ public class Audio585498 extends AndromoActivity
             {
                 if (this.playlist != null && this.cacheService != null)
                 {
-                    AudioItem track = this.playlist.get(itemId);
+                    AudioItem track = this.playlist.getItem(itemId);
                     if (track != null)
                     {
-                        this.cacheService.cancelDownload(track.url);
+                        this.cacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -2847,13 +2796,13 @@ public class Audio585498 extends AndromoActivity
             {
                 // pause
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEnabled(itemId))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
                     // Pause and stop act only when the service plays this playlist and the item is
                     // enabled. startIndex and auto-play are reset first so the service does not
                     // jump elsewhere.
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setContinuePlayback(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass()));
                     return true;
@@ -2866,10 +2815,10 @@ public class Audio585498 extends AndromoActivity
             {
                 // stop
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEnabled(itemId))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setContinuePlayback(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                     return true;
@@ -2886,10 +2835,10 @@ public class Audio585498 extends AndromoActivity
                     boolean changed = false;
                     // For the playing list the player is also rewound to 0. Otherwise only the
                     // stored progress in the cache is reset.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEnabled(itemId))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setContinuePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
@@ -2923,18 +2872,18 @@ public class Audio585498 extends AndromoActivity
                 // delete cached file
                 if (this.playlist != null)
                 {
-                    AudioItem track = this.playlist.get(itemId);
+                    AudioItem track = this.playlist.getItem(itemId);
                     if (track != null)
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteCachedFile(track.url);
+                            this.cacheService.deleteCachedFile(track.uri);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("ma.music.aghani.AlanWalker.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2990,7 +2939,7 @@ public class Audio585498 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.progressStartPending = false;
@@ -3085,9 +3034,9 @@ public class Audio585498 extends AndromoActivity
             if (this.playlist != null)
             {
                 AudioItem item = null;
-                if (this.playlist.isValid(trackIndex))
+                if (this.playlist.isValidIndex(trackIndex))
                 {
-                    item = this.playlist.get(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
 
                 if (item != null)
@@ -3202,15 +3151,15 @@ public class Audio585498 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener handles both buttons, and it tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
-    private void showTrackInfo(AudioItem aItem, ShoutcastInfo aInfo)
+    void showTrackInfo(AudioItem aItem, ShoutcastInfo aInfo)
     {
         // The task and pending track are cleared at once, before the posted runnable runs.
         this.loadTask = null;
@@ -3237,12 +3186,12 @@ public class Audio585498 extends AndromoActivity
                     {
                         String linefeed = System.getProperty("line.separator");
                         String title = item.title;
-                        if (info.getStationName().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                         {
                             // A station name is appended after a blank line. For example, title
                             // "T" and station "S" give "T", an empty line, then "S".
                             trackInfoTitle = title + linefeed + linefeed
-                                    + info.getStationName();
+                                    + info.getStreamTitle();
                         }
                         else
                         {
@@ -3251,14 +3200,14 @@ public class Audio585498 extends AndromoActivity
 
                         String status = getString(R.string.metadata_status_offline);
                         // Any non-zero onlineStatus is shown as online.
-                        if (info.onlineStatus != 0)
+                        if (info.online != 0)
                         {
                             status = getString(R.string.metadata_status_online);
                         }
 
                         shoutcastString = status + linefeed
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners)
+                                info.currentListeners, info.uniqueListeners)
                                 + linefeed
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + linefeed
@@ -3283,7 +3232,7 @@ public class Audio585498 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Audio585498.this.isNewHtml(item.url);
+                    Audio585498.this.isNewHtml(item.uri);
                 }
             });  // new Runnable()
         }
@@ -3304,23 +3253,23 @@ public class Audio585498 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.getLock();
 
                 // When the service already holds the playlist currently shown, its index is kept
                 // and no remapping is done.
-                if (!servicePlaylist.isSame(this.playlist))
+                if (!servicePlaylist.isIdentical(this.playlist))
                 {
                     // A service playlist of some other list is left alone; the new playlist is not
                     // handed over.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
                     // The service's own index is trusted only if the item at it is the track the
                     // service reports as current.
-                    int current = servicePlaylist.currentIndex();
-                    if (current == -1 || !AudioItem.isSameTrack(servicePlaylist.get(current),
+                    int current = servicePlaylist.getCurrentIndex();
+                    if (current == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(current),
                             audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -3331,7 +3280,7 @@ public class Audio585498 extends AndromoActivity
                             current = newPlaylist.indexOf(serviceItem);
                             if (current == -1)
                             {
-                                current = newPlaylist.indexOf(serviceItem.url);
+                                current = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -3341,11 +3290,11 @@ public class Audio585498 extends AndromoActivity
                     }
 
                     // restore last item that played
-                    if (newPlaylist.isValid(current))
+                    if (newPlaylist.isValidIndex(current))
                     {
                         // An invalid index, including -1, leaves the new list's own current
                         // position unchanged.
-                        newPlaylist.setCurrent(current);
+                        newPlaylist.setCurrentIndex(current);
                     }
                 }
 
@@ -3567,12 +3516,12 @@ public class Audio585498 extends AndromoActivity
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
                 boolean isCaching = CachePrefs.isCacheEnabled();
-                boolean removeQueued = CachePrefs.isRemoveQueued();
+                boolean removeQueued = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
                     // inuse is true only when the service is playing this playlist. Otherwise
                     // current is AudioItem.empty(), so items are compared with that placeholder.
-                    boolean inuse = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean inuse = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current;
                     if (inuse)
                     {
@@ -3588,13 +3537,13 @@ public class Audio585498 extends AndromoActivity
                     // between items.
                     for (int inx = 0; inx < count && !isCancelled(); inx++)
                     {
-                        AudioItem item = this.activity.playlist.get(inx);
+                        AudioItem item = this.activity.playlist.getItem(inx);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         // check if current item is playing
                         boolean track = item.matches(current);
@@ -3605,9 +3554,9 @@ public class Audio585498 extends AndromoActivity
                             CacheItem cacheItem = this.activity.cacheService.getItem(url);
                             // A flagged entry stays flagged only while caching is on and its file
                             // exists. Otherwise the flag is dropped.
-                            if (cacheItem.flagged)
+                            if (cacheItem.pinned)
                             {
-                                if (!(isCaching && this.activity.cachedFileExists(cacheItem.fileName)))
+                                if (!(isCaching && this.activity.cachedFileExists(cacheItem.cacheFile)))
                                 {
                                     this.activity.cacheService.setItemFlag(url, false);
                                     changed = true;
@@ -3618,7 +3567,7 @@ public class Audio585498 extends AndromoActivity
                                 // A DOWNLOADED entry becomes flagged when its file is present with
                                 // caching on. Otherwise it is reset to NONE. Either way the list
                                 // changed.
-                                if (isCaching && this.activity.cachedFileExists(cacheItem.fileName))
+                                if (isCaching && this.activity.cachedFileExists(cacheItem.cacheFile))
                                 {
                                     this.activity.cacheService.setItemFlag(url, true);
                                 }
@@ -3636,9 +3585,9 @@ public class Audio585498 extends AndromoActivity
                             if (removeQueued && state == CacheItem.CacheState.QUEUED)
                             {
                                 // try to download song again
-                                if (item.isRemote() && !item.source.isLive())
+                                if (item.isCacheable() && !item.source.isLive())
                                 {
-                                    this.activity.cacheService.downloadFile(item.url);
+                                    this.activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
@@ -3688,21 +3637,21 @@ public class Audio585498 extends AndromoActivity
                     final int count = this.activity.playlist.size();
                     for (int inx = 0; inx < count && !isCancelled(); inx++)
                     {
-                        AudioItem item = this.activity.playlist.get(inx);
+                        AudioItem item = this.activity.playlist.getItem(inx);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (this.activity.cacheService.isCached(url))
                         {
                             CacheItem cacheItem = this.activity.cacheService.getItem(url);
                             // Without a service only the flag and DOWNLOADED reconciliation runs.
                             // Playing states are left as they are.
-                            if (cacheItem.flagged)
+                            if (cacheItem.pinned)
                             {
-                                if (isCaching && this.activity.cachedFileExists(cacheItem.fileName))
+                                if (isCaching && this.activity.cachedFileExists(cacheItem.cacheFile))
                                 {
                                     continue;
                                 }
@@ -3716,7 +3665,7 @@ public class Audio585498 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (isCaching && this.activity.cachedFileExists(cacheItem.fileName))
+                                if (isCaching && this.activity.cachedFileExists(cacheItem.cacheFile))
                                 {
                                     this.activity.cacheService.setItemFlag(url, true);
                                 }
@@ -3799,7 +3748,7 @@ public class Audio585498 extends AndromoActivity
                 // only transfer to the service if it plays this playlist or none
                 boolean isPlayingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved preference modes override whatever repeat and shuffle modes the loaded
                 // list carries. They are read before the list is swapped.
@@ -3807,7 +3756,7 @@ public class Audio585498 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // retrieve playlist from playlist manager
-                Playlist managerList = Audio585498_PlaylistManager.getPlaylist();
+                Playlist managerList = Audio585498_PlaylistManager.getCurrentPlaylist();
                 if (managerList != null)
                 {
                     // isPlayingPlaylist was taken above against the previous playlist, before this
@@ -3852,13 +3801,13 @@ public class Audio585498 extends AndromoActivity
                 // only transfer to the service if it plays this playlist or none
                 boolean isPlayingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // retrieve playlist from playlist manager
-                Playlist managerList = Audio585498_PlaylistManager.getPlaylist();
+                Playlist managerList = Audio585498_PlaylistManager.getCurrentPlaylist();
                 if (managerList != null)
                 {
                     playlist = managerList;
