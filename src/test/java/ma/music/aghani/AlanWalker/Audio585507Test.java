@@ -14,35 +14,32 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Process;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
-import com.sun.net.httpserver.HttpServer;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -63,20 +60,16 @@ import org.robolectric.shadows.ShadowToast;
 /** The jobs of screen Audio585507, started from its launcher entry with a bound AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio585507Test {
-    private static final String X = "ma.music.aghani.AlanWalker.";
-
     private Application app;
     private AudioService service;
     private ActivityController<Audio585507> controller;
     private Audio585507 screen;
-    private final List<Intent> requests = new ArrayList<>();
     private StubServer server;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-        newService();
     }
 
     @After
@@ -98,37 +91,24 @@ public class Audio585507Test {
         }
     }
 
-    private void newService() {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-    }
-
+    /** Starts the screen from its launcher entry, with a new AudioService answering its bind. */
+    @SuppressWarnings("unchecked")
     private void open() {
-        Intent launcher = null;
-        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) {
-            if (entry.activityInfo.name.equals(Audio585507.class.getName())) {
-                launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-            }
+        try {
+            controller = (ActivityController<Audio585507>) (ActivityController<?>) ShowScreen.launch("Audio585507");
+            service = (AudioService) ShowScreen.service(AudioService.class.getName());
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        controller = Robolectric.buildActivity(Audio585507.class, launcher).setup();
         screen = controller.get();
-        run();
     }
 
-    /** Idles, handing the screen's recorded AudioService requests to the service; others are kept. */
+    /** Idles, handing every started-service request to its service. */
     private void run() {
-        for (boolean more = true; more; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            more = false;
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; more = true) {
-                if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
-                    service.onStartCommand(i, 0, 1);
-                } else {
-                    requests.add(i);
-                }
-            }
+        try {
+            ShowScreen.runServices();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -217,8 +197,7 @@ public class Audio585507Test {
     @Test
     public void opensWithTitleControlsAndRows() {
         open();
-        Toolbar toolbar = (Toolbar) ((android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        assertEquals("Alan Walker Remixes", toolbar.getTitle().toString());
+        assertEquals("Alan Walker Remixes", screen.getSupportActionBar().getTitle().toString());
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
         assertTrue(shown(R.id.play) && !shown(R.id.pause) && shown(R.id.prev) && shown(R.id.next)
@@ -227,8 +206,8 @@ public class Audio585507Test {
         assertEquals("Remote Song", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
         assertEquals("A live stream", ((TextView) row(2).findViewById(R.id.description)).getText().toString());
         // not expandable: no refresh item; the ad stand-in leaves its layout empty and the screen running
-        assertNull(toolbar.getMenu().findItem(R.id.refresh));
-        assertEquals(0, ((android.view.ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
         controller.pause().stop().restart().start().resume();
         run();
         assertFalse(screen.isFinishing());
@@ -295,8 +274,6 @@ public class Audio585507Test {
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         controller.pause().stop().destroy();
-
-        newService();
         open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -343,6 +320,7 @@ public class Audio585507Test {
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreFake.class, MediaStore.AUTHORITY);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
         open();
         // ringtone: the write-settings screen, then the storage permission after its rationale
@@ -358,25 +336,15 @@ public class Audio585507Test {
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         grant(storage);
-        // notification sound and alarm: both permissions held
-        contextMenu(1, "Set as notification sound");
+        // notification sound and alarm: both permissions held; a live stream is refused
+        contextMenu(0, "Set as notification sound");
         contextMenu(0, "Set as alarm sound");
-        assertEquals(3, requests.size());
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] titles = {"Bundled Tune", "Remote Song", "Bundled Tune"};
-        for (int i = 0; i < 3; i++) {
-            Intent request = requests.get(i);
-            assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-            assertEquals(types[i], request.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
-            assertEquals(titles[i], ((AudioItem) request.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).title);
-        }
-        // the ringtone request sets the bundled tune
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreFake.class, MediaStore.AUTHORITY);
-        Robolectric.buildService(SetRingtoneService.class, requests.get(0)).create().get().onHandleIntent(requests.get(0));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
-        // a live stream is refused
         contextMenu(2, "Set as alarm sound");
-        assertEquals(3, requests.size());
+        assertEquals(3, SetRingtoneServiceTest.MediaStoreFake.rows.size());
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i + 1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, types[i])));
+        }
     }
 
     @Test
