@@ -12,19 +12,16 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,7 +56,6 @@ public class Audio585511Test {
     private AudioService service;
     private ActivityController<Audio585511> screen;
     private Audio585511 a;
-    private final List<Intent> started = new ArrayList<>();
     private StubServer stub;
     private HttpServer badServer;
 
@@ -69,8 +63,6 @@ public class Audio585511Test {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
     }
 
     @After
@@ -91,33 +83,19 @@ public class Audio585511Test {
         }
     }
 
-    private void open() {
-        Intent launcher = null;
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) {
-            if (info.activityInfo.name.endsWith(".Audio585511")) {
-                launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setClassName(app, info.activityInfo.name);
-            }
-        }
-        screen = Robolectric.buildActivity(Audio585511.class, launcher).setup();
+    @SuppressWarnings("unchecked")
+    private void open() throws Exception {
+        screen = (ActivityController<Audio585511>) (ActivityController<?>) ShowScreen.launch("Audio585511");
         a = screen.get();
-        pump();
+        service = (AudioService) ShowScreen.service(AudioService.class.getName());
     }
 
-    /** Runs the main looper; play/pause/... requests go to the bound AudioService, others are kept. */
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                service.onStartCommand(i, 0, 1);
-            } else {
-                started.add(i);
-            }
-        }
+    /** Runs the loopers and hands every started-service intent to its service, as the system would. */
+    private void pump() throws Exception {
+        ShowScreen.runServices();
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         a.findViewById(id).performClick();
         pump();
     }
@@ -131,7 +109,7 @@ public class Audio585511Test {
     }
 
     /** Long-presses a row and picks the context-menu entry with that title. */
-    private void contextItem(int position, int titleRes) {
+    private void contextItem(int position, int titleRes) throws Exception {
         row(position).performLongClick();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -142,11 +120,11 @@ public class Audio585511Test {
         pump();
     }
 
-    private Menu menu() {
-        return ((Toolbar) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getMenu();
+    private Toolbar toolbar() {
+        return (Toolbar) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
-    private void menuItem(int id) {
+    private void menuItem(int id) throws Exception {
         shadowOf(a).clickMenuItem(id);
         pump();
     }
@@ -166,24 +144,23 @@ public class Audio585511Test {
     }
 
     @Test
-    public void opensWithTitleControlsAndRowsAndKeepsRunningWithTheAdStandIn() {
+    public void opensWithTitleControlsAndRowsAndKeepsRunningWithTheAdStandIn() throws Exception {
         open();
-        Toolbar toolbar = (Toolbar) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        assertEquals("Alan Walker Live", toolbar.getTitle().toString());
+        assertEquals("Alan Walker Live", toolbar().getTitle().toString());
         assertEquals(Arrays.asList("Bundled Tune", "Remote Song", "Live Radio"),
                 Arrays.asList(text(row(0), R.id.title), text(row(1), R.id.title), text(row(2), R.id.title)));
         assertEquals("No track", text(a.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
         assertFalse(a.findViewById(R.id.seekbar).isEnabled());
-        assertTrue(menu().findItem(R.id.share).isVisible());
-        assertNull(menu().findItem(R.id.refresh)); // not expandable: no refresh
+        assertTrue(toolbar().getMenu().findItem(R.id.share).isVisible());
+        assertNull(toolbar().getMenu().findItem(R.id.refresh)); // not expandable: no refresh
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.contentAdLayout)).getChildCount());
         assertFalse(a.isFinishing());
     }
 
     @Test
-    public void tappingARowPlaysItAndTheControlsFollow() {
+    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
         open();
         row(1).performClick();
         pump();
@@ -199,7 +176,7 @@ public class Audio585511Test {
     }
 
     @Test
-    public void playPauseStopPreviousAndNext() {
+    public void playPauseStopPreviousAndNext() throws Exception {
         open();
         row(0).performClick();
         pump();
@@ -219,7 +196,7 @@ public class Audio585511Test {
     }
 
     @Test
-    public void draggingTheSeekBarSeeks() {
+    public void draggingTheSeekBarSeeks() throws Exception {
         open();
         row(0).performClick();
         pump();
@@ -231,7 +208,7 @@ public class Audio585511Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() {
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() throws Exception {
         open();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -243,8 +220,8 @@ public class Audio585511Test {
         screen.pause().stop().destroy();
 
         open();
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(toolbar().getMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(toolbar().getMenu().findItem(R.id.repeat_mode_single).isChecked());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
     }
@@ -282,20 +259,15 @@ public class Audio585511Test {
         assertEquals("Placeholder Artist", text(dialog.findViewById(R.id.scrollview), R.id.artist_text));
     }
 
-    private void runRingtoneService(int type) {
-        Intent intent = started.remove(started.size() - 1);
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
-    }
-
     @Test
-    public void setsRingtoneNotificationAndAlarmThroughThePermissionFlows() {
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionFlows() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreFake.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        stub = onPort(() -> StubServer.start(8765, new File("stubs/www")));
         open();
+        // ringtone: the write-settings screen first, then the storage permission
         contextItem(0, R.string.audio_context_menu_ringtone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pump();
@@ -308,20 +280,21 @@ public class Audio585511Test {
         a.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         pump();
-        runRingtoneService(RingtoneManager.TYPE_RINGTONE);
-
+        // both granted now: the remote file as notification sound, the asset as alarm; never a live stream
         contextItem(1, R.string.audio_context_menu_notification_sound);
-        assertEquals("http://localhost:8765/remote_song.mp3",
-                ((AudioItem) started.get(started.size() - 1).getParcelableExtra("ma.music.aghani.AlanWalker.SetRingtoneService.AUDIO_ITEM")).uri);
         contextItem(0, R.string.audio_context_menu_alarm_sound);
-        runRingtoneService(RingtoneManager.TYPE_ALARM);
         contextItem(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
+        assertEquals(3, SetRingtoneServiceTest.MediaStoreFake.rows.size());
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i + 1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, types[i])));
+        }
     }
 
     @Test
-    public void sharesFromTheContextMenuAndTheOptionsMenu() {
+    public void sharesFromTheContextMenuAndTheOptionsMenu() throws Exception {
         open();
         menuItem(R.id.share);
         assertEquals("Listening to Alan Walker", shared());
@@ -357,10 +330,11 @@ public class Audio585511Test {
 
     /** S2: turning shuffle on shuffles a playlist the screen shares with the service once, not twice. */
     @Test
-    public void shuffleReordersTheSharedServicePlaylistOnce() {
+    public void shuffleReordersTheSharedServicePlaylistOnce() throws Exception {
         final AtomicInteger shuffles = new AtomicInteger();
         Playlist built = new Playlist.PlaylistBuilder(app).setFromResources(app, R.array.Audio585511_track_files,
                 R.array.Audio585511_track_titles, R.array.Audio585511_track_descriptions, R.array.Audio585511_track_types).build();
+        open();
         service.setPlaylist(new Playlist(Audio585511.class.getName(), built.folder, built.tracks) {
             @Override
             public void shuffle() {
@@ -368,7 +342,9 @@ public class Audio585511Test {
                 super.shuffle();
             }
         });
-        open();
+        screen.recreate(); // the screen now takes the service's instance as its own
+        a = screen.get();
+        pump();
         click(R.id.indicator_shuffle);
         assertEquals(1, shuffles.get());
     }
