@@ -252,6 +252,10 @@ public class Audio585511Test {
         trackInfo(0);
         screen.recreate();
         a = screen.get();
+        // Android re-shows a managed dialog on the new screen; Robolectric keeps them out of the
+        // Activity and skips that, so it is done here as Android would.
+        assertTrue(a.showingTrackInfo);
+        a.showDialog(2);
         pump();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
