@@ -189,7 +189,7 @@ public class Audio585518 extends AndromoActivity implements
             updatePlayerUi();
 
             // Check to see if service was paused while app was paused or stopped
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -205,7 +205,7 @@ public class Audio585518 extends AndromoActivity implements
                     // Only a matching playlist from the service replaces the activity's. A
                     // non-empty service playlist that does not match stays in the service, and the
                     // activity keeps its own.
-                    if (playlist.matches(svcPlaylist))
+                    if (playlist.isSamePlaylist(svcPlaylist))
                     {
                         // Using same playlist instance as service is important
                         playlist = svcPlaylist;
@@ -213,7 +213,7 @@ public class Audio585518 extends AndromoActivity implements
                         // playback by itself after the swap. Playback starts only through
                         // playTrack or a play intent.
                         audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.setContinuePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -229,7 +229,7 @@ public class Audio585518 extends AndromoActivity implements
                     // activity's.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setContinuePlayback(false);
                 }
 
                 // Final check from autoPlayTrack, autoPlayFirst
@@ -282,7 +282,7 @@ public class Audio585518 extends AndromoActivity implements
     };
 
     // Blinks the current time display while playback is paused
-    private AudioBlinker progressBlinker = new AudioBlinker(new Runnable()
+    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable()
     {
         @Override
         public void run()
@@ -392,7 +392,7 @@ public class Audio585518 extends AndromoActivity implements
                     title = s1;
                 }
 
-                if (item.hasUrl())
+                if (item.hasUrlLabel())
                 {
                     if (title.length() > 0)
                     {
@@ -400,14 +400,14 @@ public class Audio585518 extends AndromoActivity implements
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 s = title;
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                s = item.url;
+                s = item.uri;
             }
         }
 
@@ -534,18 +534,18 @@ public class Audio585518 extends AndromoActivity implements
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(text);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
     // Track info tasks call this to show retrieved info in dialog
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // Called from the info task callbacks and from the asset IO failure path. The task and
         // item are cleared first so a rotation does not start another fetch. Dialog work is posted
@@ -582,7 +582,7 @@ public class Audio585518 extends AndromoActivity implements
                         String status = getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + lineTerm +
-                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + lineTerm +
+                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineTerm +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineTerm +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineTerm +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -607,7 +607,7 @@ public class Audio585518 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -677,7 +677,7 @@ public class Audio585518 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle service playlist unless it holds the same items as this one
-                if (playlist == null || !servicePlaylist.sameItems(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     // When both playlists hold the same items, as with the shared instance set in
                     // onServiceConnected, the second shuffle is skipped.
@@ -854,7 +854,7 @@ public class Audio585518 extends AndromoActivity implements
     {
         // Returns false when the cache service is not bound or the path is null or empty, so
         // callers treat a missing service like a missing file.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -980,12 +980,12 @@ public class Audio585518 extends AndromoActivity implements
     {
         if (swatch == -1)
         {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                Context tContext = ThemeUtils.themedContext(this, themeId);
-                activeColor = ThemeUtils.contrastColor(tContext);
+                Context tContext = ThemeUtils.getThemeWrapper(this, themeId);
+                activeColor = ThemeUtils.getForegroundColor(tContext);
             }
         }
         else
@@ -994,12 +994,12 @@ public class Audio585518 extends AndromoActivity implements
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            Context tContext = ThemeUtils.themedContext(this, themeId);
-            inactiveColor = ThemeUtils.tint(tContext, activeColor);
+            Context tContext = ThemeUtils.getThemeWrapper(this, themeId);
+            inactiveColor = ThemeUtils.getSecondaryColor(tContext, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1165,7 +1165,7 @@ public class Audio585518 extends AndromoActivity implements
             // Use same playlist here with service, but start at track index
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.setContinuePlayback(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1267,13 +1267,13 @@ public class Audio585518 extends AndromoActivity implements
         // Create new playlist object to be saved after expanding
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same name as the playlist built in onCreate.
-        builder.name = "Audio585518/playlist_1022276_532887_585518";
+        builder.folder = "Audio585518/playlist_1022276_532887_585518";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
-        Audio585518_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio585518_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Put builtin resource ids in intent for the playlist manager
         i.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585518_track_files);
@@ -1335,9 +1335,9 @@ public class Audio585518 extends AndromoActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsServicePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1346,9 +1346,9 @@ public class Audio585518 extends AndromoActivity implements
             }
             else if (autoPlayFirst)
             {
-                boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsServicePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1389,7 +1389,7 @@ public class Audio585518 extends AndromoActivity implements
             // Final fallback, get value from service, if bound
             if (audioService != null)
             {
-                return audioService.getSavedRepeatMode();
+                return audioService.getRepeatMode();
             }
 
             // Default value
@@ -1419,7 +1419,7 @@ public class Audio585518 extends AndromoActivity implements
             // Final fallback, get value from service, if bound
             if (audioService != null)
             {
-                return audioService.getSavedShuffleMode();
+                return audioService.getShuffleMode();
             }
 
             // Default value
@@ -1475,7 +1475,7 @@ public class Audio585518 extends AndromoActivity implements
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1486,7 +1486,7 @@ public class Audio585518 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -1503,7 +1503,7 @@ public class Audio585518 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -1577,7 +1577,7 @@ public class Audio585518 extends AndromoActivity implements
                         {
                             if (isPlaylistPlaying())
                             {
-                                audioService.setSeekPosition(progress);
+                                audioService.seekTo(progress);
                             }
 
                             setCurrentTime(TimeFormatter.format(progress));
@@ -1629,7 +1629,7 @@ public class Audio585518 extends AndromoActivity implements
                 this, Audio585518_PlaylistManager.class);
 
         i.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILENAME", "Audio585518_playlist.json");
-        Audio585518_PlaylistManager.setPendingPlaylist(playlist);
+        Audio585518_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1671,9 +1671,9 @@ public class Audio585518 extends AndromoActivity implements
             {
                 Playlist.getLock();
 
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1691,7 +1691,7 @@ public class Audio585518 extends AndromoActivity implements
 
                             if (newIndex == -1)
                             {
-                                newIndex = newPlaylist.indexOfUrl(newTrack.url);
+                                newIndex = newPlaylist.indexOfUri(newTrack.uri);
                             }
                         }
                         else
@@ -1708,7 +1708,7 @@ public class Audio585518 extends AndromoActivity implements
 
                 // The player state is copied so list rows show the same playing or paused state as
                 // the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // This is also reached when the service has no playlist yet. Unless the early return
@@ -1861,7 +1861,7 @@ public class Audio585518 extends AndromoActivity implements
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -1912,7 +1912,7 @@ public class Audio585518 extends AndromoActivity implements
             if ("ma.music.aghani.AlanWalker.Audio585518.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Service playlist matches old when activity playlist used to initialize service
-                boolean replaceServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean replaceServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // replaceServicePlaylist is computed above, before playlist is reassigned;
                 // afterwards the match would be tested against the new playlist. The modes are
@@ -1921,7 +1921,7 @@ public class Audio585518 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result means nothing was handed over, and the broadcast changes nothing.
-                Playlist newPlaylist = Audio585518_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio585518_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -1952,7 +1952,7 @@ public class Audio585518 extends AndromoActivity implements
                     updatePlayerUi();
 
                     // Check to see if service was paused while app was paused or stopped
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -1967,11 +1967,11 @@ public class Audio585518 extends AndromoActivity implements
             else if ("ma.music.aghani.AlanWalker.Audio585518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Service playlist matches old when activity playlist used to initialize service
-                boolean replaceServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean replaceServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio585518_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio585518_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -2060,12 +2060,12 @@ public class Audio585518 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepPinned = CachePrefs.keepPinned();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepPinned = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, servicePlaying is false, so no
                     // entry of this playlist is marked as playing below.
                     AudioItem serviceTrack = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2077,7 +2077,7 @@ public class Audio585518 extends AndromoActivity implements
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isServiceTrack = (item.matches(serviceTrack));
 
                             if (activity.audioCacheService.isCached(url))
@@ -2089,7 +2089,7 @@ public class Audio585518 extends AndromoActivity implements
                                 if (cacheItem.pinned)
                                 {
                                     // Clear 'pinned' flag if file was deleted
-                                    if (!(keepPinned && activity.isCacheFilePresent(cacheItem.filePath)))
+                                    if (!(keepPinned && activity.isCacheFilePresent(cacheItem.cacheFile)))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2100,7 +2100,7 @@ public class Audio585518 extends AndromoActivity implements
                                     // A downloaded, unpinned entry is pinned when keepPinned is on
                                     // and its file exists, and reset to NONE otherwise. Both
                                     // outcomes count as a change.
-                                    if (keepPinned && activity.isCacheFilePresent(cacheItem.filePath))
+                                    if (keepPinned && activity.isCacheFilePresent(cacheItem.cacheFile))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -2122,7 +2122,7 @@ public class Audio585518 extends AndromoActivity implements
                                     // a download does not count as a change.
                                     if (item.isCacheable() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2179,7 +2179,7 @@ public class Audio585518 extends AndromoActivity implements
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isCached(url))
                             {
@@ -2188,7 +2188,7 @@ public class Audio585518 extends AndromoActivity implements
                                 if (cacheItem.pinned)
                                 {
                                     // Clear 'pinned' flag if file was deleted
-                                    if (!(keepPinned && activity.isCacheFilePresent(cacheItem.filePath)))
+                                    if (!(keepPinned && activity.isCacheFilePresent(cacheItem.cacheFile)))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2196,7 +2196,7 @@ public class Audio585518 extends AndromoActivity implements
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepPinned && activity.isCacheFilePresent(cacheItem.filePath))
+                                    if (keepPinned && activity.isCacheFilePresent(cacheItem.cacheFile))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -2245,7 +2245,7 @@ public class Audio585518 extends AndromoActivity implements
 
     // Handle clicks on playlist item
     @Override
-    public void onPlaylistItemClick(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0)
@@ -2262,7 +2262,7 @@ public class Audio585518 extends AndromoActivity implements
 
     // Show context menu for playlist item selected
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Group ids 1 to 4 and 6 are the actions handled in onContextItemSelected, and every item
         // id is the playlist index. An invalid index adds no items, and track info is offered only
@@ -2689,7 +2689,7 @@ public class Audio585518 extends AndromoActivity implements
                     {
                         // Two request codes from RequestCodes.next keep the two PendingIntents
                         // apart. PendingIntents that differ only in extras are treated as one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist chosenPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
@@ -2704,7 +2704,7 @@ public class Audio585518 extends AndromoActivity implements
                             playIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_ID", chosenPlaylist.id);
                         }
 
-                        playIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_MANAGER_PREFIX", Audio585518_PlaylistManager.prefix());
+                        playIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_MANAGER_PREFIX", Audio585518_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
@@ -2712,11 +2712,11 @@ public class Audio585518 extends AndromoActivity implements
                         }
 
                         // Restore playlist from stored JSON file
-                        Intent loadPlaylistIntent = Audio585518_PlaylistManager.createIntent(this, "Audio585518_playlist.json");
+                        Intent loadPlaylistIntent = Audio585518_PlaylistManager.createLoadIntent(this, "Audio585518_playlist.json");
                         // Carries a PendingIntent that starts the manager's load of the JSON
                         // playlist.
                         playIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent op = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2730,13 +2730,13 @@ public class Audio585518 extends AndromoActivity implements
                         // DOWNLOAD intent with the play intent attached as AUTOPLAY_INTENT.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url, false, true, op);
+                            audioCacheService.download(audioItem.uri, false, true, op);
                         }
                         else
                         {
                             Intent intent = new Intent("ma.music.aghani.AlanWalker.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY", true);
                             intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY_INTENT", op);
 
@@ -2762,14 +2762,14 @@ public class Audio585518 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("ma.music.aghani.AlanWalker.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -2788,7 +2788,7 @@ public class Audio585518 extends AndromoActivity implements
 
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2810,12 +2810,12 @@ public class Audio585518 extends AndromoActivity implements
             case 16:
             {
                 // Pause track if playing
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     // Pause and stop act only when the service holds this playlist and the index
                     // is its current track.
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setContinuePlayback(false);
 
                     Intent i = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2829,10 +2829,10 @@ public class Audio585518 extends AndromoActivity implements
             case 17:
             {
                 // Stop track if playing
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setContinuePlayback(false);
 
                     Intent i = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2852,24 +2852,24 @@ public class Audio585518 extends AndromoActivity implements
                 {
                     // The cache progress is reset to 0 for any track. The service is seeked to 0
                     // only when the track is this playlist's current one.
-                    boolean sameAsService = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    boolean sameAsService = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (sameAsService)
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
-                        audioService.setSeekPosition(0);
+                        audioService.setContinuePlayback(false);
+                        audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(index), 0);
                         }
 
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(index), 0);
 
                         updated = true;
                     }
@@ -2899,14 +2899,14 @@ public class Audio585518 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("ma.music.aghani.AlanWalker.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
@@ -3075,9 +3075,9 @@ public class Audio585518 extends AndromoActivity implements
         // With no saved playlist, an expandable playlist is loaded through the manager, and its
         // NOT_LOADED answer leads to expanding. A playlist that is not expandable is built here
         // directly from the resource arrays.
-        if (!Audio585518_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio585518_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio585518_track_types,
                     R.array.Audio585518_track_files);
 
@@ -3090,9 +3090,9 @@ public class Audio585518 extends AndromoActivity implements
             {
                 // Create playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio585518/playlist_1022276_532887_585518";
+                builder.folder = "Audio585518/playlist_1022276_532887_585518";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.setFromResources(this,
                         R.array.Audio585518_track_files,
                         R.array.Audio585518_track_titles,
                         R.array.Audio585518_track_descriptions,
@@ -3100,7 +3100,7 @@ public class Audio585518 extends AndromoActivity implements
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.tag = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -3113,13 +3113,13 @@ public class Audio585518 extends AndromoActivity implements
             {
                 // On a fresh start both flags come from the resources. After a rotation the values
                 // restored from the bundle are kept.
-                refreshPending = playlistExpandable = Playlist.hasResources(this,
+                refreshPending = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio585518_track_types,
                     R.array.Audio585518_track_files);
             }
 
             // Show progress while the playlist manager is loading
-            if (Audio585518_PlaylistManager.isLoading(this))
+            if (Audio585518_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -3164,8 +3164,8 @@ public class Audio585518 extends AndromoActivity implements
                 // it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -3175,14 +3175,14 @@ public class Audio585518 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
             }
@@ -3422,7 +3422,7 @@ public class Audio585518 extends AndromoActivity implements
                     // Append URL if the track has one
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.hasUrlLabel())
                     {
                         if (s.length() > 0)
                         {
@@ -3430,7 +3430,7 @@ public class Audio585518 extends AndromoActivity implements
                             s = s + " ";
                         }
 
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3744,22 +3744,15 @@ public class Audio585518 extends AndromoActivity implements
                     if (ai.source.isLive())
                     {
                         // Fetch stream info unless the same page failed before
-                        if (isDifferentFromLastBad(ai.url))
+                        if (isDifferentFromLastBad(ai.uri))
                         {
                             trackInfoItem = ai;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                            {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info)
-                                {
-                                    showTrackInfo(ai, info);
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener callback = new TrackDownloadListener2(this, ai);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{ai.url});
+                            task.execute(new String[]{ai.uri});
                         }
                         else
                         {
@@ -3771,14 +3764,7 @@ public class Audio585518 extends AndromoActivity implements
                     {
                         trackInfoItem = ai;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info)
-                            {
-                                showTrackInfo(ai, info);
-                            }
-                        };
+                        MetadataCallback callback = new TrackInfoCallback2(this, ai);
 
                         // Bundled assets are read through a file descriptor; any other source is
                         // fetched from its URL.
@@ -3790,7 +3776,7 @@ public class Audio585518 extends AndromoActivity implements
                             try
                             {
                                 // Read from asset folder
-                                String assetPath = ai.url;
+                                String assetPath = ai.uri;
 
                                 // Example: folder "music" and URL "a.mp3" give the asset path
                                 // "music/a.mp3". A null or empty folder leaves the URL as it is.
@@ -3814,15 +3800,7 @@ public class Audio585518 extends AndromoActivity implements
 
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Display something in UI as place-holder
-                                            showTrackInfo(ai, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new ShowTrackInfoRunnable(this, ai));
                                 }
                             }
                         }
@@ -3830,7 +3808,7 @@ public class Audio585518 extends AndromoActivity implements
                         {
                             HtmlInfoTask task = new HtmlInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{ai.url});
+                            task.execute(new String[]{ai.uri});
                         }
                     }
                 }
@@ -3841,14 +3819,7 @@ public class Audio585518 extends AndromoActivity implements
                     {
                         // Posted rather than called directly so the dialog is not removed while it
                         // is still being prepared.
-                        uiHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
 
@@ -3989,7 +3960,7 @@ public class Audio585518 extends AndromoActivity implements
         // Check for playlist that supports expanding
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
 
             // An EXPANDED status rebuilds the playlist from resources. SAVED reloads the JSON with
             // a one-day max age. Any other status changes nothing.
@@ -4162,7 +4133,7 @@ public class Audio585518 extends AndromoActivity implements
         super.onStop();
 
         // Save playlist in permanent storage if expandable
-        if (playlistExpandable && !Audio585518_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio585518_PlaylistManager.isSavingOrExpanding(this))
         {
             // Skipped while a save is already running.
             savePlaylist();
