@@ -2,6 +2,7 @@ package ma.music.aghani.AlanWalker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,7 @@ public class Audio585518Test {
 
     private ActivityController<Audio585518> launch() {
         Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, X + "Audio585518");
+        assertNotNull(app.getPackageManager().resolveActivity(i, 0));
         ActivityController<Audio585518> c = Robolectric.buildActivity(Audio585518.class, i).setup();
         screen = c.get();
         pump();
