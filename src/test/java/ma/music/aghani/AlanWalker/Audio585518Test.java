@@ -253,6 +253,7 @@ public class Audio585518Test {
         assertEquals("0:01", text(R.id.time_total));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(View.GONE, view(R.id.play).getVisibility());
+        assertEquals(1000, ((SeekBar) view(R.id.seekbar)).getMax());
     }
 
     @Test
