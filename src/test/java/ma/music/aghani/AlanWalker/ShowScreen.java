@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -36,6 +44,27 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class ShowScreen {
+    /**
+     * The platform's managed dialogs: prepared on every showDialog, saved and restored with the
+     * activity. (Robolectric's own ShadowActivity keeps them apart and prepares each only once.)
+     */
+    @Implements(Activity.class)
+    public static class PlatformDialogs extends ShadowActivity {
+        @RealObject Activity real;
+
+        @ForType(Activity.class)
+        interface Calls {
+            @Direct boolean showDialog(int id, Bundle args);
+            @Direct void removeDialog(int id);
+            @Direct void dismissDialog(int id);
+        }
+
+        @Implementation protected void showDialog(int id) { showDialog(id, null); }
+        @Implementation protected boolean showDialog(int id, Bundle args) { return Reflector.reflector(Calls.class, real).showDialog(id, args); }
+        @Implementation protected void removeDialog(int id) { Reflector.reflector(Calls.class, real).removeDialog(id); }
+        @Implementation protected void dismissDialog(int id) { Reflector.reflector(Calls.class, real).dismissDialog(id); }
+    }
+
     static final Map<String, Service> services = new HashMap<>();
 
     /** Builds the screen from its launcher intent; AudioService answers its bind as the system would. */
