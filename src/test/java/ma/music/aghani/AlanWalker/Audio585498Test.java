@@ -25,6 +25,8 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -122,6 +124,14 @@ public class Audio585498Test {
         throw new AssertionError("no context item of group " + group);
     }
 
+    private static boolean shows(View v, Class<?> type) {
+        if (v.getClass() == type && v.isShown()) return true;
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            if (shows(((ViewGroup) v).getChildAt(k), type)) return true;
+        }
+        return false;
+    }
+
     private String infoField(int id) {
         View v = ShadowDialog.getLatestDialog().findViewById(id);
         return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
@@ -149,6 +159,14 @@ public class Audio585498Test {
         assertEquals("3:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void autoPlayTrackOfTheIntentPlaysOnceTheListIsIn() throws Exception {
+        controller.pause().stop().destroy();
+        controller = ShowScreen.launch("Audio585498", new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(service().isPlaying());
+        assertEquals("Remote Song", service().getCurrentItem().title);
     }
 
     @Test
@@ -197,7 +215,11 @@ public class Audio585498Test {
 
     @Test
     public void refreshExpandsSavesOnStopAndLoadsOnNextStart() throws Exception {
-        menu(R.id.refresh);
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        ShowScreen.idle();
+        assertTrue(shows(a.getWindow().getDecorView(), ProgressBar.class));
+        settle();
+        assertFalse(shows(a.getWindow().getDecorView(), ProgressBar.class));
         assertEquals(PlaylistStatus.SAVED, Audio585498_PlaylistManager.getStatus(a));
         controller.pause().stop();
         ShowScreen.runServices();

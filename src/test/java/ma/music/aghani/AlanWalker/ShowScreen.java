@@ -70,13 +70,19 @@ public class ShowScreen {
     /** Builds the screen from its launcher intent; AudioService answers its bind as the system would. */
     @SuppressWarnings("unchecked")
     static ActivityController<Activity> launch(String name) throws Exception {
+        return launch(name, new Intent());
+    }
+
+    /** As launch(name), with the extras of {@code extras} on the intent (as a notification would add them). */
+    @SuppressWarnings("unchecked")
+    static ActivityController<Activity> launch(String name, Intent extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
         Service audio = service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent(app, AudioService.class)));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app.getPackageName(), app.getPackageName() + "." + name));
+                .setComponent(new ComponentName(app.getPackageName(), app.getPackageName() + "." + name)).putExtras(extras);
         assertNotNull("no launcher entry for " + name, app.getPackageManager().resolveActivity(intent, 0));
         ActivityController<Activity> c = Robolectric.buildActivity(
                 (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
