@@ -432,8 +432,8 @@ public class Audio585498 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !isPlayingPlaylist). A service that is preparing always gets the requested
+                // The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !isPlayingPlaylist). A stopped (idle) service always gets the requested
                 // track. A paused service gets it only when it holds another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist)
                 {
@@ -2226,8 +2226,8 @@ public class Audio585498 extends AndromoActivity
                 return;
             }
 
-            // No pending track means there is nothing to fetch. Removing the progress dialog (with an error toast) is
-            // posted so it does not happen while the dialog is being prepared.
+            // No pending track means there is nothing to fetch. Removing the progress dialog, with an
+            // error toast, is posted so it does not happen while the dialog is being prepared.
             if (this.handler != null)
             {
                 this.handler.post(new ErrorToastRunnable(this));
