@@ -61,9 +61,7 @@ public class Audio585498Test {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         Audio585498_PlaylistManager.setCurrentPlaylist(null); // a fresh process
-        for (int wait = 0; server == null; wait += 100) { // the port may still be held by another run
-            try { server = StubServer.start(8765, new File("stubs/www")); } catch (java.net.BindException e) { if (wait > 20000) throw e; Thread.sleep(100); }
-        }
+        server = ShowScreen.onTrackPort(() -> StubServer.start(8765, new File("stubs/www")));
         launch();
     }
 

@@ -37,9 +37,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -79,17 +77,6 @@ public class Audio585507Test {
         }
     }
 
-    /** Binds port 8765 of the tracks' URLs, waiting while another test run holds it. */
-    private static <T> T onTrackPort(Callable<T> start) throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return start.call();
-            } catch (BindException e) {
-                if (tries > 600) throw e;
-                Thread.sleep(100);
-            }
-        }
-    }
 
     /** Starts the screen from its launcher entry, with a new AudioService answering its bind. */
     @SuppressWarnings("unchecked")
@@ -285,7 +272,7 @@ public class Audio585507Test {
 
     @Test
     public void trackInfoForAnAssetARemoteFileAndALiveStream() throws Exception {
-        server = onTrackPort(() -> StubServer.start(8765, new File("stubs/www")));
+        server = ShowScreen.onTrackPort(() -> StubServer.start(8765, new File("stubs/www")));
         String[] expected = {"Bundled Tune 07|Placeholder Artist|Bundled Album|2020|A short placeholder tune bundled with the app|-",
                 "Remote Song|Stand-in Artist|Remote Album|2021|A song on the remote media host|-",
                 "Live Radio\n\nLive Loop|-|-|-|A live stream|" + app.getString(R.string.metadata_status_online) + "\n"};
@@ -360,7 +347,7 @@ public class Audio585507Test {
 
     @Test
     public void failedStreamInfoIsNotFetchedAgainNorKeptPending() throws Exception {
-        HttpServer down = onTrackPort(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0));
+        HttpServer down = ShowScreen.onTrackPort(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0));
         down.start();
         open();
         // the stream's status page is missing (404): only the progress dialog closes

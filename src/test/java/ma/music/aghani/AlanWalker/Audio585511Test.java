@@ -30,10 +30,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -71,17 +69,6 @@ public class Audio585511Test {
         if (badServer != null) badServer.stop(0);
     }
 
-    /** The track arrays name localhost:8765; waits while another test run holds the port. */
-    private static <T> T onPort(Callable<T> bind) throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return bind.call();
-            } catch (BindException e) {
-                if (tries == 600) throw e;
-                Thread.sleep(200);
-            }
-        }
-    }
 
     @SuppressWarnings("unchecked")
     private void open() throws Exception {
@@ -228,7 +215,7 @@ public class Audio585511Test {
 
     @Test
     public void trackInfoForAnAssetARemoteFileAndALiveStream() throws Exception {
-        stub = onPort(() -> StubServer.start(8765, new File("stubs/www")));
+        stub = ShowScreen.onTrackPort(() -> StubServer.start(8765, new File("stubs/www")));
         open();
         String[][] expected = {
                 {"Bundled Tune", "Placeholder Artist", "Bundled Album", "2020"},
@@ -269,7 +256,7 @@ public class Audio585511Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        stub = onPort(() -> StubServer.start(8765, new File("stubs/www")));
+        stub = ShowScreen.onTrackPort(() -> StubServer.start(8765, new File("stubs/www")));
         open();
         // ringtone: the write-settings screen first, then the storage permission
         contextItem(0, R.string.audio_context_menu_ringtone);
@@ -314,7 +301,7 @@ public class Audio585511Test {
     @Test
     public void badStatusPageIsRememberedAndNotFetchedAgain() throws Exception {
         AtomicInteger fetches = new AtomicInteger();
-        badServer = onPort(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0));
+        badServer = ShowScreen.onTrackPort(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0));
         badServer.createContext("/7.html", exchange -> {
             fetches.incrementAndGet();
             exchange.sendResponseHeaders(200, 4);

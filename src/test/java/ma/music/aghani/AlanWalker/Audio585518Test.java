@@ -46,11 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -79,25 +77,14 @@ public class Audio585518Test {
         Audio585518_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    /** The track arrays name port 8765; another build on this machine may hold it for a while. */
-    private static <T> T bind(Callable<T> start) throws Exception {
-        for (int n = 0; ; n++) {
-            try {
-                return start.call();
-            } catch (BindException e) {
-                if (n == 600) throw e;
-                Thread.sleep(200);
-            }
-        }
-    }
 
     private static StubServer startServer() throws Exception {
-        return bind(() -> StubServer.start(8765, new File("stubs/www")));
+        return ShowScreen.onTrackPort(() -> StubServer.start(8765, new File("stubs/www")));
     }
 
     /** Holds port 8765 with a server that answers every request with 404. */
     private static HttpServer deadServer() throws Exception {
-        HttpServer dead = bind(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0));
+        HttpServer dead = ShowScreen.onTrackPort(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0));
         dead.createContext("/", e -> {
             e.sendResponseHeaders(404, -1);
             e.close();

@@ -90,6 +90,18 @@ public class ShowScreen {
         return c;
     }
 
+    /** The track arrays name localhost:8765: binds it, waiting while another run on this machine holds it. */
+    static <T> T onTrackPort(java.util.concurrent.Callable<T> bind) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return bind.call();
+            } catch (java.net.BindException e) {
+                if (tries == 600) throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
     static Service service(String cls) throws Exception {
         if (!services.containsKey(cls)) {
             services.put(cls, Robolectric.buildService(Class.forName(cls).asSubclass(Service.class)).create().get());
