@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -16,29 +19,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndromoActivityTest {
 
-    public static class Screen extends AndromoActivity {
+    /** Screen Audio585507, recording the base class's hooks as they reach it. */
+    public static class Screen extends Audio585507 {
         final List<String> calls = new ArrayList<>();
         String[] parents = new String[0];
 
         @Override
         protected void setContentView() {
-            setContentView(R.layout.audio_main);
+            super.setContentView();
             calls.add("content");
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            calls.add(findViewById(R.id.recycler) != null ? "created with views" : "created without views");
-            setToolbarTitle(R.string.Audio585498_activity_title);
+            calls.add(findViewById(R.id.music_controls) != null ? "created with controls" : "created without controls");
         }
 
         @Override
         protected void onToolbarSwatchReady(int swatchRgb, int textRgb) {
+            super.onToolbarSwatchReady(swatchRgb, textRgb);
             calls.add(String.format("swatch %08X %08X", swatchRgb, textRgb));
         }
 
@@ -56,14 +61,18 @@ public class AndromoActivityTest {
 
     @Test
     public void hooksRunInOrderWithToolbarAboveContent() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         // colorPrimary of AppTheme, and the white text of its dark toolbar_theme
-        assertEquals(Arrays.asList("content", "created with views", "swatch FF1565C0 FFFFFFFF", "ad"), screen.calls);
+        assertEquals(Arrays.asList("content", "created with controls", "swatch FF1565C0 FFFFFFFF", "ad"), screen.calls);
+        assertEquals(0xFF1565C0, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         ViewGroup column = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         Toolbar toolbar = (Toolbar) column.getChildAt(0);
-        assertEquals("Alan Walker Hits", toolbar.getTitle().toString());
+        assertEquals("Alan Walker Remixes", toolbar.getTitle().toString());
         assertEquals(R.id.recycler, ((ViewGroup) column.getChildAt(1)).getChildAt(0).getId());
     }
 
