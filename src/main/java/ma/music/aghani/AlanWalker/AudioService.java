@@ -287,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (playlist == null) {
-            sendError("No playlist to play");
+            sendError(getString(R.string.error_no_playlist));
             return;
         }
         if (!playlist.isValidIndex(index)) {
@@ -311,7 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void requestPlaylist(Intent intent, String playlistId, int index) {
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if (loadIntent == null) {
-            sendError("No playlist to play");
+            sendError(getString(R.string.error_no_playlist));
             return;
         }
         stop();
@@ -359,7 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void playlistFailed() {
         pendingPlaylistId = null;
         unregisterManagerReceiver();
-        sendError("Unable to load the playlist");
+        sendError(getString(R.string.error_unable_to_load_playlist));
     }
 
     // A pause while preparing aborts the start: the track is then held ready, paused.
@@ -414,7 +414,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void trackFailed() {
         String title = nowPlayingText;
         stop();
-        sendError("Unable to play " + title);
+        sendError(getString(R.string.error_unable_to_play, title));
     }
 
     private int nextIndex(boolean atEnd) {
