@@ -1,3 +1,4 @@
+/* Stand-in for the app's remote media host and SHOUTcast server (see the class comment). */
 package ma.music.aghani.AlanWalker;
 
 import com.sun.net.httpserver.HttpExchange;
