@@ -120,8 +120,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         postToInstance(playlist);
     }
 
+    /**
+     * The managers hand over the list as it was before expanding; the screens give the service the
+     * expanded list themselves (PLAYLIST_EXPANDED), so there is nothing to take from it here.
+     */
     public static void onPlaylistExpanded(Playlist oldPlaylist) {
-        postToInstance(oldPlaylist);
     }
 
     // The managers call from their worker threads; the playlist is taken on the main thread.

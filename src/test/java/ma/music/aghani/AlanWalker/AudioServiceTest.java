@@ -133,6 +133,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void expandHookKeepsThePlayingList() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist(3, "file"));
+        service.onStartCommand(play(0), 0, 1);
+        // the manager passes the list it expanded from: here the screen's empty placeholder
+        AudioService.onPlaylistExpanded(playlist(0, "file"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, service.getPlaylist().size());
+    }
+
+    @Test
     public void playRequestWaitsForItsPlaylistToBeLoaded() {
         Intent load = new Intent("load", null, app, Audio585498_PlaylistManager.class);
         Intent intent = play(1).putExtra(X + "extra.PLAYLIST_ID", "Audio585498")
