@@ -3199,7 +3199,7 @@ public class Audio585498 extends AndromoActivity
                         }
 
                         String status = getString(R.string.metadata_status_offline);
-                        // Any non-zero onlineStatus is shown as online.
+                        // Any non-zero online value is shown as online.
                         if (info.online != 0)
                         {
                             status = getString(R.string.metadata_status_online);

@@ -1376,7 +1376,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
         pendingPlay = false;
 
-        // When the manager already holds a loaded list, nothing is loaded or built here. Only the
+        // While the manager is loading or expanding, nothing is loaded or built here. Only the
         // expandable flag and a busy manager's refresh progress are handled.
         if (!Audio585507_PlaylistManager.isLoadingOrExpanding(this))
         {

@@ -3072,7 +3072,7 @@ public class Audio585518 extends AndromoActivity implements
 
         autoPlayFirst = false;
 
-        // With no saved playlist, an expandable playlist is loaded through the manager, and its
+        // Unless the manager is loading or expanding, an expandable playlist is loaded through the manager, and its
         // NOT_LOADED answer leads to expanding. A playlist that is not expandable is built here
         // directly from the resource arrays.
         if (!Audio585518_PlaylistManager.isLoadingOrExpanding(this))

@@ -10,7 +10,7 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
     }
 
     /**
-     * Codes -1 and -3 keep the text in lastBadHtml, and every other code is ignored.
+     * Codes -1 and -3 keep the uri in lastBadHtml, and every other code is ignored.
      */
     @Override
     public final void onDownloadStatus(String s, int i) {

@@ -14,7 +14,7 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener 
 	
 	@Override
 	public final void onDownloadStatus(String html, int status) {
-		// Only statuses -3 and -1 keep the HTML; others are ignored.
+		// Only statuses -3 and -1 keep the page's uri; others are ignored.
 		if (status == -3 || status == -1) {
 			owner.lastBadHtml = html;
 		}

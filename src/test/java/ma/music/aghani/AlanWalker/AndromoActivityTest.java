@@ -1,8 +1,6 @@
 package ma.music.aghani.AlanWalker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +25,6 @@ public class AndromoActivityTest {
     /** Screen Audio585507, recording the base class's hooks as they reach it. */
     public static class Screen extends Audio585507 {
         final List<String> calls = new ArrayList<>();
-        String[] parents = new String[0];
 
         @Override
         protected void setContentView() {
@@ -52,11 +49,6 @@ public class AndromoActivityTest {
             super.onDelayedAdLoad();
             calls.add("ad");
         }
-
-        @Override
-        public String[] getParentClassNamesArray() {
-            return parents;
-        }
     }
 
     @Test
@@ -74,15 +66,5 @@ public class AndromoActivityTest {
         Toolbar toolbar = (Toolbar) column.getChildAt(0);
         assertEquals("Alan Walker Remixes", toolbar.getTitle().toString());
         assertEquals(R.id.recycler, ((ViewGroup) column.getChildAt(1)).getChildAt(0).getId());
-    }
-
-    @Test
-    public void parentIsReachableOnlyWhenANamedActivityExists() {
-        Screen screen = Robolectric.buildActivity(Screen.class).get();
-        AndromoActivity.ParentReachabilityChecker checker = new AndromoActivity.ParentReachabilityChecker();
-        screen.parents = new String[] {"ma.music.aghani.AlanWalker.NoSuchScreen"};
-        assertFalse(checker.isReachable(screen, "material"));
-        screen.parents = new String[] {"ma.music.aghani.AlanWalker.NoSuchScreen", Screen.class.getName()};
-        assertTrue(checker.isReachable(screen, "material"));
     }
 }

@@ -230,6 +230,7 @@ public class Audio585498Test {
         contextItem(0, 6);
         assertEquals("Bundled Tune", infoField(R.id.title_text));
         assertEquals("A short placeholder tune bundled with the app", infoField(R.id.description_text));
+        assertEquals("Placeholder Artist", infoField(R.id.artist_text));
         contextItem(1, 6);
         assertEquals("Remote Song", infoField(R.id.title_text));
         assertFalse(infoField(R.id.artist_text).isEmpty());

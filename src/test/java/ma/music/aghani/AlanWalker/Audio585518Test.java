@@ -3,6 +3,7 @@ package ma.music.aghani.AlanWalker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +58,7 @@ import java.util.concurrent.TimeUnit;
  * playlist manager run on each intent the screen sends. StubServer stands in for the media host.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShowScreen.PlatformDialogs.class)
 public class Audio585518Test {
     private static final String X = "ma.music.aghani.AlanWalker.";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -99,7 +102,11 @@ public class Audio585518Test {
     }
 
     private ActivityController<Audio585518> launch() {
-        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, X + "Audio585518");
+        return launch(new Intent());
+    }
+
+    private ActivityController<Audio585518> launch(Intent extras) {
+        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, X + "Audio585518").putExtras(extras);
         assertNotNull(app.getPackageManager().resolveActivity(i, 0));
         ActivityController<Audio585518> c = Robolectric.buildActivity(Audio585518.class, i).setup();
         screen = c.get();
@@ -315,6 +322,7 @@ public class Audio585518Test {
         Dialog info = trackInfo(rowOf("asset"));
         assertEquals(item(rowOf("asset")).title, field(info, R.id.title_text));
         assertEquals(item(rowOf("asset")).description, field(info, R.id.description_text));
+        assertEquals("Placeholder Artist", field(info, R.id.artist_text));
         info.dismiss();
         info = trackInfo(rowOf("file"));
         assertEquals("Stand-in Artist", field(info, R.id.artist_text));
@@ -389,14 +397,22 @@ public class Audio585518Test {
     }
 
     @Test
+    public void autoPlayTrackOfTheIntentPlaysOnceTheListIsIn() {
+        launch(new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(service.isPlaying());
+        assertEquals(item(1).title, service.getCurrentItem().title);
+    }
+
+    @Test
     public void rotationKeepsTheTrackInfoDialog() throws Exception {
         ActivityController<Audio585518> c = launch();
-        Dialog info = trackInfo(rowOf("file"));
-        String title = field(info, R.id.title_text);
+        Dialog shown = trackInfo(rowOf("file"));
+        String title = field(shown, R.id.title_text);
         c.recreate();
         screen = c.get();
         pump();
-        info = ShadowDialog.getLatestDialog();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertNotSame(shown, info);
         assertTrue(info.isShowing());
         assertEquals(title, field(info, R.id.title_text));
         assertEquals("Stand-in Artist", field(info, R.id.artist_text));

@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandedPlaylistIsSavedAndReadBack() throws Exception {
-        StubServer server = StubServer.start(8765, new File("stubs/www"));
+        StubServer server = ShowScreen.onTrackPort(() -> StubServer.start(8765, new File("stubs/www")));
         try {
             String prefix = Audio585498_PlaylistManager.getActionPrefix();
             listen(prefix, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "ERROR");

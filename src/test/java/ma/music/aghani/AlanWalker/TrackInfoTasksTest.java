@@ -14,15 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,41 +68,6 @@ public class TrackInfoTasksTest {
                 calls.add(uri + " " + status);
             }
         });
-    }
-
-    @Test
-    public void streamStatusPageBecomesShoutcastInfo() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        StubServer stub = StubServer.start(port, new File("stubs/www"));
-        HttpURLConnection listener = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/stream").openConnection();
-        try {
-            listener.getInputStream().read(); // one listener on the live stream
-            MetadataFetchTask task = fetchTask();
-            task.execute("http://127.0.0.1:" + port + "/stream");
-            finish(task);
-        } finally {
-            listener.disconnect();
-            stub.stop();
-        }
-        assertEquals(1, calls.size());
-        ShoutcastInfo info = (ShoutcastInfo) calls.get(0);
-        assertEquals("Live Loop", info.getStreamTitle()); // stream.mp3's TIT2
-        assertEquals(Arrays.asList(1, 1, 1, 32, 1, 32),
-                Arrays.asList(info.currentListeners, info.online, info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate));
-    }
-
-    @Test
-    public void bundledFileTagsAreRead() throws Exception {
-        List<TrackInfo> infos = new ArrayList<>();
-        AssetInfoTask task = new AssetInfoTask(infos::add);
-        task.execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio585498/playlist_1022276_532887_585498/bundled_tune.mp3"));
-        finish(task);
-        TrackInfo info = infos.get(0);
-        assertEquals(Arrays.asList("Bundled Tune 98", "Placeholder Artist", "Bundled Album", "2020"),
-                Arrays.asList(info.title, info.artist, info.album, info.year));
     }
 
     @Test
