@@ -1906,8 +1906,8 @@ public class Audio585498 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only when bound. Both flags are reset so onStart binds again.
-        if (this.serviceBound)
+        // Unbinding happens when bound or binding. Both flags are reset so onStart binds again.
+        if (this.serviceBound || this.serviceBinding)
         {
             unbindService(this.playerConnection);
             serviceBound = false;
@@ -1950,6 +1950,8 @@ public class Audio585498 extends AndromoActivity
         }
 
         this.pendingTrack = null;
+        // The paused-time blink would go on posting to this finished activity.
+        this.progressBlinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2196,10 +2198,10 @@ public class Audio585498 extends AndromoActivity
                     try
                     {
                         String url = track.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when one is set. For
-                        // example, folder "music" and url "a.mp3" give "music/a.mp3". This
-                        // dereferences this.playlist, so it needs a playlist.
+                        // example, folder "music" and url "a.mp3" give "music/a.mp3". Without a
+                        // playlist yet, as when a rotation restores this dialog, the url stays.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;

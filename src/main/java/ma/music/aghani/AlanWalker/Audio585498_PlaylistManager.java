@@ -271,6 +271,7 @@ public class Audio585498_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -302,9 +303,9 @@ public class Audio585498_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, and only
-                        // then is currentPlaylist replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             intent = new Intent();
                             intent.setAction("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -2029,8 +2029,8 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind from the audio service.
-        if (serviceBound)
+        // Unbind from the audio service, also while the bind is still in progress.
+        if (serviceBound || serviceBinding)
         {
             this.unbindService(playbackConnection);
             serviceBound = false;
@@ -2074,6 +2074,8 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        // The paused-time blink would go on posting to this finished activity.
+        titleBlinker.stop();
         // This is the only place audioService is cleared; the binding itself already ended in
         // onStop.
         audioService = null;

@@ -288,6 +288,7 @@ public class Audio585507_PlaylistManager extends IntentService {
                if (cancelled) {                  
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, inputPlaylist.id);
+                  return;
                } else if (inputPlaylist != null) {
                   Resources r = getResources();
                   if (r != null) {
@@ -317,8 +318,8 @@ public class Audio585507_PlaylistManager extends IntentService {
                else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
                   
-                  // Receives the playlist before expansion; loadedPlaylist is replaced only below.
-                  AudioService.onPlaylistExpanded(inputPlaylist);
+                  // Receives the expanded playlist; loadedPlaylist is replaced only below.
+                  AudioService.onPlaylistExpanded(playlist);
                   
                   if (playlist != null) {  
                      Intent broadcast = new Intent();

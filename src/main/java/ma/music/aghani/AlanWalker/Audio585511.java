@@ -832,9 +832,9 @@ public class Audio585511 extends AndromoActivity
             cacheTask = null;
         }
 
-        // The connection is only unbound if the bind completed. serviceBinding is reset with it so
-        // the next onStart binds again.
-        if (serviceBound) {
+        // The connection is unbound whether or not the bind completed. serviceBinding is reset with
+        // it so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -880,6 +880,8 @@ public class Audio585511 extends AndromoActivity
             infoTask = null;
         }
         pendingTrackInfoItem = null;
+        // The paused-time blink would go on posting to this finished activity.
+        blinker.stop();
         // Cleared so later callbacks see no service.
         audioService = null;
         super.onDestroy();

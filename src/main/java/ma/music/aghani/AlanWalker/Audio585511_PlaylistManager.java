@@ -246,6 +246,7 @@ public class Audio585511_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prevPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if(resources != null) {
@@ -276,9 +277,9 @@ public class Audio585511_PlaylistManager extends IntentService {
                 }
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the previous playlist before currentPlaylist is
+                    // AudioService receives the expanded playlist before currentPlaylist is
                     // swapped below.
-                    AudioService.onPlaylistExpanded(prevPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1865,7 +1865,8 @@ public class Audio585518 extends AndromoActivity implements
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
-                    // Keep a status message shown instead of the now playing text
+                    // While stopped, a status message gives way to a blank title, not to the
+                    // now playing text
                     title = "";
                 }
 
@@ -3298,6 +3299,8 @@ public class Audio585518 extends AndromoActivity implements
         }
 
         trackInfoItem = null;
+        // The paused-time blink would go on posting to this finished activity.
+        progressBlinker.stop();
         // Cleared so later callbacks see no service.
         audioService = null;
 
@@ -3779,8 +3782,9 @@ public class Audio585518 extends AndromoActivity implements
                                 String assetPath = ai.uri;
 
                                 // Example: folder "music" and URL "a.mp3" give the asset path
-                                // "music/a.mp3". A null or empty folder leaves the URL as it is.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                // "music/a.mp3". A null or empty folder, or no playlist yet as
+                                // when a rotation restores this dialog, leaves the URL as it is.
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 {
                                     assetPath = playlist.folder + "/" + assetPath;
                                 }
@@ -4147,8 +4151,8 @@ public class Audio585518 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Disconnect from audio service
-        if (serviceBound)
+        // Disconnect from audio service, also while the bind is still in progress
+        if (serviceBound || serviceBinding)
         {
             // serviceBinding is cleared along with serviceBound so the next onStart binds again.
             unbindService(audioConnection);

@@ -406,6 +406,7 @@ public class Audio585518_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(/* filename */ null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = this.getResources();
@@ -445,7 +446,7 @@ public class Audio585518_PlaylistManager extends IntentService {
                         // SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             /* Notify that current playlist has been expanded */

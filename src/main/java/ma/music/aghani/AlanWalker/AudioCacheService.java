@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String savingFileName;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -137,21 +138,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCacheMap(currentFileName, cacheMap);
 			intent.putExtra("ma.music.aghani.AlanWalker.extra.FILENAME", currentFileName);
 			savingFileName = currentFileName;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
 	/**
-	 * With no registered map for the name, an empty map is created, wired to this service's
-	 * listeners and registered before the load starts, so the loader's result finds it. With a
-	 * registered map, bMove first merges the old current map into it. currentFileName is updated
+	 * With no registered map for the name, a new map is created, wired to this service's
+	 * listeners and registered before the load starts, so the loader's result finds it. In both
+	 * cases bMove first merges the old current map into the new one. currentFileName is updated
 	 * last in both cases.
 	 */
 	private void switchCache(String filename, boolean bMove) {
 		AudioCacheMap newCacheMap = getCacheMap(filename);
 		if (newCacheMap == null) {
+			AudioCacheMap oldCacheMap = cacheMap;
 			cacheMap = new AudioCacheMap(cacheMapListener);
 			cacheMap.statusListener = cacheItemListener;
+			if (bMove && oldCacheMap != null) {
+				cacheMap.mergeFrom(oldCacheMap);
+			}
 			AudioCacheService.registerCacheMap(filename, cacheMap);
 			loadFile(filename);
 		} else {
@@ -381,14 +387,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		final Notification notification = getDownloadNotificationBuilder()
-			.setContentText("")
-			.build();
-		activeDownloads++;
-		// Every download shares one notification id, so concurrent downloads show a single
-		// foreground notification.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!bOverwrite && cacheMap.isDownloaded(fromUri)) {
 				String path = cacheMap.getPath(fromUri);
@@ -441,6 +439,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");
 			intent.putStringArrayListExtra("ma.music.aghani.AlanWalker.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			// Counted only for a download that starts, so each one is matched by its end.
+			final Notification notification = getDownloadNotificationBuilder()
+				.setContentText("")
+				.build();
+			activeDownloads++;
+			// Every download shares one notification id, so concurrent downloads show a single
+			// foreground notification.
+			startForeground(R.id.audio_download_notification, notification);
 			startService(intent);
 			// The URI is marked pending only after the downloader is started. isPendingDownload
 			// guards later duplicate requests.
@@ -689,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(fromUri, CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							broadcastError(errorMessage);
+							broadcastErrorMessage(fromUri, errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -736,7 +742,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("ma.music.aghani.AlanWalker.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.FILENAME");
 				if (filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made while the saver ran are newer than this and are saved next time.
+					lastSaveTime = savingStartTime;
 
 					broadcastSaved(filename);
 					savingFileName = "";

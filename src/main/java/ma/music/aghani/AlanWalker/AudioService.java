@@ -120,11 +120,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         postToInstance(playlist);
     }
 
-    /**
-     * The managers hand over the list as it was before expanding; the screens give the service the
-     * expanded list themselves (PLAYLIST_EXPANDED), so there is nothing to take from it here.
-     */
-    public static void onPlaylistExpanded(Playlist oldPlaylist) {
+    /** The expanded list replaces the one the service holds under the same id. */
+    public static void onPlaylistExpanded(Playlist playlist) {
+        postToInstance(playlist);
     }
 
     // The managers call from their worker threads; the playlist is taken on the main thread.

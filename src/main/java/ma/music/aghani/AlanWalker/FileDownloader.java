@@ -17,7 +17,7 @@ import java.util.Collection;
  * each carrying the request's extras.
  */
 public class FileDownloader extends IntentService {
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
     LocalBroadcastManager broadcastManager;
     /**
      * These are volatile because onStartCommand and onDestroy write them on the main thread while
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("ma.music.aghani.AlanWalker.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("ma.music.aghani.AlanWalker.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", fromUri);
         intent.putExtra("ma.music.aghani.AlanWalker.extra.ERROR_MESSAGE", errorMessage);
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressTracker implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

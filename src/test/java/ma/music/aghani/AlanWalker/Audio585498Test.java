@@ -106,12 +106,16 @@ public class Audio585498Test {
 
     /** Long-presses a row as the platform does (row's context menu) and picks the entry of that group. */
     private void contextItem(int position, int group) throws Exception {
+        pick(position, group);
+        settle();
+    }
+
+    private void pick(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
         row(position).createContextMenu(menu);
         for (int k = 0; k < menu.size(); k++) {
             if (menu.getItem(k).getGroupId() == group) {
                 a.onContextItemSelected(menu.getItem(k));
-                settle();
                 return;
             }
         }
@@ -270,6 +274,18 @@ public class Audio585498Test {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Remote Song", infoField(R.id.title_text));
         assertEquals(artist, infoField(R.id.artist_text));
+    }
+
+    @Test
+    public void rotationWhileAssetInfoIsReadShowsTheTrackBeforeTheListIsBack() throws Exception {
+        pick(0, 6); // the tag read waits in the task queue
+        Configuration land = new Configuration(a.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        a = (Audio585498) controller.get();
+        settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Bundled Tune", infoField(R.id.title_text));
     }
 
     @Test

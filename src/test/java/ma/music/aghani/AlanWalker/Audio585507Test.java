@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -38,6 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -236,6 +238,20 @@ public class Audio585507Test {
         assertTrue(service.isStopped());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void pausedTimeStopsBlinkingWhenTheScreenCloses() {
+        open();
+        click(R.id.play);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(visibility, time.getVisibility());
+        }
     }
 
     @Test

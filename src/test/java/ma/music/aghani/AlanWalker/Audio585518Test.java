@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -416,6 +417,21 @@ public class Audio585518Test {
         assertTrue(info.isShowing());
         assertEquals(title, field(info, R.id.title_text));
         assertEquals("Stand-in Artist", field(info, R.id.artist_text));
+    }
+
+    @Test
+    public void rotationWhileAssetInfoIsReadShowsTheTrackBeforeTheListIsBack() throws Exception {
+        ActivityController<Audio585518> c = launch();
+        ShadowPausedAsyncTask.overrideExecutor(command -> { }); // the tag read never ends
+        int asset = rowOf("asset");
+        AudioItem track = item(asset);
+        contextItem(asset, R.string.audio_context_menu_track_info);
+        c.recreate(); // the progress dialog comes back while the list is still loading
+        screen = c.get();
+        pump();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(track.title, field(info, R.id.title_text));
     }
 
     @Test

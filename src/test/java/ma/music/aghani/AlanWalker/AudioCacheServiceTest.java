@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,11 +131,15 @@ public class AudioCacheServiceTest {
     }
 
     private void run(Class<? extends IntentService> cls) throws Exception {
-        Intent intent = started(cls.getSimpleName());
+        handle(cls, started(cls.getSimpleName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the worker's part alone: its broadcasts wait on the main looper. */
+    private static void handle(Class<? extends IntentService> cls, Intent intent) throws Exception {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(Robolectric.buildService(cls, intent).create().get(), intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -166,6 +171,49 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(base + "track.mp3").state);
         assertTrue(cache.hasItem(base + "track.mp3"));
         assertEquals(P + "audio.action.PLAY", started("AudioService").getAction());
+
+        cache.onStartCommand(cacheIntent("DOWNLOAD", base + "track.mp3"), 0, 2); // already in the cache
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void downloadMadeBeforeAFileIsSelectedMovesIntoIt() throws Exception {
+        AudioCacheService cache = startCache(cacheIntent("DOWNLOAD", base + "track.mp3"));
+        run(FileDownloader.class);
+        cache.selectFile("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        assertTrue(cache.hasItem(base + "track.mp3"));
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService cache = controller.get();
+        cache.selectFile("audio_cache.dat");
+        cache.onStartCommand(cacheIntent("DOWNLOAD", base + "track.mp3"), 0, 1);
+        run(FileDownloader.class); // the finished download starts a save
+        handle(AudioCacheSaver.class, started("AudioCacheSaver"));
+        Thread.sleep(2); // the app's stamps are wall-clock milliseconds
+        cache.setItemStatus(base + "track.mp3", CacheItem.CacheState.READY); // after the saver wrote
+        shadowOf(Looper.getMainLooper()).idle(); // SAVED arrives
+        controller.destroy();
+        assertNotNull(started("AudioCacheSaver"));
+    }
+
+    @Test
+    public void cancelOfEveryDownloadNeedsNoExtras() {
+        final int[] cancelled = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled[0]++;
+            }
+        }, filter("CANCELLED"));
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, cancelled[0]);
     }
 
     @Test

@@ -133,14 +133,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void expandHookKeepsThePlayingList() {
+    public void expandedListReplacesThePlayingOneAndKeepsItsTrack() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist(3, "file"));
-        service.onStartCommand(play(0), 0, 1);
-        // the manager passes the list it expanded from: here the screen's empty placeholder
-        AudioService.onPlaylistExpanded(playlist(0, "file"));
+        service.onStartCommand(play(1), 0, 1);
+        AudioService.onPlaylistExpanded(playlist(5, "file"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, service.getPlaylist().size());
+        assertEquals(5, service.getPlaylist().size());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -60,6 +60,8 @@ public class PlaylistManagerTest {
             builder.folder = "Audio585498/playlist_1022276_532887_585498";
             builder.id = "ma.music.aghani.AlanWalker.Audio585498";
             Audio585498_PlaylistManager.setCurrentPlaylist(builder.build());
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            service.setPlaylist(Audio585498_PlaylistManager.getCurrentPlaylist());
             Intent expand = new Intent(prefix + "action.EXPAND", null, app, Audio585498_PlaylistManager.class)
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio585498_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio585498_track_titles)
@@ -78,6 +80,7 @@ public class PlaylistManagerTest {
             assertEquals("Stand-in Podcaster", expanded.getItem(3).artist);
             assertEquals("Stand-in Podcast", expanded.title);
             assertEquals("Audio585498/playlist_1022276_532887_585498", expanded.folder);
+            assertEquals(5, service.getPlaylist().size());
 
             Audio585498_PlaylistManager.setCurrentPlaylist(null);
             manager.onHandleIntent(Audio585498_PlaylistManager.createLoadIntent(app, "Audio585498_playlist.json"));
