@@ -130,6 +130,18 @@ public class AudioCacheServiceTest {
         return filter;
     }
 
+    /** Counts the downloader's CANCELLED broadcasts in its one element. */
+    private int[] countCancelled() {
+        final int[] cancelled = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled[0]++;
+            }
+        }, filter("CANCELLED"));
+        return cancelled;
+    }
+
     private void run(Class<? extends IntentService> cls) throws Exception {
         handle(cls, started(cls.getSimpleName()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,13 +215,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelOfEveryDownloadNeedsNoExtras() {
-        final int[] cancelled = new int[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                cancelled[0]++;
-            }
-        }, filter("CANCELLED"));
+        final int[] cancelled = countCancelled();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -239,13 +245,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsTheDownload() throws Exception {
         String uri = base + "slow.mp3";
-        final int[] cancelled = new int[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                cancelled[0]++;
-            }
-        }, filter("CANCELLED"));
+        final int[] cancelled = countCancelled();
         AudioCacheService cache = startCache(cacheIntent("DOWNLOAD", uri));
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, started("FileDownloader"));
         downloader.create().startCommand(0, 1); // downloads on the service's own worker thread
