@@ -3751,7 +3751,7 @@ public class Audio585518 extends AndromoActivity implements
                         {
                             trackInfoItem = ai;
 
-                            MetadataFetchTask.DownloadListener callback = new TrackDownloadListener2(this, ai);
+                            MetadataFetchTask.DownloadListener callback = new StreamInfoListener(this, ai);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             metadataTask = task;
@@ -3767,7 +3767,7 @@ public class Audio585518 extends AndromoActivity implements
                     {
                         trackInfoItem = ai;
 
-                        MetadataCallback callback = new TrackInfoCallback2(this, ai);
+                        MetadataCallback callback = new TrackTagsCallback(this, ai);
 
                         // Bundled assets are read through a file descriptor; any other source is
                         // fetched from its URL.

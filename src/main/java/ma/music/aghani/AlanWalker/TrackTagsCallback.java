@@ -3,7 +3,7 @@ package ma.music.aghani.AlanWalker;
 /**
  * Callback for handling track information retrieved
  */
-final class TrackInfoCallback2 implements MetadataCallback {
+final class TrackTagsCallback implements MetadataCallback {
 	AudioItem item;
 	
 	private Audio585518 owner;
@@ -13,7 +13,7 @@ final class TrackInfoCallback2 implements MetadataCallback {
 	 * @param owner parent instance
 	 * @param item playing item
 	 */
-	TrackInfoCallback2(Audio585518 owner, AudioItem item) {
+	TrackTagsCallback(Audio585518 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

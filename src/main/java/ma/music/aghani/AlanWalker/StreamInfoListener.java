@@ -3,7 +3,7 @@ package ma.music.aghani.AlanWalker;
 /**
  * Download listener for getting track information from url
  */
-final class TrackDownloadListener2 implements MetadataFetchTask.DownloadListener {
+final class StreamInfoListener implements MetadataFetchTask.DownloadListener {
 	AudioItem item;
 	Audio585518 owner;
 	
@@ -12,7 +12,7 @@ final class TrackDownloadListener2 implements MetadataFetchTask.DownloadListener
 	 * @param owner parent instance
 	 * @param item playing item
 	 */
-	TrackDownloadListener2(Audio585518 owner, AudioItem item) {
+	StreamInfoListener(Audio585518 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
