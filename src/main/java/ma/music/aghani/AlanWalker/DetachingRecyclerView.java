@@ -14,8 +14,8 @@ public class DetachingRecyclerView extends RecyclerView {
         super(context, attrs);
     }
 
-    public DetachingRecyclerView(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     @Override

@@ -10,11 +10,11 @@ final class ErrorToastRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast, since a duration of 1 is LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, ma.music.aghani.AlanWalker.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,19 +13,19 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
      * Codes -1 and -3 keep the uri in lastBadHtml, and every other code is ignored.
      */
     @Override
-    public final void onDownloadStatus(String s, int i) {
-        switch (i) {
+    public final void onDownloadStatus(String html, int status) {
+        switch (status) {
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
             break;
         case -3:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
             break;
         }
     }
 
     @Override
-    public final void onSuccess(ShoutcastInfo sInfo) {
-        activity.showTrackInfo(item, sInfo);
+    public final void onSuccess(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
     }
 }
