@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
             if (overwrite || !file.exists()) {
                 WifiManager.WifiLock wifiLock = null;
                 try {
-                    wifiLock = ((WifiManager) FileDownloader.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+                    wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                     if (wifiLock != null) {
                         // The lock is not reference counted, so the single release in finally
                         // undoes any acquire.
