@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private Set<String> pendingDownloads;
 	private String currentFileName = "";
 	private NotificationCompat.Builder notificationBuilder;
-	private android.app.NotificationManager notificationManager;
+	private NotificationManager notificationManager;
 
 	private AudioCacheMap.DeleteListener cacheMapListener = new AudioCacheMap.DeleteListener() {
 		@Override
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	};
 	AudioCacheMap cacheMap = new AudioCacheMap(cacheMapListener);
-	private AudioCacheService.AudioCacheUpdaterReceiver updaterReceiver;
+	private AudioCacheUpdaterReceiver updaterReceiver;
 	private AudioCacheApi.StatusListener listener;
 
 	/**
@@ -107,7 +107,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveCacheIfChanged() {
 		if (hasChanged()) {
-			long currentTime = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -131,13 +130,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * API 26 and up, startForegroundService requires the started service to enter the foreground
 	 * promptly.
 	 */
-	private void startSaver(String currentFileName, AudioCacheMap cacheMap) {
-		boolean startSaver = currentFileName != null && currentFileName.length() > 0;
-		if (startSaver && cacheMap != null && !currentFileName.equals(savingFileName)) {
+	private void startSaver(String filename, AudioCacheMap cacheMap) {
+		boolean startSaver = filename != null && filename.length() > 0;
+		if (startSaver && cacheMap != null && !filename.equals(savingFileName)) {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
-			registerCacheMap(currentFileName, cacheMap);
-			intent.putExtra("ma.music.aghani.AlanWalker.extra.FILENAME", currentFileName);
-			savingFileName = currentFileName;
+			registerCacheMap(filename, cacheMap);
+			intent.putExtra("ma.music.aghani.AlanWalker.extra.FILENAME", filename);
+			savingFileName = filename;
 			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -190,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		notificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// On API 26 and up the "audio_cache" channel must exist before the download notification
 		// built in getDownloadNotificationBuilder is posted.
@@ -516,22 +515,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * The parameter shadows the field. Names once marked "notfound_" are never requested again.
+	 * Names once marked "notfound_" are never requested again.
 	 * MERGE_AND_DELETE asks the loader's result to be merged into the current cache, and the
 	 * source file is then deleted.
 	 */
-	public void requestLoad(String currentFileName) {
-		if (currentFileName.length() > 0) {
+	public void requestLoad(String filename) {
+		if (filename.length() > 0) {
 			boolean notFound = false;
-			if (currentFileName.length() > 0) {
+			if (filename.length() > 0) {
 				SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 				if (prefs != null) {
-					notFound = prefs.getBoolean("notfound_" + currentFileName, false);
+					notFound = prefs.getBoolean("notfound_" + filename, false);
 				}
 			}
-			if (!notFound && !currentFileName.equals(this.currentFileName)) {
+			if (!notFound && !filename.equals(currentFileName)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("ma.music.aghani.AlanWalker.extra.FILENAME", currentFileName);
+				intent.putExtra("ma.music.aghani.AlanWalker.extra.FILENAME", filename);
 				intent.putExtra("ma.music.aghani.AlanWalker.extra.MERGE_AND_DELETE", true);
 				startService(intent);
 			}
@@ -548,12 +547,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String action = intent.getAction();
 
 			String audioCacheFileName = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.AUDIO_CACHE_FILENAME");
-			boolean isAudiofile = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
+			boolean isForCurrentCache = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
 
 			if ("ma.music.aghani.AlanWalker.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isAudiofile || cacheMap.contains(fromUri)) {
+					if (isForCurrentCache || cacheMap.contains(fromUri)) {
 						String toPath = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.TO_PATH");
 						cacheMap.setStatus(fromUri, CacheState.DOWNLOADING);
 						addPendingDownload(fromUri);
@@ -565,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("ma.music.aghani.AlanWalker.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isAudiofile || cacheMap.contains(fromUri)) {
+					if (isForCurrentCache || cacheMap.contains(fromUri)) {
 						String toPath = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.TO_PATH");
 
 						cacheMap.setFlag(fromUri, true);
@@ -583,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						// This must be read before the URI is removed from pendingDownloads below,
 						// or it would always be false.
-						boolean wasPendingDownload = isAudiofile || isPendingDownload(fromUri);
+						boolean wasPendingDownload = isForCurrentCache || isPendingDownload(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
@@ -607,21 +606,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Downloads tagged with another cache file are also handed to
 					// AudioCacheUpdater, even when the URI matched the current map. All original
 					// extras are copied, and KEY and PATH are added explicitly.
-					if (!isAudiofile) {
+					if (!isForCurrentCache) {
 						// the download belongs to another cache file: let the updater store it there
 						String toPath = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.TO_PATH");
-						final android.content.Context that = AudioCacheService.this;
 						if (audioCacheFileName != null && audioCacheFileName.length() > 0
 						    && fromUri != null && fromUri.length() > 0
 						    && toPath != null && toPath.length() > 0) {
-							Intent updaterIntent = new Intent("ma.music.aghani.AlanWalker.AudioCacheUpdater.action.SET_DOWNLOADED", null, that.getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("ma.music.aghani.AlanWalker.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								updaterIntent.putExtras(intent.getExtras());
 							}
 							updaterIntent.putExtra("ma.music.aghani.AlanWalker.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
 							updaterIntent.putExtra("ma.music.aghani.AlanWalker.extra.KEY", fromUri);
 							updaterIntent.putExtra("ma.music.aghani.AlanWalker.extra.PATH", toPath);
-							ContextCompat.startForegroundService(that, updaterIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -631,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("ma.music.aghani.AlanWalker.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isAudiofile || cacheMap.contains(fromUri)) {
+					if (isForCurrentCache || cacheMap.contains(fromUri)) {
 						long progress = intent.getLongExtra("ma.music.aghani.AlanWalker.extra.PROGRESS_BYTES", 0);
 						long total = intent.getLongExtra("ma.music.aghani.AlanWalker.extra.TOTAL_BYTES", 0);
 						String toPath = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.TO_PATH");
@@ -667,9 +665,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("ma.music.aghani.AlanWalker.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isAudiofile || cacheMap.contains(fromUri)) {
+					if (isForCurrentCache || cacheMap.contains(fromUri)) {
 						cacheMap.setStatus(fromUri, CacheState.CANCELLED);
-						if (isAudiofile || isPendingDownload(fromUri)) {
+						if (isForCurrentCache || isPendingDownload(fromUri)) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty()) {
@@ -691,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("ma.music.aghani.AlanWalker.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isAudiofile || cacheMap.contains(fromUri)) {
+					if (isForCurrentCache || cacheMap.contains(fromUri)) {
 						cacheMap.setStatus(fromUri, CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
@@ -700,7 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastError();
 						}
 
-						if (isAudiofile || isPendingDownload(fromUri)) {
+						if (isForCurrentCache || isPendingDownload(fromUri)) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty()) {
@@ -792,8 +790,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("ma.music.aghani.AlanWalker.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.FILENAME");
 				if (filename != null && filename.length() > 0) {
-					boolean isEnabled = intent.getBooleanExtra("ma.music.aghani.AlanWalker.extra.MERGE_AND_DELETE", false);
-					if (isEnabled) {
+					boolean mergeAndDelete = intent.getBooleanExtra("ma.music.aghani.AlanWalker.extra.MERGE_AND_DELETE", false);
+					if (mergeAndDelete) {
 						// merge the loaded cache into the current one and delete its file
 						boolean shouldBroadcastLoaded = false;
 						if (filename.length() > 0 && !filename.equals(currentFileName)) {
@@ -875,8 +873,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.FILENAME");
 				// In merge mode a missing file is only recorded so that requestLoad skips it.
 				// Merge-mode errors are dropped silently.
-				boolean isEnabled = intent.getBooleanExtra("ma.music.aghani.AlanWalker.extra.MERGE_AND_DELETE", false);
-				if (isEnabled) {
+				boolean mergeAndDelete = intent.getBooleanExtra("ma.music.aghani.AlanWalker.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete) {
 					markNotFound(AudioCacheService.this, filename);
 					return;
 				}
@@ -888,8 +886,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			if ("ma.music.aghani.AlanWalker.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("ma.music.aghani.AlanWalker.extra.FILENAME");
-				boolean isEnabled = intent.getBooleanExtra("ma.music.aghani.AlanWalker.extra.MERGE_AND_DELETE", false);
-				if (isEnabled) {
+				boolean mergeAndDelete = intent.getBooleanExtra("ma.music.aghani.AlanWalker.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete) {
 					return;
 				}
 				if (filename != null && filename.equals(loadingFileName)) {
@@ -953,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (notificationBuilder == null) {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory(android.app.Notification.CATEGORY_SERVICE)
+				.setCategory(Notification.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")
 				.setOnlyAlertOnce(true)
@@ -992,23 +990,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Despite the parameter name, the FILE extra carries the item key here.
+	 * The FILE extra carries the item key here.
 	 */
-	private void broadcastCacheChanged(String filename, CacheState status) {
+	private void broadcastCacheChanged(String key, CacheState status) {
 		Intent intent = new Intent();
 		intent.setAction("ma.music.aghani.AlanWalker.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.STATUS", status.name());
-		intent.putExtra("ma.music.aghani.AlanWalker.extra.FILE", filename);
+		intent.putExtra("ma.music.aghani.AlanWalker.extra.FILE", key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String errorMessage) {
+	final void broadcastErrorMessage(String key, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("ma.music.aghani.AlanWalker.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ma.music.aghani.AlanWalker.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("ma.music.aghani.AlanWalker.extra.FILE", filename);
+		intent.putExtra("ma.music.aghani.AlanWalker.extra.FILE", key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
