@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio585498_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager", Context.MODE_PRIVATE);
         if (settings == null || !settings.contains("STATUS")) {
             return status;
         }
@@ -178,7 +179,7 @@ public class Audio585498_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -218,7 +219,7 @@ public class Audio585498_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the max age defaults to 86400000 ms, which is 24
                 // hours.
-                long maxAgeMillisecs = intent.getLongExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillisecs = intent.getLongExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
