@@ -66,7 +66,6 @@ public class Audio585498_PlaylistManager extends IntentService {
      * successful save broadcasts PLAYLIST_SAVED with the filename.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        IOException ioException;
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -85,8 +84,7 @@ public class Audio585498_PlaylistManager extends IntentService {
                 intent.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
-                ioException = e;
-                ioException.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
@@ -161,8 +159,8 @@ public class Audio585498_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -199,12 +197,12 @@ public class Audio585498_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a load that is still loading or saving is
         // marked CANCELLED.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null) {
             if (this.loader.isLoading() || this.loader.isWriting()) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (!(this.expander == null || !(this.expander.isPending() || this.expander.isRunning()))) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -225,7 +223,7 @@ public class Audio585498_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Intent intent2;
+                Intent broadcast;
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after the load returns and wins over a playlist that
                 // loaded successfully.
@@ -233,24 +231,22 @@ public class Audio585498_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        // The current playlist is set before the broadcast so receivers calling
-                        // getCurrentPlaylist get the new one.
-                        currentPlaylist = playlist;
-                        intent2.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
-                    }
+                    broadcast = new Intent();
+                    broadcast.setAction("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    // The current playlist is set before the broadcast so receivers calling
+                    // getCurrentPlaylist get the new one.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else {
-                    intent2 = new Intent();
-                    intent2.setAction("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    broadcast = new Intent();
+                    broadcast.setAction("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -271,7 +267,6 @@ public class Audio585498_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -307,14 +302,12 @@ public class Audio585498_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist before currentPlaylist is
                         // replaced with it.
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            intent = new Intent();
-                            intent.setAction("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = expanded;
-                            intent.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent);
-                        }
+                        intent = new Intent();
+                        intent.setAction("ma.music.aghani.AlanWalker.Audio585498.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expanded;
+                        intent.putExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(intent);
                         // After the save, the save status replaces EXPANDED.
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, saveToFilename);
@@ -342,7 +335,7 @@ public class Audio585498_PlaylistManager extends IntentService {
         // This runs on the main thread before the intent is queued, so CANCEL reaches a job that
         // is already running. The cancelled flag stays set for the life of this instance. The
         // CANCEL intent is still queued and does nothing in onHandleIntent.
-        if (!(intent == null || !(getActionPrefix() + "action.CANCEL").equals(intent.getAction()))) {
+        if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
