@@ -68,7 +68,7 @@ public class Audio585498 extends AndromoActivity
      */
     private int inactiveColor = -536870913;
     private int toolbarColor;
-    int defaultColor = -1;
+    int appNameId = -1;
 
     /* reference to the service */
     private AudioService audioService;
@@ -88,7 +88,7 @@ public class Audio585498 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private AudioCacheApi serviceHolder;
+    private AudioCacheApi cacheApi;
 
     /* name of the shared preferences file */
     private static final String APP_ACTIVITY_NAME = "ma.music.aghani.AlanWalker.AudioActivity";
@@ -112,12 +112,12 @@ public class Audio585498 extends AndromoActivity
     /* ui elements */
     private SeekBar seekBar;
     private TextView trackTitleView;
-    private TextView timeCurrentView;
-    private TextView timeTotalView;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
     protected RecyclerView recyclerView;
-    private boolean blinkOn = false;
+    private boolean blinkVisible = false;
     private Toast toast = null;
 
     /* handler for delayed ui operations */
@@ -126,21 +126,21 @@ public class Audio585498 extends AndromoActivity
     /* blinks the current time while playback is paused */
     private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable()
     {
-        // blinkOn starts false, so the first run hides the time label and the next shows it.
+        // blinkVisible starts false, so the first run hides the time label and the next shows it.
         @Override
         public final void run()
         {
             // toggle visibility of current time text
-            if (timeCurrentView != null)
+            if (currentTimeView != null)
             {
                 int visibility = View.VISIBLE;
-                if (!blinkOn)
+                if (!blinkVisible)
                 {
                     visibility = View.INVISIBLE;
                 }
 
-                timeCurrentView.setVisibility(visibility);
-                blinkOn = !blinkOn;
+                currentTimeView.setVisibility(visibility);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -294,12 +294,12 @@ public class Audio585498 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            serviceHolder = null;
+            cacheApi = null;
         }
     };
 
     /* updates the seek bar and current time once per second while playing */
-    private Runnable progressTicker = new Runnable()
+    private Runnable progressUpdater = new Runnable()
     {
         @Override
         public final void run()
@@ -324,7 +324,7 @@ public class Audio585498 extends AndromoActivity
                 // own after a pause or stop.
                 if (audioService.isPlaying())
                 {
-                    seekBar.postDelayed(progressTicker, 1000);
+                    seekBar.postDelayed(progressUpdater, 1000);
                 }
             }
         }
@@ -639,7 +639,7 @@ public class Audio585498 extends AndromoActivity
                     // The ticker is only kicked off while playing; it ends itself after a pause.
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressTicker, 1000);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
                 else
@@ -746,27 +746,27 @@ public class Audio585498 extends AndromoActivity
 
     private void setTotalTime(String val)
     {
-        if (this.timeTotalView == null)
+        if (this.totalTimeView == null)
         {
-            this.timeTotalView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
-        if (this.timeTotalView != null)
+        if (this.totalTimeView != null)
         {
-            this.timeTotalView.setText(val);
+            this.totalTimeView.setText(val);
         }
     }
 
     private void setCurrentTime(String val)
     {
-        if (this.timeCurrentView == null)
+        if (this.currentTimeView == null)
         {
-            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
-        if (this.timeCurrentView != null)
+        if (this.currentTimeView != null)
         {
-            this.timeCurrentView.setText(val);
+            this.currentTimeView.setText(val);
         }
     }
 
@@ -797,11 +797,11 @@ public class Audio585498 extends AndromoActivity
     private void stopBlinking()
     {
         // With no time view yet, the blinker is not stopped.
-        if (progressBlinker != null && timeCurrentView != null)
+        if (progressBlinker != null && currentTimeView != null)
         {
             this.progressBlinker.stop();
             // The label is made visible again so a stop mid-blink does not leave it hidden.
-            this.timeCurrentView.setVisibility(View.VISIBLE);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1671,9 +1671,9 @@ public class Audio585498 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultColor == -1)
+        if (this.appNameId == -1)
         {
-            this.defaultColor = AppInfo.getNameId(this);
+            this.appNameId = AppInfo.getNameId(this);
         }
 
         // restore state
@@ -2338,7 +2338,7 @@ public class Audio585498 extends AndromoActivity
                 // if no title available supply a default one
                 if (title.length() == 0)
                 {
-                    String mxName = AppInfo.getName(this, this.defaultColor);
+                    String mxName = AppInfo.getName(this, this.appNameId);
                     title = getString(R.string.listening_to, mxName);
                 }
 
@@ -2648,7 +2648,7 @@ public class Audio585498 extends AndromoActivity
                         {
                             String label = buildTrackLabel(track);
                             String text = label.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor))
+                                    ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameId))
                                     : label;
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
