@@ -231,10 +231,10 @@ public class Audio585498 extends AndromoActivity
                         // playback. The service keeps its position and does not auto-play.
                         audioService.setContinuePlayback(false);
 
-                        PlaylistAdapter rvAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (rvAdapter != null)
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            rvAdapter.setPlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1640,10 +1640,10 @@ public class Audio585498 extends AndromoActivity
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton currButton = (ImageButton) findViewById(R.id.prev);
-        if (currButton != null)
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            currButton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
@@ -2257,10 +2257,10 @@ public class Audio585498 extends AndromoActivity
         // is saved.
         if (this.showingTrackInfo && this.trackInfoView != null)
         {
-            View sview = this.trackInfoView.findViewById(R.id.scrollview);
-            if (sview != null)
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                this.trackInfoScrollY = sview.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2338,8 +2338,8 @@ public class Audio585498 extends AndromoActivity
                 // if no title available supply a default one
                 if (title.length() == 0)
                 {
-                    String mxName = AppInfo.getName(this, this.appNameId);
-                    title = getString(R.string.listening_to, mxName);
+                    String appName = AppInfo.getName(this, this.appNameId);
+                    title = getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3161,13 +3161,11 @@ public class Audio585498 extends AndromoActivity
                 .create().show();
     }
 
-    void showTrackInfo(AudioItem aItem, ShoutcastInfo aInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The task and pending track are cleared at once, before the posted runnable runs.
         this.loadTask = null;
         pendingTrack = null;
-        final AudioItem item = aItem;
-        final ShoutcastInfo info = aInfo;
 
         if (handler != null)
         {
@@ -3518,7 +3516,7 @@ public class Audio585498 extends AndromoActivity
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
                 boolean isCaching = CachePrefs.isCacheEnabled();
-                boolean removeQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
                     // inuse is true only when the service is playing this playlist. Otherwise
@@ -3537,9 +3535,9 @@ public class Audio585498 extends AndromoActivity
                     final int count = this.activity.playlist.size();
                     // The loop checks isCancelled on each pass, so cancelling in onStop stops it
                     // between items.
-                    for (int inx = 0; inx < count && !isCancelled(); inx++)
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = this.activity.playlist.getItem(inx);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -3548,7 +3546,7 @@ public class Audio585498 extends AndromoActivity
                         String url = item.uri;
 
                         // check if current item is playing
-                        boolean track = item.matches(current);
+                        boolean isServiceTrack = item.matches(current);
 
                         // check cache status of track
                         if (this.activity.cacheService.isCached(url))
@@ -3582,9 +3580,9 @@ public class Audio585498 extends AndromoActivity
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            // With remove-queued set, a QUEUED remote non-live item is downloaded
+                            // With auto-download set, a QUEUED remote non-live item is downloaded
                             // again.
-                            if (removeQueued && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 // try to download song again
                                 if (item.isCacheable() && !item.source.isLive())
@@ -3594,7 +3592,7 @@ public class Audio585498 extends AndromoActivity
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
-                                    && (!inuse || !track))
+                                    && (!inuse || !isServiceTrack))
                             {
                                 // fix stale playing status
                                 this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -3603,7 +3601,7 @@ public class Audio585498 extends AndromoActivity
                         }
 
                         // update status of the current track
-                        if (inuse && track)
+                        if (inuse && isServiceTrack)
                         {
                             // The current track's state follows the service. STREAMING or PLAYING
                             // depends on isStreaming, PAUSED comes from isPaused, and any other
@@ -3637,9 +3635,9 @@ public class Audio585498 extends AndromoActivity
                 else
                 {
                     final int count = this.activity.playlist.size();
-                    for (int inx = 0; inx < count && !isCancelled(); inx++)
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = this.activity.playlist.getItem(inx);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
