@@ -476,8 +476,7 @@ public class Audio585498 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(APP_ACTIVITY_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(APP_ACTIVITY_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -954,8 +953,8 @@ public class Audio585498 extends AndromoActivity
                     intent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    String label = getEventName();
-                    String value = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if (vid == R.id.pause)
@@ -1423,8 +1422,8 @@ public class Audio585498 extends AndromoActivity
         }
 
         playTrack(position);
-        String label = getEventName();
-        String value = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2342,9 +2341,9 @@ public class Audio585498 extends AndromoActivity
                     title = getString(R.string.listening_to, appName);
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, title);
                 startActivity(shareIntent);
                 break;
             }
@@ -2414,8 +2413,8 @@ public class Audio585498 extends AndromoActivity
                 // Scroll state is saved before the expansion replaces the list.
                 expandPlaylist();
 
-                String label = getEventName();
-                String value = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2428,7 +2427,7 @@ public class Audio585498 extends AndromoActivity
 
         if (!visited)
         {
-            return super.onOptionsItemSelected(aItem) ? true : false;
+            return super.onOptionsItemSelected(aItem);
         }
 
         return true;
@@ -2650,9 +2649,9 @@ public class Audio585498 extends AndromoActivity
                             String text = label.length() == 0
                                     ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameId))
                                     : label;
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else
                         {
