@@ -62,11 +62,11 @@ public class Audio585498 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     /* formatting */
-    private int activeColor = -536870913;
+    private int activeColor = 0xdfffffff;
     /**
      * Both colors start equal; applyToolbarColors recomputes them from the theme or swatch.
      */
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
     int appNameId = -1;
 
@@ -320,11 +320,11 @@ public class Audio585498 extends AndromoActivity
                     setCurrentTime("0:00");
                 }
 
-                // The ticker reschedules itself every 1000 ms only while playing. It stops on its
+                // The ticker reschedules itself every second only while playing. It stops on its
                 // own after a pause or stop.
                 if (audioService.isPlaying())
                 {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -638,7 +638,7 @@ public class Audio585498 extends AndromoActivity
                     // The ticker is only kicked off while playing; it ends itself after a pause.
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else
