@@ -62,13 +62,13 @@ public class Audio585498 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     /* formatting */
-    private int activeColor = -536870913;
+    private int activeColor = 0xdfffffff;
     /**
      * Both colors start equal; applyToolbarColors recomputes them from the theme or swatch.
      */
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
-    int defaultColor = -1;
+    int appNameId = -1;
 
     /* reference to the service */
     private AudioService audioService;
@@ -88,7 +88,7 @@ public class Audio585498 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private AudioCacheApi serviceHolder;
+    private AudioCacheApi cacheApi;
 
     /* name of the shared preferences file */
     private static final String APP_ACTIVITY_NAME = "ma.music.aghani.AlanWalker.AudioActivity";
@@ -112,12 +112,12 @@ public class Audio585498 extends AndromoActivity
     /* ui elements */
     private SeekBar seekBar;
     private TextView trackTitleView;
-    private TextView timeCurrentView;
-    private TextView timeTotalView;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
     protected RecyclerView recyclerView;
-    private boolean blinkOn = false;
+    private boolean blinkVisible = false;
     private Toast toast = null;
 
     /* handler for delayed ui operations */
@@ -126,21 +126,21 @@ public class Audio585498 extends AndromoActivity
     /* blinks the current time while playback is paused */
     private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable()
     {
-        // blinkOn starts false, so the first run hides the time label and the next shows it.
+        // blinkVisible starts false, so the first run hides the time label and the next shows it.
         @Override
         public final void run()
         {
             // toggle visibility of current time text
-            if (timeCurrentView != null)
+            if (currentTimeView != null)
             {
                 int visibility = View.VISIBLE;
-                if (!blinkOn)
+                if (!blinkVisible)
                 {
                     visibility = View.INVISIBLE;
                 }
 
-                timeCurrentView.setVisibility(visibility);
-                blinkOn = !blinkOn;
+                currentTimeView.setVisibility(visibility);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -231,10 +231,10 @@ public class Audio585498 extends AndromoActivity
                         // playback. The service keeps its position and does not auto-play.
                         audioService.setContinuePlayback(false);
 
-                        PlaylistAdapter rvAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (rvAdapter != null)
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            rvAdapter.setPlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -294,12 +294,12 @@ public class Audio585498 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            serviceHolder = null;
+            cacheApi = null;
         }
     };
 
     /* updates the seek bar and current time once per second while playing */
-    private Runnable progressTicker = new Runnable()
+    private Runnable progressUpdater = new Runnable()
     {
         @Override
         public final void run()
@@ -320,11 +320,11 @@ public class Audio585498 extends AndromoActivity
                     setCurrentTime("0:00");
                 }
 
-                // The ticker reschedules itself every 1000 ms only while playing. It stops on its
+                // The ticker reschedules itself every second only while playing. It stops on its
                 // own after a pause or stop.
                 if (audioService.isPlaying())
                 {
-                    seekBar.postDelayed(progressTicker, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -476,8 +476,7 @@ public class Audio585498 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(APP_ACTIVITY_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(APP_ACTIVITY_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -639,7 +638,7 @@ public class Audio585498 extends AndromoActivity
                     // The ticker is only kicked off while playing; it ends itself after a pause.
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressTicker, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else
@@ -746,27 +745,27 @@ public class Audio585498 extends AndromoActivity
 
     private void setTotalTime(String val)
     {
-        if (this.timeTotalView == null)
+        if (this.totalTimeView == null)
         {
-            this.timeTotalView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
-        if (this.timeTotalView != null)
+        if (this.totalTimeView != null)
         {
-            this.timeTotalView.setText(val);
+            this.totalTimeView.setText(val);
         }
     }
 
     private void setCurrentTime(String val)
     {
-        if (this.timeCurrentView == null)
+        if (this.currentTimeView == null)
         {
-            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
-        if (this.timeCurrentView != null)
+        if (this.currentTimeView != null)
         {
-            this.timeCurrentView.setText(val);
+            this.currentTimeView.setText(val);
         }
     }
 
@@ -797,11 +796,11 @@ public class Audio585498 extends AndromoActivity
     private void stopBlinking()
     {
         // With no time view yet, the blinker is not stopped.
-        if (progressBlinker != null && timeCurrentView != null)
+        if (progressBlinker != null && currentTimeView != null)
         {
             this.progressBlinker.stop();
             // The label is made visible again so a stop mid-blink does not leave it hidden.
-            this.timeCurrentView.setVisibility(View.VISIBLE);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -954,8 +953,8 @@ public class Audio585498 extends AndromoActivity
                     intent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    String label = getEventName();
-                    String value = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if (vid == R.id.pause)
@@ -1423,8 +1422,8 @@ public class Audio585498 extends AndromoActivity
         }
 
         playTrack(position);
-        String label = getEventName();
-        String value = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1640,10 +1639,10 @@ public class Audio585498 extends AndromoActivity
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton currButton = (ImageButton) findViewById(R.id.prev);
-        if (currButton != null)
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            currButton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
@@ -1671,9 +1670,9 @@ public class Audio585498 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultColor == -1)
+        if (this.appNameId == -1)
         {
-            this.defaultColor = AppInfo.getNameId(this);
+            this.appNameId = AppInfo.getNameId(this);
         }
 
         // restore state
@@ -2257,10 +2256,10 @@ public class Audio585498 extends AndromoActivity
         // is saved.
         if (this.showingTrackInfo && this.trackInfoView != null)
         {
-            View sview = this.trackInfoView.findViewById(R.id.scrollview);
-            if (sview != null)
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                this.trackInfoScrollY = sview.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2338,13 +2337,13 @@ public class Audio585498 extends AndromoActivity
                 // if no title available supply a default one
                 if (title.length() == 0)
                 {
-                    String mxName = AppInfo.getName(this, this.defaultColor);
-                    title = getString(R.string.listening_to, mxName);
+                    String appName = AppInfo.getName(this, this.appNameId);
+                    title = getString(R.string.listening_to, appName);
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, title);
                 startActivity(shareIntent);
                 break;
             }
@@ -2414,8 +2413,8 @@ public class Audio585498 extends AndromoActivity
                 // Scroll state is saved before the expansion replaces the list.
                 expandPlaylist();
 
-                String label = getEventName();
-                String value = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2428,7 +2427,7 @@ public class Audio585498 extends AndromoActivity
 
         if (!visited)
         {
-            return super.onOptionsItemSelected(aItem) ? true : false;
+            return super.onOptionsItemSelected(aItem);
         }
 
         return true;
@@ -2648,11 +2647,11 @@ public class Audio585498 extends AndromoActivity
                         {
                             String label = buildTrackLabel(track);
                             String text = label.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor))
+                                    ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameId))
                                     : label;
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else
                         {
@@ -3161,13 +3160,11 @@ public class Audio585498 extends AndromoActivity
                 .create().show();
     }
 
-    void showTrackInfo(AudioItem aItem, ShoutcastInfo aInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The task and pending track are cleared at once, before the posted runnable runs.
         this.loadTask = null;
         pendingTrack = null;
-        final AudioItem item = aItem;
-        final ShoutcastInfo info = aInfo;
 
         if (handler != null)
         {
@@ -3518,7 +3515,7 @@ public class Audio585498 extends AndromoActivity
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
                 boolean isCaching = CachePrefs.isCacheEnabled();
-                boolean removeQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
                     // inuse is true only when the service is playing this playlist. Otherwise
@@ -3537,9 +3534,9 @@ public class Audio585498 extends AndromoActivity
                     final int count = this.activity.playlist.size();
                     // The loop checks isCancelled on each pass, so cancelling in onStop stops it
                     // between items.
-                    for (int inx = 0; inx < count && !isCancelled(); inx++)
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = this.activity.playlist.getItem(inx);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -3548,7 +3545,7 @@ public class Audio585498 extends AndromoActivity
                         String url = item.uri;
 
                         // check if current item is playing
-                        boolean track = item.matches(current);
+                        boolean isServiceTrack = item.matches(current);
 
                         // check cache status of track
                         if (this.activity.cacheService.isCached(url))
@@ -3582,9 +3579,9 @@ public class Audio585498 extends AndromoActivity
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            // With remove-queued set, a QUEUED remote non-live item is downloaded
+                            // With auto-download set, a QUEUED remote non-live item is downloaded
                             // again.
-                            if (removeQueued && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 // try to download song again
                                 if (item.isCacheable() && !item.source.isLive())
@@ -3594,7 +3591,7 @@ public class Audio585498 extends AndromoActivity
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
-                                    && (!inuse || !track))
+                                    && (!inuse || !isServiceTrack))
                             {
                                 // fix stale playing status
                                 this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -3603,7 +3600,7 @@ public class Audio585498 extends AndromoActivity
                         }
 
                         // update status of the current track
-                        if (inuse && track)
+                        if (inuse && isServiceTrack)
                         {
                             // The current track's state follows the service. STREAMING or PLAYING
                             // depends on isStreaming, PAUSED comes from isPaused, and any other
@@ -3637,9 +3634,9 @@ public class Audio585498 extends AndromoActivity
                 else
                 {
                     final int count = this.activity.playlist.size();
-                    for (int inx = 0; inx < count && !isCancelled(); inx++)
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = this.activity.playlist.getItem(inx);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
