@@ -55,11 +55,11 @@ import java.io.IOException;
 
 // Audio activity class
 public class Audio585507 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int accentColor = -1;
+    int appNameId = -1;
 
     private LocalBroadcastManager broadcastManager;
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentReachabilityChecker activityHelper = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -85,7 +85,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     private Playlist playlist;
-    private AudioCacheApi cacheBinding;
+    private AudioCacheApi cacheApi;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -134,17 +134,17 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     // The blinker is used to blink the current time field while paused.
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private ProgressBlinker titleBlinker = new ProgressBlinker(new Runnable() {
+    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
         @Override
         public void run()
         {
             // Nothing blinks until setCurrentTime has looked up the time view.
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1021,7 +1021,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1313,11 +1313,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        // -1 is the not-yet-set marker. As an ARGB int it equals opaque white 0xFFFFFFFF, so a
-        // white accent would be fetched again on every check.
-        if (accentColor == -1)
+        // -1 marks the app name's string id as not yet looked up.
+        if (appNameId == -1)
         {
-            accentColor = AppInfo.getNameId(this);
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean gettingMetadata;
@@ -2075,7 +2074,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         // The paused-time blink would go on posting to this finished activity.
-        titleBlinker.stop();
+        progressBlinker.stop();
         // This is the only place audioService is cleared; the binding itself already ended in
         // onStop.
         audioService = null;
@@ -2325,7 +2324,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
@@ -2567,7 +2566,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
             }
 
             // Send the share intent.
@@ -2730,7 +2729,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String text = trackDisplayText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3414,9 +3413,9 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
-                        if (titleBlinker != null)
+                        if (progressBlinker != null)
                         {
-                            titleBlinker.start();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -3565,7 +3564,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     {
                         refreshPlayerUi();
                         updateControlButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     }
                     case Paused:
@@ -3573,9 +3572,9 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                         updateControlButtons(false);
 
                         // Blink the time as a reminder of the paused state.
-                        if (titleBlinker != null)
+                        if (progressBlinker != null)
                         {
-                            titleBlinker.start();
+                            progressBlinker.start();
                         }
                         break;
                     }
@@ -3592,7 +3591,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         updateControlButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // A status message is blanked on stop, but the no_track text is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3611,7 +3610,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updateControlButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -3691,9 +3690,9 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
-                if (titleBlinker != null)
+                if (progressBlinker != null)
                 {
-                    titleBlinker.start();
+                    progressBlinker.start();
                 }
             }
 
@@ -3770,15 +3769,15 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheBinding = null;
+            cacheApi = null;
         }
     };
 
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (progressBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            progressBlinker.stop();
             // A stop can land on the invisible phase of the blink, so visibility is restored
             // explicitly.
             currentTimeView.setVisibility(View.VISIBLE);
