@@ -518,10 +518,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
      * shuffle and repeat indicators get inactiveColor here and are recolored by their update
      * methods.
      */
-    private void applyToolbarColors(int toolbarThemeId)
+    private void applyToolbarColors(int color)
     {
         // Update the active (currently playing) color.
-        if (toolbarThemeId == -1)
+        if (color == -1)
         {
             int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
@@ -531,7 +531,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            activeColor = toolbarThemeId;
+            activeColor = color;
         }
 
         // Update the inactive color based on the active color.
@@ -1319,21 +1319,21 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             appNameId = AppInfo.getNameId(this);
         }
 
-        boolean gettingMetadata;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null)
         {
             // Restore these values.
-            gettingMetadata = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // gettingMetadata also counts a track info fetch that was still running when the state
-            // was saved.
-            showingTrackInfo = gettingMetadata;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            // restoringTrackInfo also counts a track info fetch that was still running when the
+            // state was saved.
+            showingTrackInfo = restoringTrackInfo;
             // The key spelling has to match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null)
             {
-                gettingMetadata = true;
+                restoringTrackInfo = true;
             }
 
             // Restore the track info from the task in progress.
@@ -1362,7 +1362,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            gettingMetadata = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -1388,7 +1388,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 final long ONE_DAY = 1000L * 60L * 60L * 24L;
                 // ONE_DAY is 1000 × 60 × 60 × 24 = 86,400,000 ms. The age limit drops to 0 while
                 // track info is showing or being fetched.
-                final long maxAge = (!showingTrackInfo && !gettingMetadata ? ONE_DAY : 0L);
+                final long maxAge = (!showingTrackInfo && !restoringTrackInfo ? ONE_DAY : 0L);
                 loadPlaylistService(maxAge);
             }
             else
@@ -3116,13 +3116,13 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.uri;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
                             // Make sure cache has the current settings. If not, purge them from cache.
-                            if (activity.audioCacheService.isCached(filename))
+                            if (activity.audioCacheService.isCached(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned)
                                 {
                                     // Check for cached file.
@@ -3143,7 +3143,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!hasCache)
                                     {
-                                        activity.audioCacheService.setItemFlag(filename, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3166,11 +3166,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (hasCache)
                                     {
-                                        activity.audioCacheService.setItemFlag(filename, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -3194,7 +3194,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                     if (!isCurrent ||
                                         !isCurrentItem)
                                     {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3206,17 +3206,17 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3231,11 +3231,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
+                            String url = item.uri;
 
                             // Make sure cache has the current settings. If not, purge them from cache.
-                            if (activity.audioCacheService.isCached(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     // Check for cached file.
                                     boolean hasCache = false;
@@ -3250,7 +3250,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!hasCache) {
-                                        activity.audioCacheService.setItemFlag(filename, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3266,9 +3266,9 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (hasCache) {
-                                        activity.audioCacheService.setItemFlag(filename, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
