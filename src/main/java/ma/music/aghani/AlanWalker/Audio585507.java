@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1385,10 +1386,8 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load in the cached playlist, if we have it and it is less than a day old.
-                final long ONE_DAY = 1000L * 60L * 60L * 24L;
-                // ONE_DAY is 1000 × 60 × 60 × 24 = 86,400,000 ms. The age limit drops to 0 while
-                // track info is showing or being fetched.
-                final long maxAge = (!showingTrackInfo && !restoringTrackInfo ? ONE_DAY : 0L);
+                // The age limit drops to 0 while track info is showing or being fetched.
+                final long maxAge = (!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylistService(maxAge);
             }
             else
@@ -1796,11 +1795,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    // A page that failed (-1 or -3) is not fetched again.
+                                    // A page that failed (no page or bad page) is not fetched again.
                                     @Override
                                     public void onDownloadStatus(String uri, int status)
                                     {
-                                        if (status == -1 || status == -3)
+                                        if (status == MetadataFetchTask.STATUS_NO_PAGE || status == MetadataFetchTask.STATUS_BAD_PAGE)
                                         {
                                             lastBadHtml = uri;
                                         }
@@ -3491,7 +3490,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies only to expandable lists. Status EXPANDED starts another expansion, and SAVED
-     * reloads from the file with a one-day (86,400,000 ms) age limit.
+     * reloads from the file with a one-day age limit.
      */
     @Override
     protected void onRestart() {
@@ -3508,8 +3507,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                final long ONE_DAY = (1000L * 60L * 60L * 24L);
-                loadPlaylistService(ONE_DAY);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
