@@ -1924,8 +1924,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasNewHtml(String newHtml)
     {
-        boolean result = (newHtml != null && !newHtml.equals(lastBadHtml));
-        return result;
+        return (newHtml != null && !newHtml.equals(lastBadHtml));
     }
 
     @Override
@@ -2252,8 +2251,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                         // The title is replaced only when the view was just reset or only no_track
                         // is shown, so a status or error message stays until the service changes
                         // it.
-                        String title = audioService.getTrackTitle();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -3276,13 +3274,8 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
-            Boolean result = Boolean.valueOf(cacheChanged);
-            return result;
+            return Boolean.valueOf(cacheChanged);
         }
 
         @Override
