@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -228,7 +229,7 @@ public class Audio585507_PlaylistManager extends IntentService {
             // A null or empty name never reaches loadPlaylist and reports ERROR_LOADING.
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
             playlist = null;
             if (filename == null || "".equals(filename)) {
                setStatus(PlaylistStatus.ERROR_LOADING);
@@ -290,16 +291,16 @@ public class Audio585507_PlaylistManager extends IntentService {
                   broadcastError(null, inputPlaylist.id);
                   return;
                } else if (inputPlaylist != null) {
-                  Resources r = getResources();
-                  if (r != null) {
+                  Resources resources = getResources();
+                  if (resources != null) {
                      expander = new Playlist.PlaylistBuilder(
                            inputPlaylist.id, inputPlaylist.folder
                      );
                      if (expander != null) {
-                        String[] files = r.getStringArray(fileRes);
-                        String[] titles = r.getStringArray(titleRes);
-                        String[] descs = r.getStringArray(descRes);
-                        String[] trackTypes = r.getStringArray(trackTypeRes);
+                        String[] files = resources.getStringArray(fileRes);
+                        String[] titles = resources.getStringArray(titleRes);
+                        String[] descs = resources.getStringArray(descRes);
+                        String[] trackTypes = resources.getStringArray(trackTypeRes);
                         // Copies the metadata so the expanded playlist keeps it.
                         expander.author = inputPlaylist.author;
                         expander.location = inputPlaylist.location;
@@ -345,9 +346,9 @@ public class Audio585507_PlaylistManager extends IntentService {
          } else if (ACTION_SAVE.equals(action)) {
             // Saves whatever loadedPlaylist holds now; if it is null the result is ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            Playlist pList = loadedPlaylist;
+            Playlist playlist = loadedPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(pList, filename);
+            savePlaylist(playlist, filename);
          } else if (ACTION_CANCEL.equals(action)) {
             //Cancellation is handled in onStartCommand
          }
