@@ -290,7 +290,6 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        String msg;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -329,8 +328,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                msg = getString(R.string.file_save_permission_request);
-                showPermissionDialog(msg, listener, cancelListener);
+                showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
             else
             {
@@ -3095,7 +3093,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean stayCached = CachePrefs.isCacheEnabled();
-                boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3173,7 +3171,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (autoQueue && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Download the track.
                                     if (item.isCacheable())
