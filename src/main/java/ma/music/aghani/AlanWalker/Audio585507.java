@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,11 +56,11 @@ import java.io.IOException;
 
 // Audio activity class
 public class Audio585507 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int accentColor = -1;
+    int appNameId = -1;
 
     private LocalBroadcastManager broadcastManager;
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentReachabilityChecker activityHelper = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -85,7 +86,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     private Playlist playlist;
-    private AudioCacheApi cacheBinding;
+    private AudioCacheApi cacheApi;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -134,17 +135,17 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     // The blinker is used to blink the current time field while paused.
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private ProgressBlinker titleBlinker = new ProgressBlinker(new Runnable() {
+    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
         @Override
         public void run()
         {
             // Nothing blinks until setCurrentTime has looked up the time view.
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -289,7 +290,6 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        String msg;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -328,8 +328,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                msg = getString(R.string.file_save_permission_request);
-                showPermissionDialog(msg, listener, cancelListener);
+                showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
             else
             {
@@ -518,10 +517,10 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
      * shuffle and repeat indicators get inactiveColor here and are recolored by their update
      * methods.
      */
-    private void applyToolbarColors(int toolbarThemeId)
+    private void applyToolbarColors(int color)
     {
         // Update the active (currently playing) color.
-        if (toolbarThemeId == -1)
+        if (color == -1)
         {
             int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
@@ -531,7 +530,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            activeColor = toolbarThemeId;
+            activeColor = color;
         }
 
         // Update the inactive color based on the active color.
@@ -1021,7 +1020,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1313,28 +1312,27 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        // -1 is the not-yet-set marker. As an ARGB int it equals opaque white 0xFFFFFFFF, so a
-        // white accent would be fetched again on every check.
-        if (accentColor == -1)
+        // -1 marks the app name's string id as not yet looked up.
+        if (appNameId == -1)
         {
-            accentColor = AppInfo.getNameId(this);
+            appNameId = AppInfo.getNameId(this);
         }
 
-        boolean gettingMetadata;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null)
         {
             // Restore these values.
-            gettingMetadata = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // gettingMetadata also counts a track info fetch that was still running when the state
-            // was saved.
-            showingTrackInfo = gettingMetadata;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            // restoringTrackInfo also counts a track info fetch that was still running when the
+            // state was saved.
+            showingTrackInfo = restoringTrackInfo;
             // The key spelling has to match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null)
             {
-                gettingMetadata = true;
+                restoringTrackInfo = true;
             }
 
             // Restore the track info from the task in progress.
@@ -1363,7 +1361,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            gettingMetadata = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -1386,10 +1384,8 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load in the cached playlist, if we have it and it is less than a day old.
-                final long ONE_DAY = 1000L * 60L * 60L * 24L;
-                // ONE_DAY is 1000 × 60 × 60 × 24 = 86,400,000 ms. The age limit drops to 0 while
-                // track info is showing or being fetched.
-                final long maxAge = (!showingTrackInfo && !gettingMetadata ? ONE_DAY : 0L);
+                // The age limit drops to 0 while track info is showing or being fetched.
+                final long maxAge = (!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylistService(maxAge);
             }
             else
@@ -1797,11 +1793,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    // A page that failed (-1 or -3) is not fetched again.
+                                    // A page that failed (no page or bad page) is not fetched again.
                                     @Override
                                     public void onDownloadStatus(String uri, int status)
                                     {
-                                        if (status == -1 || status == -3)
+                                        if (status == MetadataFetchTask.STATUS_NO_PAGE || status == MetadataFetchTask.STATUS_BAD_PAGE)
                                         {
                                             lastBadHtml = uri;
                                         }
@@ -1926,8 +1922,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasNewHtml(String newHtml)
     {
-        boolean result = (newHtml != null && !newHtml.equals(lastBadHtml));
-        return result;
+        return (newHtml != null && !newHtml.equals(lastBadHtml));
     }
 
     @Override
@@ -2075,7 +2070,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         // The paused-time blink would go on posting to this finished activity.
-        titleBlinker.stop();
+        progressBlinker.stop();
         // This is the only place audioService is cleared; the binding itself already ended in
         // onStop.
         audioService = null;
@@ -2254,8 +2249,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                         // The title is replaced only when the view was just reset or only no_track
                         // is shown, so a status or error message stays until the service changes
                         // it.
-                        String title = audioService.getTrackTitle();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2325,7 +2319,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
@@ -2567,7 +2561,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
             }
 
             // Send the share intent.
@@ -2730,7 +2724,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String text = trackDisplayText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3099,7 +3093,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean stayCached = CachePrefs.isCacheEnabled();
-                boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3117,13 +3111,13 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.uri;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
                             // Make sure cache has the current settings. If not, purge them from cache.
-                            if (activity.audioCacheService.isCached(filename))
+                            if (activity.audioCacheService.isCached(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned)
                                 {
                                     // Check for cached file.
@@ -3144,7 +3138,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!hasCache)
                                     {
-                                        activity.audioCacheService.setItemFlag(filename, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3167,17 +3161,17 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (hasCache)
                                     {
-                                        activity.audioCacheService.setItemFlag(filename, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (autoQueue && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Download the track.
                                     if (item.isCacheable())
@@ -3195,7 +3189,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                     if (!isCurrent ||
                                         !isCurrentItem)
                                     {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3207,17 +3201,17 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3232,11 +3226,11 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
+                            String url = item.uri;
 
                             // Make sure cache has the current settings. If not, purge them from cache.
-                            if (activity.audioCacheService.isCached(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     // Check for cached file.
                                     boolean hasCache = false;
@@ -3251,7 +3245,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!hasCache) {
-                                        activity.audioCacheService.setItemFlag(filename, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3267,9 +3261,9 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (hasCache) {
-                                        activity.audioCacheService.setItemFlag(filename, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -3278,13 +3272,8 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
-            Boolean result = Boolean.valueOf(cacheChanged);
-            return result;
+            return Boolean.valueOf(cacheChanged);
         }
 
         @Override
@@ -3414,9 +3403,9 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
-                        if (titleBlinker != null)
+                        if (progressBlinker != null)
                         {
-                            titleBlinker.start();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -3492,7 +3481,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies only to expandable lists. Status EXPANDED starts another expansion, and SAVED
-     * reloads from the file with a one-day (86,400,000 ms) age limit.
+     * reloads from the file with a one-day age limit.
      */
     @Override
     protected void onRestart() {
@@ -3509,8 +3498,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                final long ONE_DAY = (1000L * 60L * 60L * 24L);
-                loadPlaylistService(ONE_DAY);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3565,7 +3553,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                     {
                         refreshPlayerUi();
                         updateControlButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     }
                     case Paused:
@@ -3573,9 +3561,9 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                         updateControlButtons(false);
 
                         // Blink the time as a reminder of the paused state.
-                        if (titleBlinker != null)
+                        if (progressBlinker != null)
                         {
-                            titleBlinker.start();
+                            progressBlinker.start();
                         }
                         break;
                     }
@@ -3592,7 +3580,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         updateControlButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // A status message is blanked on stop, but the no_track text is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3611,7 +3599,7 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updateControlButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -3691,9 +3679,9 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
-                if (titleBlinker != null)
+                if (progressBlinker != null)
                 {
-                    titleBlinker.start();
+                    progressBlinker.start();
                 }
             }
 
@@ -3770,15 +3758,15 @@ public class Audio585507 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheBinding = null;
+            cacheApi = null;
         }
     };
 
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (progressBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            progressBlinker.stop();
             // A stop can land on the invisible phase of the blink, so visibility is restored
             // explicitly.
             currentTimeView.setVisibility(View.VISIBLE);
