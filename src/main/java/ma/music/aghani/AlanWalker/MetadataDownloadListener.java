@@ -10,15 +10,15 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
     }
 
     /**
-     * Codes -1 and -3 keep the uri in lastBadHtml, and every other code is ignored.
+     * A missing or bad status page keeps the uri in lastBadHtml, and every other code is ignored.
      */
     @Override
     public final void onDownloadStatus(String html, int status) {
         switch (status) {
-        case -1:
+        case MetadataFetchTask.STATUS_NO_PAGE:
             activity.lastBadHtml = html;
             break;
-        case -3:
+        case MetadataFetchTask.STATUS_BAD_PAGE:
             activity.lastBadHtml = html;
             break;
         }

@@ -24,11 +24,11 @@ final class StreamInfoListener implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onDownloadStatus(String html, int statusCode) {
-		// Only codes -3 and -1 (bad status page) keep the page's uri in owner.lastBadHtml. Every
+		// Only a bad or missing status page keeps the page's uri in owner.lastBadHtml. Every
 		// other failure code is ignored.
 		switch(statusCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.STATUS_BAD_PAGE:
+		case MetadataFetchTask.STATUS_NO_PAGE:
 			owner.lastBadHtml = html;
 			break;
 		}

@@ -14,8 +14,8 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener 
 	
 	@Override
 	public final void onDownloadStatus(String html, int status) {
-		// Only statuses -3 and -1 keep the page's uri; others are ignored.
-		if (status == -3 || status == -1) {
+		// Only a bad or missing status page keeps the page's uri; others are ignored.
+		if (status == MetadataFetchTask.STATUS_BAD_PAGE || status == MetadataFetchTask.STATUS_NO_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}
