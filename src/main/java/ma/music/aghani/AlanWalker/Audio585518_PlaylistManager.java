@@ -117,7 +117,7 @@ public class Audio585518_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not add to the playlist's
                 // age.
-                long dateRetrpredLoad = System.currentTimeMillis();
+                long timeNow = System.currentTimeMillis();
                 loader.read(this, filename);
 
                 // Returns null without touching the status, so it stays as the caller set it,
@@ -126,7 +126,7 @@ public class Audio585518_PlaylistManager extends IntentService {
                     return result;
 
                 /* If we're older than maxAgeMilliseconds, we're too old, don't load! */
-                long ageOfPlaylist = dateRetrpredLoad - loader.timestamp;
+                long ageOfPlaylist = timeNow - loader.timestamp;
 
                 // A positive max age makes a playlist saved too long ago STALE. With one day
                 // (86,400,000 ms), a playlist saved 25 hours ago has age 90,000,000 and is
@@ -393,10 +393,10 @@ public class Audio585518_PlaylistManager extends IntentService {
                     final String id = playlist.id;
                     // A missing resource id defaults to 0, so callers must supply all four ids for
                     // the arrays below to be read.
-                    final int res_filesID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int res_titlesID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int res_descriptionsID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int res_trackTypesID   = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int resIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int resIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int resIdTrackTypes   = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving. A null filename still reaches
@@ -417,10 +417,10 @@ public class Audio585518_PlaylistManager extends IntentService {
                             builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
                             if (builder != null) {
-                                final String[] files = resources.getStringArray(res_filesID);
-                                final String[] titles = resources.getStringArray(res_titlesID);
-                                final String[] descriptions = resources.getStringArray(res_descriptionsID);
-                                final String[] trackTypes   = resources.getStringArray(res_trackTypesID);
+                                final String[] files = resources.getStringArray(resIdFiles);
+                                final String[] titles = resources.getStringArray(resIdTitles);
+                                final String[] descriptions = resources.getStringArray(resIdDescriptions);
+                                final String[] trackTypes   = resources.getStringArray(resIdTrackTypes);
 
                                 /* Copy data from current playlist to the new one */
                                 builder.title = playlist.title;
