@@ -168,8 +168,7 @@ public class Audio585518_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = context.getSharedPreferences(SP_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 
         if (sp != null && sp.contains(SP_STATUS))
             result = PlaylistStatus.valueOf(sp.getString(SP_STATUS, /* default value */ PlaylistStatus.UNKNOWN.name()));
@@ -253,7 +252,7 @@ public class Audio585518_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences sp = getSharedPreferences(SP_FILE, 0);
+        SharedPreferences sp = getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
