@@ -337,7 +337,7 @@ public class Audio585518 extends AndromoActivity implements
         // title "Song", album "A", year "2001" and a URL give "Song (A, 2001) " followed by the
         // URL. A title alone gives "Song". No title but a URL gives the URL alone. With neither,
         // an empty string is formatted.
-        String s = "";
+        String label = "";
 
         if (item != null)
         {
@@ -357,39 +357,39 @@ public class Audio585518 extends AndromoActivity implements
                 // The parts are joined by ", " in that fixed order, skipping empty ones.
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    String s1 = title + " (";
+                    String details = title + " (";
 
                     if (hasAlbum)
                     {
-                        s1 = s1 + album;
+                        details = details + album;
 
                         if (hasArtist)
                         {
-                            s1 = s1 + ", " + artist;
+                            details = details + ", " + artist;
                         }
 
                         if (hasYear)
                         {
-                            s1 = s1 + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
-                        s1 = s1 + artist;
+                        details = details + artist;
 
                         if (hasYear)
                         {
-                            s1 = s1 + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        s1 = s1 + year;
+                        details = details + year;
                     }
 
-                    s1 = s1 + ")";
+                    details = details + ")";
 
-                    title = s1;
+                    title = details;
                 }
 
                 if (item.hasUrlLabel())
@@ -403,15 +403,15 @@ public class Audio585518 extends AndromoActivity implements
                     title = title + item.uri;
                 }
 
-                s = title;
+                label = title;
             }
             else if (item.uri != null && item.uri.length() > 0)
             {
-                s = item.uri;
+                label = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -1999,14 +1999,14 @@ public class Audio585518 extends AndromoActivity implements
             }
             else if ("ma.music.aghani.AlanWalker.Audio585518.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.STATUS");
 
-                if (s != null)
+                if (statusName != null)
                 {
                     // PlaylistStatus.valueOf throws on a status name that is not a constant. Only
                     // an expanding error stops the refresh animation; load and save errors leave
                     // the UI as it is.
-                    switch (PlaylistStatus.valueOf(s))
+                    switch (PlaylistStatus.valueOf(statusName))
                     {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -2627,18 +2627,18 @@ public class Audio585518 extends AndromoActivity implements
 
                         if (ai != null)
                         {
-                            String s = describeItem(ai);
+                            String text = describeItem(ai);
 
                             // Use fallback if empty string was returned
-                            if (s.length() == 0)
+                            if (text.length() == 0)
                             {
-                                s = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
 
                             // Create intent to show system chooser for share action
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else
                         {
@@ -3409,7 +3409,7 @@ public class Audio585518 extends AndromoActivity implements
             case R.id.share:
             {
                 // Generate a sharing intent for current status or selected track
-                String s = "";
+                String text = "";
 
                 // The service's track is preferred even if it belongs to another playlist.
                 // Otherwise the current item of this playlist is described.
@@ -3419,7 +3419,7 @@ public class Audio585518 extends AndromoActivity implements
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
-                        s = getString(R.string.listening_to, title);
+                        text = getString(R.string.listening_to, title);
                     }
 
                     // Append URL if the track has one
@@ -3427,30 +3427,30 @@ public class Audio585518 extends AndromoActivity implements
 
                     if (currentItem != null && currentItem.hasUrlLabel())
                     {
-                        if (s.length() > 0)
+                        if (text.length() > 0)
                         {
                             // Separate url with a space
-                            s = s + " ";
+                            text = text + " ";
                         }
 
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    s = describeItem(playlist.getCurrentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 // Use fallback if empty string was returned
-                if (s.length() == 0)
+                if (text.length() == 0)
                 {
-                    s = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
                 // Create intent to show chooser
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
 
                 startActivity(intent);
                 break;
