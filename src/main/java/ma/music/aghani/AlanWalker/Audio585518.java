@@ -614,12 +614,12 @@ public class Audio585518 extends AndromoActivity implements
     }
 
     /**
-     * colorResId holds a color value, not a resource id. SHUFFLE keeps the current drawable and
-     * uses activeColor; any other mode resets the drawable and uses inactiveColor.
+     * SHUFFLE keeps the current drawable and uses activeColor; any other mode resets the drawable
+     * and uses inactiveColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffle)
     {
-        int colorResId = inactiveColor;
+        int color = inactiveColor;
 
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -635,7 +635,7 @@ public class Audio585518 extends AndromoActivity implements
 
                 case SHUFFLE:
                 {
-                    colorResId = activeColor;
+                    color = activeColor;
                     break;
                 }
 
@@ -646,7 +646,7 @@ public class Audio585518 extends AndromoActivity implements
                 }
             }
 
-            shuffleIcon.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -717,7 +717,7 @@ public class Audio585518 extends AndromoActivity implements
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeat)
     {
-        int colorResId = inactiveColor;
+        int color = inactiveColor;
         ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null)
@@ -732,7 +732,7 @@ public class Audio585518 extends AndromoActivity implements
 
                 case ONE_TRACK:
                 {
-                    colorResId = activeColor;
+                    color = activeColor;
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     break;
                 }
@@ -741,7 +741,7 @@ public class Audio585518 extends AndromoActivity implements
                 {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorResId = activeColor;
+                    color = activeColor;
                     break;
                 }
 
@@ -752,7 +752,7 @@ public class Audio585518 extends AndromoActivity implements
                 }
             }
 
-            repeatIcon.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
