@@ -957,7 +957,7 @@ public class Audio585518 extends AndromoActivity implements
     }
 
     // Sets total time display on player UI, if used
-    private void setTotalTime(String s)
+    private void setTotalTime(String time)
     {
         if (totalTimeView == null)
         {
@@ -966,7 +966,7 @@ public class Audio585518 extends AndromoActivity implements
 
         if (totalTimeView != null)
         {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
@@ -1127,7 +1127,7 @@ public class Audio585518 extends AndromoActivity implements
     }
 
     // Sets current time display on player UI, if used
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String time)
     {
         if (currentTimeView == null)
         {
@@ -1136,7 +1136,7 @@ public class Audio585518 extends AndromoActivity implements
 
         if (currentTimeView != null)
         {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
@@ -1239,9 +1239,9 @@ public class Audio585518 extends AndromoActivity implements
      * statusText is set even when the title view is missing. It is saved across rotation and
      * compared with the no-track text elsewhere.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
 
         if (trackTitleView == null)
         {
@@ -1250,7 +1250,7 @@ public class Audio585518 extends AndromoActivity implements
 
         if (trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
