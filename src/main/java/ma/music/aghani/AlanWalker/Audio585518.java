@@ -1610,11 +1610,11 @@ public class Audio585518 extends AndromoActivity implements
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
 
-            RecyclerView.Adapter base = recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-            if (base != null)
+            if (adapter != null)
             {
-                base.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1832,13 +1832,13 @@ public class Audio585518 extends AndromoActivity implements
                 }
 
                 // Update item playing/paused/cached status display
-                RecyclerView.Adapter base = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 // Rows are redrawn after every state change so playing, paused and cached marks
                 // follow the service.
-                if (base != null)
+                if (adapter != null)
                 {
-                    base.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("ma.music.aghani.AlanWalker.broadcast.POSITION_CHANGED".equals(action))
@@ -2228,11 +2228,11 @@ public class Audio585518 extends AndromoActivity implements
             {
                 if (activity.recyclerView != null)
                 {
-                    RecyclerView.Adapter base = activity.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-                    if (base != null)
+                    if (adapter != null)
                     {
-                        base.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2452,11 +2452,11 @@ public class Audio585518 extends AndromoActivity implements
                 // the rows are redrawn; nothing plays.
                 playlist.previous();
 
-                RecyclerView.Adapter base = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (base != null)
+                if (adapter != null)
                 {
-                    base.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else
@@ -2477,11 +2477,11 @@ public class Audio585518 extends AndromoActivity implements
             {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-                RecyclerView.Adapter base = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (base != null)
+                if (adapter != null)
                 {
-                    base.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else
@@ -2877,11 +2877,11 @@ public class Audio585518 extends AndromoActivity implements
 
                     if (updated)
                     {
-                        RecyclerView.Adapter base = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                        if (base != null)
+                        if (adapter != null)
                         {
-                            base.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -3837,32 +3837,32 @@ public class Audio585518 extends AndromoActivity implements
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // Set the shuffle mode checkmark
-        MenuItem item1 = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
         // Checkmarks come from getShuffleMode and getRepeatMode, the same sources as the icons.
-        if (item1 != null)
+        if (menuItem != null)
         {
-            SubMenu sub = item1.getSubMenu();
+            SubMenu sub = menuItem.getSubMenu();
 
             if (sub != null)
             {
                 Playlist.ShuffleMode mode = getShuffleMode();
 
-                item1 = sub.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                menuItem = sub.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-                if (item1 != null)
+                if (menuItem != null)
                 {
-                    item1.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
 
         // Set the repeat mode checkmark
-        item1 = menu.findItem(R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
 
-        if (item1 != null)
+        if (menuItem != null)
         {
-            SubMenu sub = item1.getSubMenu();
+            SubMenu sub = menuItem.getSubMenu();
 
             if (sub != null)
             {
@@ -3891,11 +3891,11 @@ public class Audio585518 extends AndromoActivity implements
                     }
                 }
 
-                item1 = sub.findItem(id);
+                menuItem = sub.findItem(id);
 
-                if (item1 != null)
+                if (menuItem != null)
                 {
-                    item1.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -4022,13 +4022,13 @@ public class Audio585518 extends AndromoActivity implements
         if (showingTrackInfo && trackInfoView != null)
         {
             // Save scrolled position of dialog text
-            View textView = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-            if (textView != null)
+            if (scrollView != null)
             {
                 // The scroll position is saved only while the dialog is shown; otherwise onCreate
                 // reads 0.
-                trackInfoScrollY = textView.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -4201,11 +4201,11 @@ public class Audio585518 extends AndromoActivity implements
         if (swatch != -1)
         {
             swatchColor = swatch;
-            LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (llayout != null)
+            if (layout != null)
             {
-                llayout.setBackgroundColor(swatchColor);
+                layout.setBackgroundColor(swatchColor);
             }
         }
 
