@@ -984,8 +984,7 @@ public class Audio585518 extends AndromoActivity implements
 
             if (themeId != 0)
             {
-                Context tContext = ThemeUtils.getThemeWrapper(this, themeId);
-                activeColor = ThemeUtils.getForegroundColor(tContext);
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeWrapper(this, themeId));
             }
         }
         else
@@ -998,8 +997,7 @@ public class Audio585518 extends AndromoActivity implements
 
         if (themeId != 0)
         {
-            Context tContext = ThemeUtils.getThemeWrapper(this, themeId);
-            inactiveColor = ThemeUtils.getSecondaryColor(tContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2309,15 +2307,13 @@ public class Audio585518 extends AndromoActivity implements
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String s = getString(R.string.Audio585518_activity_title);
-        return s;
+        return getString(R.string.Audio585518_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
