@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -516,7 +517,7 @@ public class Audio585518 extends AndromoActivity implements
 
     /**
      * Asks the manager to load the saved JSON playlist. maxAgeMillis is passed through as
-     * MAX_AGE_MILLISECS; callers pass 86,400,000 (24 * 60 * 60 * 1000, one day) or 0.
+     * MAX_AGE_MILLISECS; callers pass DateUtils.DAY_IN_MILLIS (one day) or 0.
      */
     private void loadPlaylist(long maxAgeMillis)
     {
@@ -3081,7 +3082,7 @@ public class Audio585518 extends AndromoActivity implements
             if (playlistExpandable)
             {
                 refreshPending = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3973,7 +3974,7 @@ public class Audio585518 extends AndromoActivity implements
             else if (status == PlaylistStatus.SAVED)
             {
                 // Get saved JSON playlist
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
