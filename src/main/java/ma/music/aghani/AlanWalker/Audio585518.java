@@ -57,7 +57,7 @@ import java.io.IOException;
  * Audio player screen for one playlist. It binds to AudioService while started and receives the
  * service's state through local broadcasts. It keeps the activity's playlist and the service's
  * playlist in step. Loading, expanding and saving the playlist go through
- * Audio585518_PlaylistManager, which receives and returns playlist objects through its pending
+ * Audio585518_PlaylistManager, which receives and returns playlist objects through its current
  * playlist slot.
  */
 public class Audio585518 extends AndromoActivity implements
@@ -424,7 +424,7 @@ public class Audio585518 extends AndromoActivity implements
      */
     private void setSoundWithPermission(int requestCode, int itemIndex)
     {
-        // Save the request for ContextMenuSelected()
+        // Save the request for onRequestPermissionsResult()
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
@@ -889,7 +889,7 @@ public class Audio585518 extends AndromoActivity implements
      */
     private void requestWriteSettings(int requestCode, int itemIndex)
     {
-        // Save for ContextMenuSelected()
+        // Save for onActivityResult()
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
@@ -1255,7 +1255,7 @@ public class Audio585518 extends AndromoActivity implements
 
     /**
      * Asks the manager to rebuild the playlist from the bundled resource arrays. The new playlist
-     * is set with setPendingPlaylist before startService so it is there when the manager runs. The
+     * is set with setCurrentPlaylist before startService so it is there when the manager runs. The
      * refresh animation started here stops on PLAYLIST_EXPANDED or on an expanding error.
      */
     private void expandPlaylist()
@@ -2685,7 +2685,7 @@ public class Audio585518 extends AndromoActivity implements
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
-                        // Two request codes from RequestCodes.next keep the two PendingIntents
+                        // Two request codes from RequestCodeGenerator.next keep the two PendingIntents
                         // apart. PendingIntents that differ only in extras are treated as one.
                         int requestCode = RequestCodeGenerator.next();
                         Playlist chosenPlaylist = playlist;
