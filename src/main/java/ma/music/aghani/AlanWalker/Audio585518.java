@@ -842,12 +842,12 @@ public class Audio585518 extends AndromoActivity implements
      * Check for attempt to rescrape same page if a previous attempt to
      * get info from it failed.
      *
-     * @param html  page to scrape
+     * @param url  page to scrape
      * @return  true if it is not null and differs from the last bad one.
      */
-    private boolean isDifferentFromLastBad(String html)
+    private boolean isDifferentFromLastBad(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // True if the cache file at the given path exists
@@ -2716,9 +2716,9 @@ public class Audio585518 extends AndromoActivity implements
                         playIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
-                        PendingIntent op = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        if (op == null)
+                        if (autoplayIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -2728,7 +2728,7 @@ public class Audio585518 extends AndromoActivity implements
                         // DOWNLOAD intent with the play intent attached as AUTOPLAY_INTENT.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, true, op);
+                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -2736,7 +2736,7 @@ public class Audio585518 extends AndromoActivity implements
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY", true);
-                            intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY_INTENT", op);
+                            intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                             startService(intent);
                         }
