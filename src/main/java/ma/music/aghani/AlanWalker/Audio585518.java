@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ import java.io.IOException;
  * Audio player screen for one playlist. It binds to AudioService while started and receives the
  * service's state through local broadcasts. It keeps the activity's playlist and the service's
  * playlist in step. Loading, expanding and saving the playlist go through
- * Audio585518_PlaylistManager, which receives and returns playlist objects through its pending
+ * Audio585518_PlaylistManager, which receives and returns playlist objects through its current
  * playlist slot.
  */
 public class Audio585518 extends AndromoActivity implements
@@ -337,7 +338,7 @@ public class Audio585518 extends AndromoActivity implements
         // title "Song", album "A", year "2001" and a URL give "Song (A, 2001) " followed by the
         // URL. A title alone gives "Song". No title but a URL gives the URL alone. With neither,
         // an empty string is formatted.
-        String s = "";
+        String label = "";
 
         if (item != null)
         {
@@ -357,39 +358,39 @@ public class Audio585518 extends AndromoActivity implements
                 // The parts are joined by ", " in that fixed order, skipping empty ones.
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    String s1 = title + " (";
+                    String details = title + " (";
 
                     if (hasAlbum)
                     {
-                        s1 = s1 + album;
+                        details = details + album;
 
                         if (hasArtist)
                         {
-                            s1 = s1 + ", " + artist;
+                            details = details + ", " + artist;
                         }
 
                         if (hasYear)
                         {
-                            s1 = s1 + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
-                        s1 = s1 + artist;
+                        details = details + artist;
 
                         if (hasYear)
                         {
-                            s1 = s1 + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        s1 = s1 + year;
+                        details = details + year;
                     }
 
-                    s1 = s1 + ")";
+                    details = details + ")";
 
-                    title = s1;
+                    title = details;
                 }
 
                 if (item.hasUrlLabel())
@@ -403,15 +404,15 @@ public class Audio585518 extends AndromoActivity implements
                     title = title + item.uri;
                 }
 
-                s = title;
+                label = title;
             }
             else if (item.uri != null && item.uri.length() > 0)
             {
-                s = item.uri;
+                label = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -423,7 +424,7 @@ public class Audio585518 extends AndromoActivity implements
      */
     private void setSoundWithPermission(int requestCode, int itemIndex)
     {
-        // Save the request for ContextMenuSelected()
+        // Save the request for onRequestPermissionsResult()
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
@@ -516,7 +517,7 @@ public class Audio585518 extends AndromoActivity implements
 
     /**
      * Asks the manager to load the saved JSON playlist. maxAgeMillis is passed through as
-     * MAX_AGE_MILLISECS; callers pass 86,400,000 (24 * 60 * 60 * 1000, one day) or 0.
+     * MAX_AGE_MILLISECS; callers pass DateUtils.DAY_IN_MILLIS (one day) or 0.
      */
     private void loadPlaylist(long maxAgeMillis)
     {
@@ -614,12 +615,12 @@ public class Audio585518 extends AndromoActivity implements
     }
 
     /**
-     * colorResId holds a color value, not a resource id. SHUFFLE keeps the current drawable and
-     * uses activeColor; any other mode resets the drawable and uses inactiveColor.
+     * SHUFFLE keeps the current drawable and uses activeColor; any other mode resets the drawable
+     * and uses inactiveColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffle)
     {
-        int colorResId = inactiveColor;
+        int color = inactiveColor;
 
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -635,7 +636,7 @@ public class Audio585518 extends AndromoActivity implements
 
                 case SHUFFLE:
                 {
-                    colorResId = activeColor;
+                    color = activeColor;
                     break;
                 }
 
@@ -646,7 +647,7 @@ public class Audio585518 extends AndromoActivity implements
                 }
             }
 
-            shuffleIcon.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -717,7 +718,7 @@ public class Audio585518 extends AndromoActivity implements
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeat)
     {
-        int colorResId = inactiveColor;
+        int color = inactiveColor;
         ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null)
@@ -732,7 +733,7 @@ public class Audio585518 extends AndromoActivity implements
 
                 case ONE_TRACK:
                 {
-                    colorResId = activeColor;
+                    color = activeColor;
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     break;
                 }
@@ -741,7 +742,7 @@ public class Audio585518 extends AndromoActivity implements
                 {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorResId = activeColor;
+                    color = activeColor;
                     break;
                 }
 
@@ -752,7 +753,7 @@ public class Audio585518 extends AndromoActivity implements
                 }
             }
 
-            repeatIcon.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -841,12 +842,12 @@ public class Audio585518 extends AndromoActivity implements
      * Check for attempt to rescrape same page if a previous attempt to
      * get info from it failed.
      *
-     * @param html  page to scrape
+     * @param url  page to scrape
      * @return  true if it is not null and differs from the last bad one.
      */
-    private boolean isDifferentFromLastBad(String html)
+    private boolean isDifferentFromLastBad(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // True if the cache file at the given path exists
@@ -888,7 +889,7 @@ public class Audio585518 extends AndromoActivity implements
      */
     private void requestWriteSettings(int requestCode, int itemIndex)
     {
-        // Save for ContextMenuSelected()
+        // Save for onActivityResult()
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
@@ -957,7 +958,7 @@ public class Audio585518 extends AndromoActivity implements
     }
 
     // Sets total time display on player UI, if used
-    private void setTotalTime(String s)
+    private void setTotalTime(String time)
     {
         if (totalTimeView == null)
         {
@@ -966,7 +967,7 @@ public class Audio585518 extends AndromoActivity implements
 
         if (totalTimeView != null)
         {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
@@ -984,8 +985,7 @@ public class Audio585518 extends AndromoActivity implements
 
             if (themeId != 0)
             {
-                Context tContext = ThemeUtils.getThemeWrapper(this, themeId);
-                activeColor = ThemeUtils.getForegroundColor(tContext);
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeWrapper(this, themeId));
             }
         }
         else
@@ -998,8 +998,7 @@ public class Audio585518 extends AndromoActivity implements
 
         if (themeId != 0)
         {
-            Context tContext = ThemeUtils.getThemeWrapper(this, themeId);
-            inactiveColor = ThemeUtils.getSecondaryColor(tContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1127,7 +1126,7 @@ public class Audio585518 extends AndromoActivity implements
     }
 
     // Sets current time display on player UI, if used
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String time)
     {
         if (currentTimeView == null)
         {
@@ -1136,7 +1135,7 @@ public class Audio585518 extends AndromoActivity implements
 
         if (currentTimeView != null)
         {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
@@ -1239,9 +1238,9 @@ public class Audio585518 extends AndromoActivity implements
      * statusText is set even when the title view is missing. It is saved across rotation and
      * compared with the no-track text elsewhere.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
 
         if (trackTitleView == null)
         {
@@ -1250,13 +1249,13 @@ public class Audio585518 extends AndromoActivity implements
 
         if (trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
     /**
      * Asks the manager to rebuild the playlist from the bundled resource arrays. The new playlist
-     * is set with setPendingPlaylist before startService so it is there when the manager runs. The
+     * is set with setCurrentPlaylist before startService so it is there when the manager runs. The
      * refresh animation started here stops on PLAYLIST_EXPANDED or on an expanding error.
      */
     private void expandPlaylist()
@@ -1610,11 +1609,11 @@ public class Audio585518 extends AndromoActivity implements
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
 
-            RecyclerView.Adapter base = recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-            if (base != null)
+            if (adapter != null)
             {
-                base.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1832,13 +1831,13 @@ public class Audio585518 extends AndromoActivity implements
                 }
 
                 // Update item playing/paused/cached status display
-                RecyclerView.Adapter base = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 // Rows are redrawn after every state change so playing, paused and cached marks
                 // follow the service.
-                if (base != null)
+                if (adapter != null)
                 {
-                    base.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("ma.music.aghani.AlanWalker.broadcast.POSITION_CHANGED".equals(action))
@@ -1999,14 +1998,14 @@ public class Audio585518 extends AndromoActivity implements
             }
             else if ("ma.music.aghani.AlanWalker.Audio585518.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("ma.music.aghani.AlanWalker.PlaylistManager.extra.STATUS");
 
-                if (s != null)
+                if (statusName != null)
                 {
                     // PlaylistStatus.valueOf throws on a status name that is not a constant. Only
                     // an expanding error stops the refresh animation; load and save errors leave
                     // the UI as it is.
-                    switch (PlaylistStatus.valueOf(s))
+                    switch (PlaylistStatus.valueOf(statusName))
                     {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -2228,11 +2227,11 @@ public class Audio585518 extends AndromoActivity implements
             {
                 if (activity.recyclerView != null)
                 {
-                    RecyclerView.Adapter base = activity.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-                    if (base != null)
+                    if (adapter != null)
                     {
-                        base.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2309,15 +2308,13 @@ public class Audio585518 extends AndromoActivity implements
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String s = getString(R.string.Audio585518_activity_title);
-        return s;
+        return getString(R.string.Audio585518_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -2452,11 +2449,11 @@ public class Audio585518 extends AndromoActivity implements
                 // the rows are redrawn; nothing plays.
                 playlist.previous();
 
-                RecyclerView.Adapter base = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (base != null)
+                if (adapter != null)
                 {
-                    base.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else
@@ -2477,11 +2474,11 @@ public class Audio585518 extends AndromoActivity implements
             {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-                RecyclerView.Adapter base = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (base != null)
+                if (adapter != null)
                 {
-                    base.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else
@@ -2627,18 +2624,18 @@ public class Audio585518 extends AndromoActivity implements
 
                         if (ai != null)
                         {
-                            String s = describeItem(ai);
+                            String text = describeItem(ai);
 
                             // Use fallback if empty string was returned
-                            if (s.length() == 0)
+                            if (text.length() == 0)
                             {
-                                s = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
 
                             // Create intent to show system chooser for share action
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else
                         {
@@ -2688,7 +2685,7 @@ public class Audio585518 extends AndromoActivity implements
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
-                        // Two request codes from RequestCodes.next keep the two PendingIntents
+                        // Two request codes from RequestCodeGenerator.next keep the two PendingIntents
                         // apart. PendingIntents that differ only in extras are treated as one.
                         int requestCode = RequestCodeGenerator.next();
                         Playlist chosenPlaylist = playlist;
@@ -2719,9 +2716,9 @@ public class Audio585518 extends AndromoActivity implements
                         playIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
-                        PendingIntent op = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        if (op == null)
+                        if (autoplayIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -2731,7 +2728,7 @@ public class Audio585518 extends AndromoActivity implements
                         // DOWNLOAD intent with the play intent attached as AUTOPLAY_INTENT.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, true, op);
+                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -2739,7 +2736,7 @@ public class Audio585518 extends AndromoActivity implements
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("ma.music.aghani.AlanWalker.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY", true);
-                            intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY_INTENT", op);
+                            intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                             startService(intent);
                         }
@@ -2877,11 +2874,11 @@ public class Audio585518 extends AndromoActivity implements
 
                     if (updated)
                     {
-                        RecyclerView.Adapter base = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                        if (base != null)
+                        if (adapter != null)
                         {
-                            base.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -3085,7 +3082,7 @@ public class Audio585518 extends AndromoActivity implements
             if (playlistExpandable)
             {
                 refreshPending = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3409,7 +3406,7 @@ public class Audio585518 extends AndromoActivity implements
             case R.id.share:
             {
                 // Generate a sharing intent for current status or selected track
-                String s = "";
+                String text = "";
 
                 // The service's track is preferred even if it belongs to another playlist.
                 // Otherwise the current item of this playlist is described.
@@ -3419,7 +3416,7 @@ public class Audio585518 extends AndromoActivity implements
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
-                        s = getString(R.string.listening_to, title);
+                        text = getString(R.string.listening_to, title);
                     }
 
                     // Append URL if the track has one
@@ -3427,30 +3424,30 @@ public class Audio585518 extends AndromoActivity implements
 
                     if (currentItem != null && currentItem.hasUrlLabel())
                     {
-                        if (s.length() > 0)
+                        if (text.length() > 0)
                         {
                             // Separate url with a space
-                            s = s + " ";
+                            text = text + " ";
                         }
 
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    s = describeItem(playlist.getCurrentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 // Use fallback if empty string was returned
-                if (s.length() == 0)
+                if (text.length() == 0)
                 {
-                    s = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
                 // Create intent to show chooser
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
 
                 startActivity(intent);
                 break;
@@ -3837,32 +3834,32 @@ public class Audio585518 extends AndromoActivity implements
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // Set the shuffle mode checkmark
-        MenuItem item1 = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
         // Checkmarks come from getShuffleMode and getRepeatMode, the same sources as the icons.
-        if (item1 != null)
+        if (menuItem != null)
         {
-            SubMenu sub = item1.getSubMenu();
+            SubMenu sub = menuItem.getSubMenu();
 
             if (sub != null)
             {
                 Playlist.ShuffleMode mode = getShuffleMode();
 
-                item1 = sub.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                menuItem = sub.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-                if (item1 != null)
+                if (menuItem != null)
                 {
-                    item1.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
 
         // Set the repeat mode checkmark
-        item1 = menu.findItem(R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
 
-        if (item1 != null)
+        if (menuItem != null)
         {
-            SubMenu sub = item1.getSubMenu();
+            SubMenu sub = menuItem.getSubMenu();
 
             if (sub != null)
             {
@@ -3891,11 +3888,11 @@ public class Audio585518 extends AndromoActivity implements
                     }
                 }
 
-                item1 = sub.findItem(id);
+                menuItem = sub.findItem(id);
 
-                if (item1 != null)
+                if (menuItem != null)
                 {
-                    item1.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -3977,7 +3974,7 @@ public class Audio585518 extends AndromoActivity implements
             else if (status == PlaylistStatus.SAVED)
             {
                 // Get saved JSON playlist
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -4022,13 +4019,13 @@ public class Audio585518 extends AndromoActivity implements
         if (showingTrackInfo && trackInfoView != null)
         {
             // Save scrolled position of dialog text
-            View textView = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-            if (textView != null)
+            if (scrollView != null)
             {
                 // The scroll position is saved only while the dialog is shown; otherwise onCreate
                 // reads 0.
-                trackInfoScrollY = textView.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -4201,11 +4198,11 @@ public class Audio585518 extends AndromoActivity implements
         if (swatch != -1)
         {
             swatchColor = swatch;
-            LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (llayout != null)
+            if (layout != null)
             {
-                llayout.setBackgroundColor(swatchColor);
+                layout.setBackgroundColor(swatchColor);
             }
         }
 
