@@ -61,7 +61,7 @@ public class Audio585511 extends AndromoActivity
 
     private static boolean firstRun = true;
 
-    int accentColor = Color.WHITE;
+    int appNameId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -581,9 +581,9 @@ public class Audio585511 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // White marks the accent colour as not yet resolved.
-        if (accentColor == Color.WHITE) {
-            accentColor = AppInfo.getNameId(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
         boolean newTask = false;
         if (savedInstanceState != null) {
@@ -1301,7 +1301,7 @@ public class Audio585511 extends AndromoActivity
                 break;
             case R.id.share:
                 // The share text is built in this order: the service's current title plus the link
-                // uri, then the playlist's current item, then the accent-colour fallback when both
+                // uri, then the playlist's current item, then the app name fallback when both
                 // are empty.
                 String itemTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
@@ -1324,7 +1324,7 @@ public class Audio585511 extends AndromoActivity
                     itemTitle = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (itemTitle.length() == 0) {
-                    itemTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    itemTitle = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1916,7 +1916,7 @@ public class Audio585511 extends AndromoActivity
                             if (selectedItem != null) {
                                 title = buildTrackLabel(selectedItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    title = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
