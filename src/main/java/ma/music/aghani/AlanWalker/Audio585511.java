@@ -92,13 +92,13 @@ public class Audio585511 extends AndromoActivity
      * -1 means no permission request is pending. These two are always set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int pendingItemIndex = -1;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask cacheTask;
-    private AudioCacheApi trackInfoItemRef;
+    private AudioCacheApi cacheApi;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -121,7 +121,7 @@ public class Audio585511 extends AndromoActivity
     private boolean needRefreshAction;
     private boolean progressStarted;
     private boolean retainedInstance;
-    private boolean pendingAutoRefresh;
+    private boolean autoPlayFirst;
     boolean showingTrackInfo;
 
     private Toast toast = null;
@@ -625,7 +625,7 @@ public class Audio585511 extends AndromoActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        pendingAutoRefresh = false;
+        autoPlayFirst = false;
         // If the playlist manager is already loading or expanding, no new request is sent. The
         // result still arrives through PlaylistManagerReceiver, which onStart registers.
         boolean expanding = Audio585511_PlaylistManager.isLoadingOrExpanding(this);
@@ -900,21 +900,21 @@ public class Audio585511 extends AndromoActivity
                     // Returning from the settings screen resumes the storage-permission step, but
                     // only if a request was still pending. If the grant was refused, the pending
                     // codes are dropped.
-                    if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingPermissionCode);
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingItemIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int pendingPermissionCode) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        this.pendingPermissionCode = pendingPermissionCode;
+        pendingItemIndex = itemIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -929,7 +929,7 @@ public class Audio585511 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        Audio585511.this.pendingPermissionCode = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -938,7 +938,7 @@ public class Audio585511 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                Audio585511.this.pendingPermissionCode = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -953,19 +953,19 @@ public class Audio585511 extends AndromoActivity
                 // The result arrays can be empty when the request was interrupted. Only an
                 // explicit grant in the first slot proceeds.
                 if (resultArray.length > 0 && resultArray[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (resultArray.length > 0 && resultArray[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (resultArray.length > 0 && resultArray[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -976,12 +976,12 @@ public class Audio585511 extends AndromoActivity
         // Pending codes are cleared after every result, including unrelated ones passed to super.
         // A stale index can never be applied later.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingItemIndex = -1;
     }
 
-    private void requestStoragePermission(int requestCode, final int pendingPermissionCode) {
+    private void requestStoragePermission(int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        this.pendingPermissionCode = pendingPermissionCode;
+        pendingItemIndex = itemIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1001,7 +1001,7 @@ public class Audio585511 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                Audio585511.this.pendingPermissionCode = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1010,7 +1010,7 @@ public class Audio585511 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        Audio585511.this.pendingPermissionCode = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -1024,17 +1024,17 @@ public class Audio585511 extends AndromoActivity
             // Permission has already been granted
             switch (requestCode) {
                 case 1:
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            this.pendingPermissionCode = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1113,61 +1113,61 @@ public class Audio585511 extends AndromoActivity
 
         // Color.WHITE means "no colour supplied" here. A real white text colour passed from
         // onToolbarSwatchReady is treated the same way and replaced by the toolbar theme's colour.
-        // If the toolbar theme resolves to 0, primaryColor keeps its previous value.
+        // If the toolbar theme resolves to 0, activeColor keeps its previous value.
         if (color == Color.WHITE) {
             theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // Toolbar text color
                 color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeWrapper(this, theme));
-                primaryColor = color;
+                activeColor = color;
             }
         } else {
-            primaryColor = color;
+            activeColor = color;
         }
         // With no toolbar theme, the shuffle and repeat indicators use the same colour as the
         // other controls.
-        secondaryColor = primaryColor;
+        inactiveColor = activeColor;
 
         // Toolbar background tint
         theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, theme), primaryColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, theme), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1252,7 +1252,7 @@ public class Audio585511 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                sendPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1724,7 +1724,7 @@ public class Audio585511 extends AndromoActivity
                 case 15:
                     // Play or resume track
                     playTrack(position);
-                    sendPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
@@ -1865,7 +1865,7 @@ public class Audio585511 extends AndromoActivity
                                         intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY_INTENT", autoPlay);
                                         startService(intent);
                                     }
-                                    sendPlaybackEvent();
+                                    getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this,
@@ -2052,7 +2052,7 @@ public class Audio585511 extends AndromoActivity
                 // exist. Otherwise it survives until onServiceConnected handles it.
                 autoPlayTrack = -1;
             } else {
-                if (!pendingAutoRefresh) {
+                if (!autoPlayFirst) {
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2060,7 +2060,7 @@ public class Audio585511 extends AndromoActivity
                     playTrack(0);
                 }
             }
-            pendingAutoRefresh = false;
+            autoPlayFirst = false;
         }
     }
 
@@ -2153,7 +2153,7 @@ public class Audio585511 extends AndromoActivity
                     intent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-                    sendPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -2229,7 +2229,7 @@ public class Audio585511 extends AndromoActivity
         }
     }
 
-    private static String sendPlaybackEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -2311,23 +2311,23 @@ public class Audio585511 extends AndromoActivity
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2346,7 +2346,7 @@ public class Audio585511 extends AndromoActivity
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2383,7 +2383,7 @@ public class Audio585511 extends AndromoActivity
         }
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2417,16 +2417,16 @@ public class Audio585511 extends AndromoActivity
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // SHUFFLE keeps the current drawable and only changes its tint.
                 case SHUFFLE:
-                    shuffleIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2673,10 +2673,10 @@ public class Audio585511 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingAutoRefresh = false;
-                } else if (pendingAutoRefresh) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    pendingAutoRefresh = false;
+                    autoPlayFirst = false;
                 }
 
 
@@ -2691,7 +2691,7 @@ public class Audio585511 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoItemRef = null;
+            cacheApi = null;
             isAutoStartEnabled();
         }
         @Override
@@ -2865,7 +2865,7 @@ public class Audio585511 extends AndromoActivity
             return;
         }
         playTrack(index);
-        sendPlaybackEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2875,7 +2875,7 @@ public class Audio585511 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
 
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // The default covers a missing key, so repeatMode is non-null whenever preferences is
             // non-null. A stored name that matches no constant makes valueOf throw, so renaming a
@@ -2900,7 +2900,7 @@ public class Audio585511 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
 
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Same rule as getRepeatMode: a stored name must still match a ShuffleMode constant.
             // The playlist and service fallback below is reached only when preferences is null.
@@ -2921,7 +2921,7 @@ public class Audio585511 extends AndromoActivity
         return shuffleMode;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         // Modes live in this named file. List position, player state and current track live in the
         // activity's private preferences from getPreferences.
         return getSharedPreferences("ma.music.aghani.AlanWalker.AudioActivity", MODE_PRIVATE);
