@@ -385,7 +385,7 @@ public class Audio585511 extends AndromoActivity
             // the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
-                boolean queueSizeNonzero = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, AudioItem.empty() stands in
@@ -426,7 +426,7 @@ public class Audio585511 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when the queue setting is
                                 // on. Non-cacheable items and live streams are never downloaded.
-                                if (queueSizeNonzero && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -540,8 +540,7 @@ public class Audio585511 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View view;
-            view = stub.inflate();
+            View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -628,8 +627,7 @@ public class Audio585511 extends AndromoActivity
         autoPlayFirst = false;
         // If the playlist manager is already loading or expanding, no new request is sent. The
         // result still arrives through PlaylistManagerReceiver, which onStart registers.
-        boolean expanding = Audio585511_PlaylistManager.isLoadingOrExpanding(this);
-        if (!expanding) {
+        if (!Audio585511_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio585511_track_types,
                     R.array.Audio585511_track_files);
@@ -945,32 +943,32 @@ public class Audio585511 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] grantedArray, int[] resultArray) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 stand for ringtone, notification and alarm. They match the
         // context-menu groups and the requestStoragePermission callers.
         switch (requestCode) {
             case 1:
                 // The result arrays can be empty when the request was interrupted. Only an
                 // explicit grant in the first slot proceeds.
-                if (resultArray.length > 0 && resultArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (resultArray.length > 0 && resultArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (resultArray.length > 0 && resultArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(requestCode, grantedArray, resultArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending codes are cleared after every result, including unrelated ones passed to super.
@@ -1310,13 +1308,13 @@ public class Audio585511 extends AndromoActivity
                             !currItemTitle.equals(getString(R.string.no_track))) {
                         itemTitle = getString(R.string.listening_to, currItemTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUrlLabel()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUrlLabel()) {
                             if (itemTitle.length() > 0) {
                                 itemTitle += " ";
                             }
-                            itemTitle += item2.uri;
+                            itemTitle += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1362,115 +1360,115 @@ public class Audio585511 extends AndromoActivity
                                     trackInfoTitle :
                                     getString(R.string.track_has_no_title));
                         }
-                        View view = trackInfoView.findViewById(R.id.artist_heading);
-                        View view2 = trackInfoView.findViewById(R.id.artist_line);
+                        View heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View line = trackInfoView.findViewById(R.id.artist_line);
                         TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoArtist);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view = trackInfoView.findViewById(R.id.album_heading);
-                        view2 = trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        line = trackInfoView.findViewById(R.id.album_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoAlbum);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view = trackInfoView.findViewById(R.id.year_heading);
-                        view2 = trackInfoView.findViewById(R.id.year_line);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        line = trackInfoView.findViewById(R.id.year_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoYear);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        line = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoShoutcast);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view = trackInfoView.findViewById(R.id.description_heading);
-                        view2 = trackInfoView.findViewById(R.id.description_line);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        line = trackInfoView.findViewById(R.id.description_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
@@ -1491,11 +1489,11 @@ public class Audio585511 extends AndromoActivity
                                 }
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
@@ -1594,7 +1592,7 @@ public class Audio585511 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface di) {
+                    public void onCancel(DialogInterface dialog) {
                         // A cancel with no running task leaves the dialog and pending item in
                         // place.
                         if (infoTask != null) {
@@ -1816,26 +1814,26 @@ public class Audio585511 extends AndromoActivity
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (selectedItem.isCacheable() && !selectedItem.source.isLive()) {
-                                int receiverCode = RequestCodeGenerator.next();
-                                Playlist fplaylist = playlist;
-                                String ftitle = selectedItem.title;
+                                int requestCode = RequestCodeGenerator.next();
+                                Playlist chosenPlaylist = playlist;
+                                String trackTitle = selectedItem.title;
                                 Intent audioIntent = new Intent("ma.music.aghani.AlanWalker.audio.action.PLAY", null,
                                         this, AudioService.class);
                                 audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.TRACK_INDEX", position);
                                 audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYER_TYPE", 0);
-                                if (fplaylist != null) {
+                                if (chosenPlaylist != null) {
                                     audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_ID",
-                                            fplaylist.id);
+                                            chosenPlaylist.id);
                                 }
                                 audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio585511_PlaylistManager.getActionPrefix());
-                                if (ftitle != null && !ftitle.isEmpty()) {
-                                    audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.TITLE", ftitle);
+                                if (trackTitle != null && !trackTitle.isEmpty()) {
+                                    audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.TITLE", trackTitle);
                                 }
 
                                 Intent loadIntent = Audio585511_PlaylistManager.
                                         createLoadIntent(this, "Audio585511_playlist.json");
-                                // This takes its own request code, separate from receiverCode, so
+                                // This takes its own request code, separate from requestCode, so
                                 // the load callback and the play intent never share a code.
                                 PendingIntent playlistCallback = PendingIntent.getService(this,
                                         RequestCodeGenerator.next(),
@@ -1848,7 +1846,7 @@ public class Audio585511 extends AndromoActivity
                                 // old extras. A fresh code from RequestCodeGenerator.next() makes this
                                 // call's TRACK_INDEX and TITLE extras take effect.
                                 PendingIntent autoPlay = PendingIntent.getService(this,
-                                        receiverCode,
+                                        requestCode,
                                         audioIntent,
                                         0);
 
