@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,8 +94,8 @@ public class Audio585511 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask cacheTask;
@@ -633,11 +634,11 @@ public class Audio585511 extends AndromoActivity
                     R.array.Audio585511_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A maximum age of 0 is passed
+                // The saved playlist may be up to one day old. A maximum age of 0 is passed
                 // instead while track info is on screen or a track-info fetch survived a
                 // configuration change.
                 loadPlaylist(!showingTrackInfo && !newTask ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
@@ -680,9 +681,9 @@ public class Audio585511 extends AndromoActivity
             displayRotation = display.getRotation();
         }
 
-        // -1 is the same int as Color.WHITE (0xFFFFFFFF), so this first call takes the branch that
-        // reads the text colour from the toolbar theme instead of using a given colour.
-        applyThemeColors(-1);
+        // Color.WHITE makes this first call read the text colour from the toolbar theme instead of
+        // using a given colour.
+        applyThemeColors(Color.WHITE);
     }
 
     @Override
@@ -742,7 +743,7 @@ public class Audio585511 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only an expandable playlist is re-synced on restart. An expanded result is re-expanded,
-        // and a saved one is reloaded if older than 24 hours.
+        // and a saved one is reloaded with a maximum age of one day.
         if (playlistExpandable) {
             AdLoader.resume();
 
@@ -750,7 +751,7 @@ public class Audio585511 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1984,9 +1985,9 @@ public class Audio585511 extends AndromoActivity
     private void savePlaybackState() {
 
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so 0 is stored instead.
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
             int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPosition == -1) {
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
 
