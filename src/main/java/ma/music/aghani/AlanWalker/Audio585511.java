@@ -300,7 +300,7 @@ public class Audio585511 extends AndromoActivity
                     savePlaylist();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        // Every hand-off of a playlist to the service resets trackIndex to 0 right
+                        // Every hand-off of a playlist to the service resets startIndex to 0 right
                         // after setPlaylist.
                         audioService.startIndex = 0;
                     }
@@ -1946,8 +1946,8 @@ public class Audio585511 extends AndromoActivity
 
     @Override
     protected void onToolbarSwatchReady(int swatch, int textColor) {
-        // A white swatch is ignored for the same reason, so the controls keep whatever background
-        // they already had.
+        // A white swatch counts as no swatch, so the controls keep whatever background they
+        // already had.
         if (swatch != Color.WHITE) {
             swatchColor = swatch;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
