@@ -277,7 +277,7 @@ public class Audio585511 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("ma.music.aghani.AlanWalker.Audio585511.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean restart = audioService != null &&
+                boolean updatePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the field is replaced. The modes are then written onto the loaded
@@ -298,7 +298,7 @@ public class Audio585511 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     // The merged playlist is written back at once, carrying the restored modes.
                     savePlaylist();
-                    if (restart) {
+                    if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
                         // Every hand-off of a playlist to the service resets startIndex to 0 right
                         // after setPlaylist.
