@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audio585511 extends AndromoActivity
 
     private static boolean firstRun = true;
 
-    int accentColor = Color.WHITE;
+    int appNameId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -92,13 +93,13 @@ public class Audio585511 extends AndromoActivity
      * -1 means no permission request is pending. These two are always set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int pendingItemIndex = -1;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask cacheTask;
-    private AudioCacheApi trackInfoItemRef;
+    private AudioCacheApi cacheApi;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -121,7 +122,7 @@ public class Audio585511 extends AndromoActivity
     private boolean needRefreshAction;
     private boolean progressStarted;
     private boolean retainedInstance;
-    private boolean pendingAutoRefresh;
+    private boolean autoPlayFirst;
     boolean showingTrackInfo;
 
     private Toast toast = null;
@@ -276,7 +277,7 @@ public class Audio585511 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("ma.music.aghani.AlanWalker.Audio585511.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean restart = audioService != null &&
+                boolean updatePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the field is replaced. The modes are then written onto the loaded
@@ -297,9 +298,9 @@ public class Audio585511 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     // The merged playlist is written back at once, carrying the restored modes.
                     savePlaylist();
-                    if (restart) {
+                    if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        // Every hand-off of a playlist to the service resets trackIndex to 0 right
+                        // Every hand-off of a playlist to the service resets startIndex to 0 right
                         // after setPlaylist.
                         audioService.startIndex = 0;
                     }
@@ -385,7 +386,7 @@ public class Audio585511 extends AndromoActivity
             // the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
-                boolean queueSizeNonzero = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, AudioItem.empty() stands in
@@ -426,7 +427,7 @@ public class Audio585511 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when the queue setting is
                                 // on. Non-cacheable items and live streams are never downloaded.
-                                if (queueSizeNonzero && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -540,8 +541,7 @@ public class Audio585511 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View view;
-            view = stub.inflate();
+            View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -581,9 +581,9 @@ public class Audio585511 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // White marks the accent colour as not yet resolved.
-        if (accentColor == Color.WHITE) {
-            accentColor = AppInfo.getNameId(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
         boolean newTask = false;
         if (savedInstanceState != null) {
@@ -625,21 +625,20 @@ public class Audio585511 extends AndromoActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        pendingAutoRefresh = false;
+        autoPlayFirst = false;
         // If the playlist manager is already loading or expanding, no new request is sent. The
         // result still arrives through PlaylistManagerReceiver, which onStart registers.
-        boolean expanding = Audio585511_PlaylistManager.isLoadingOrExpanding(this);
-        if (!expanding) {
+        if (!Audio585511_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio585511_track_types,
                     R.array.Audio585511_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A maximum age of 0 is passed
+                // The saved playlist may be up to one day old. A maximum age of 0 is passed
                 // instead while track info is on screen or a track-info fetch survived a
                 // configuration change.
                 loadPlaylist(!showingTrackInfo && !newTask ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
@@ -682,9 +681,9 @@ public class Audio585511 extends AndromoActivity
             displayRotation = display.getRotation();
         }
 
-        // -1 is the same int as Color.WHITE (0xFFFFFFFF), so this first call takes the branch that
-        // reads the text colour from the toolbar theme instead of using a given colour.
-        applyThemeColors(-1);
+        // Color.WHITE makes this first call read the text colour from the toolbar theme instead of
+        // using a given colour.
+        applyThemeColors(Color.WHITE);
     }
 
     @Override
@@ -744,7 +743,7 @@ public class Audio585511 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only an expandable playlist is re-synced on restart. An expanded result is re-expanded,
-        // and a saved one is reloaded if older than 24 hours.
+        // and a saved one is reloaded with a maximum age of one day.
         if (playlistExpandable) {
             AdLoader.resume();
 
@@ -752,7 +751,7 @@ public class Audio585511 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -900,21 +899,21 @@ public class Audio585511 extends AndromoActivity
                     // Returning from the settings screen resumes the storage-permission step, but
                     // only if a request was still pending. If the grant was refused, the pending
                     // codes are dropped.
-                    if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingPermissionCode);
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingItemIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int pendingPermissionCode) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        this.pendingPermissionCode = pendingPermissionCode;
+        pendingItemIndex = itemIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -929,7 +928,7 @@ public class Audio585511 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        Audio585511.this.pendingPermissionCode = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -938,50 +937,50 @@ public class Audio585511 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                Audio585511.this.pendingPermissionCode = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] grantedArray, int[] resultArray) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 stand for ringtone, notification and alarm. They match the
         // context-menu groups and the requestStoragePermission callers.
         switch (requestCode) {
             case 1:
                 // The result arrays can be empty when the request was interrupted. Only an
                 // explicit grant in the first slot proceeds.
-                if (resultArray.length > 0 && resultArray[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (resultArray.length > 0 && resultArray[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (resultArray.length > 0 && resultArray[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(requestCode, grantedArray, resultArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending codes are cleared after every result, including unrelated ones passed to super.
         // A stale index can never be applied later.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingItemIndex = -1;
     }
 
-    private void requestStoragePermission(int requestCode, final int pendingPermissionCode) {
+    private void requestStoragePermission(int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        this.pendingPermissionCode = pendingPermissionCode;
+        pendingItemIndex = itemIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1001,7 +1000,7 @@ public class Audio585511 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                Audio585511.this.pendingPermissionCode = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1010,7 +1009,7 @@ public class Audio585511 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        Audio585511.this.pendingPermissionCode = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -1024,17 +1023,17 @@ public class Audio585511 extends AndromoActivity
             // Permission has already been granted
             switch (requestCode) {
                 case 1:
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOfType(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            this.pendingPermissionCode = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1113,61 +1112,61 @@ public class Audio585511 extends AndromoActivity
 
         // Color.WHITE means "no colour supplied" here. A real white text colour passed from
         // onToolbarSwatchReady is treated the same way and replaced by the toolbar theme's colour.
-        // If the toolbar theme resolves to 0, primaryColor keeps its previous value.
+        // If the toolbar theme resolves to 0, activeColor keeps its previous value.
         if (color == Color.WHITE) {
             theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // Toolbar text color
                 color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeWrapper(this, theme));
-                primaryColor = color;
+                activeColor = color;
             }
         } else {
-            primaryColor = color;
+            activeColor = color;
         }
         // With no toolbar theme, the shuffle and repeat indicators use the same colour as the
         // other controls.
-        secondaryColor = primaryColor;
+        inactiveColor = activeColor;
 
         // Toolbar background tint
         theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, theme), primaryColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, theme), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(primaryColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1252,7 +1251,7 @@ public class Audio585511 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                sendPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1301,7 +1300,7 @@ public class Audio585511 extends AndromoActivity
                 break;
             case R.id.share:
                 // The share text is built in this order: the service's current title plus the link
-                // uri, then the playlist's current item, then the accent-colour fallback when both
+                // uri, then the playlist's current item, then the app name fallback when both
                 // are empty.
                 String itemTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
@@ -1310,13 +1309,13 @@ public class Audio585511 extends AndromoActivity
                             !currItemTitle.equals(getString(R.string.no_track))) {
                         itemTitle = getString(R.string.listening_to, currItemTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUrlLabel()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUrlLabel()) {
                             if (itemTitle.length() > 0) {
                                 itemTitle += " ";
                             }
-                            itemTitle += item2.uri;
+                            itemTitle += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1324,7 +1323,7 @@ public class Audio585511 extends AndromoActivity
                     itemTitle = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (itemTitle.length() == 0) {
-                    itemTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    itemTitle = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1362,115 +1361,115 @@ public class Audio585511 extends AndromoActivity
                                     trackInfoTitle :
                                     getString(R.string.track_has_no_title));
                         }
-                        View view = trackInfoView.findViewById(R.id.artist_heading);
-                        View view2 = trackInfoView.findViewById(R.id.artist_line);
+                        View heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View line = trackInfoView.findViewById(R.id.artist_line);
                         TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoArtist);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view = trackInfoView.findViewById(R.id.album_heading);
-                        view2 = trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        line = trackInfoView.findViewById(R.id.album_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoAlbum);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view = trackInfoView.findViewById(R.id.year_heading);
-                        view2 = trackInfoView.findViewById(R.id.year_line);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        line = trackInfoView.findViewById(R.id.year_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoYear);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        line = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoShoutcast);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        view = trackInfoView.findViewById(R.id.description_heading);
-                        view2 = trackInfoView.findViewById(R.id.description_line);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        line = trackInfoView.findViewById(R.id.description_line);
                         textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
@@ -1491,11 +1490,11 @@ public class Audio585511 extends AndromoActivity
                                 }
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
@@ -1594,7 +1593,7 @@ public class Audio585511 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface di) {
+                    public void onCancel(DialogInterface dialog) {
                         // A cancel with no running task leaves the dialog and pending item in
                         // place.
                         if (infoTask != null) {
@@ -1724,7 +1723,7 @@ public class Audio585511 extends AndromoActivity
                 case 15:
                     // Play or resume track
                     playTrack(position);
-                    sendPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
@@ -1816,26 +1815,26 @@ public class Audio585511 extends AndromoActivity
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (selectedItem.isCacheable() && !selectedItem.source.isLive()) {
-                                int receiverCode = RequestCodeGenerator.next();
-                                Playlist fplaylist = playlist;
-                                String ftitle = selectedItem.title;
+                                int requestCode = RequestCodeGenerator.next();
+                                Playlist chosenPlaylist = playlist;
+                                String trackTitle = selectedItem.title;
                                 Intent audioIntent = new Intent("ma.music.aghani.AlanWalker.audio.action.PLAY", null,
                                         this, AudioService.class);
                                 audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.TRACK_INDEX", position);
                                 audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYER_TYPE", 0);
-                                if (fplaylist != null) {
+                                if (chosenPlaylist != null) {
                                     audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_ID",
-                                            fplaylist.id);
+                                            chosenPlaylist.id);
                                 }
                                 audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio585511_PlaylistManager.getActionPrefix());
-                                if (ftitle != null && !ftitle.isEmpty()) {
-                                    audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.TITLE", ftitle);
+                                if (trackTitle != null && !trackTitle.isEmpty()) {
+                                    audioIntent.putExtra("ma.music.aghani.AlanWalker.extra.TITLE", trackTitle);
                                 }
 
                                 Intent loadIntent = Audio585511_PlaylistManager.
                                         createLoadIntent(this, "Audio585511_playlist.json");
-                                // This takes its own request code, separate from receiverCode, so
+                                // This takes its own request code, separate from requestCode, so
                                 // the load callback and the play intent never share a code.
                                 PendingIntent playlistCallback = PendingIntent.getService(this,
                                         RequestCodeGenerator.next(),
@@ -1848,7 +1847,7 @@ public class Audio585511 extends AndromoActivity
                                 // old extras. A fresh code from RequestCodeGenerator.next() makes this
                                 // call's TRACK_INDEX and TITLE extras take effect.
                                 PendingIntent autoPlay = PendingIntent.getService(this,
-                                        receiverCode,
+                                        requestCode,
                                         audioIntent,
                                         0);
 
@@ -1865,7 +1864,7 @@ public class Audio585511 extends AndromoActivity
                                         intent.putExtra("ma.music.aghani.AlanWalker.extra.AUTOPLAY_INTENT", autoPlay);
                                         startService(intent);
                                     }
-                                    sendPlaybackEvent();
+                                    getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this,
@@ -1916,7 +1915,7 @@ public class Audio585511 extends AndromoActivity
                             if (selectedItem != null) {
                                 title = buildTrackLabel(selectedItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    title = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1947,8 +1946,8 @@ public class Audio585511 extends AndromoActivity
 
     @Override
     protected void onToolbarSwatchReady(int swatch, int textColor) {
-        // A white swatch is ignored for the same reason, so the controls keep whatever background
-        // they already had.
+        // A white swatch counts as no swatch, so the controls keep whatever background they
+        // already had.
         if (swatch != Color.WHITE) {
             swatchColor = swatch;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1986,9 +1985,9 @@ public class Audio585511 extends AndromoActivity
     private void savePlaybackState() {
 
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so 0 is stored instead.
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
             int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPosition == -1) {
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
 
@@ -2052,7 +2051,7 @@ public class Audio585511 extends AndromoActivity
                 // exist. Otherwise it survives until onServiceConnected handles it.
                 autoPlayTrack = -1;
             } else {
-                if (!pendingAutoRefresh) {
+                if (!autoPlayFirst) {
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2060,7 +2059,7 @@ public class Audio585511 extends AndromoActivity
                     playTrack(0);
                 }
             }
-            pendingAutoRefresh = false;
+            autoPlayFirst = false;
         }
     }
 
@@ -2153,7 +2152,7 @@ public class Audio585511 extends AndromoActivity
                     intent.putExtra("ma.music.aghani.AlanWalker.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-                    sendPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -2229,7 +2228,7 @@ public class Audio585511 extends AndromoActivity
         }
     }
 
-    private static String sendPlaybackEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -2311,23 +2310,23 @@ public class Audio585511 extends AndromoActivity
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2346,7 +2345,7 @@ public class Audio585511 extends AndromoActivity
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2383,7 +2382,7 @@ public class Audio585511 extends AndromoActivity
         }
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2417,16 +2416,16 @@ public class Audio585511 extends AndromoActivity
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // SHUFFLE keeps the current drawable and only changes its tint.
                 case SHUFFLE:
-                    shuffleIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2673,10 +2672,10 @@ public class Audio585511 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingAutoRefresh = false;
-                } else if (pendingAutoRefresh) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    pendingAutoRefresh = false;
+                    autoPlayFirst = false;
                 }
 
 
@@ -2691,7 +2690,7 @@ public class Audio585511 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoItemRef = null;
+            cacheApi = null;
             isAutoStartEnabled();
         }
         @Override
@@ -2865,7 +2864,7 @@ public class Audio585511 extends AndromoActivity
             return;
         }
         playTrack(index);
-        sendPlaybackEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2875,7 +2874,7 @@ public class Audio585511 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
 
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // The default covers a missing key, so repeatMode is non-null whenever preferences is
             // non-null. A stored name that matches no constant makes valueOf throw, so renaming a
@@ -2900,7 +2899,7 @@ public class Audio585511 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
 
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Same rule as getRepeatMode: a stored name must still match a ShuffleMode constant.
             // The playlist and service fallback below is reached only when preferences is null.
@@ -2921,7 +2920,7 @@ public class Audio585511 extends AndromoActivity
         return shuffleMode;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         // Modes live in this named file. List position, player state and current track live in the
         // activity's private preferences from getPreferences.
         return getSharedPreferences("ma.music.aghani.AlanWalker.AudioActivity", MODE_PRIVATE);
