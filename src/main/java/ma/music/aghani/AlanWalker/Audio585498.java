@@ -291,7 +291,7 @@ public class Audio585498 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheApi = null;
